@@ -6,8 +6,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+// Resources only: a plain Application, so the app's start-up (IFishTankApp) is not needed here.
+@Config(application = android.app.Application.class)
 public class SmokeTest {
     @Test
     public void appNameResolves() {
