@@ -1,0 +1,152 @@
+// Stand-in for the vendor's cloud API (api.vendor.example): a plain JDK HttpServer that answers the form-POSTed
+// User/*, Device/*, Product/Get, Retailer/FindByLoc and Utils/GetQrCodeInfo calls from its own in-memory store
+// (CloudStore). Other stand-ins and tests in the same process use the static methods below.
+package standin.cloud;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+public class CloudServer {
+    private static final CloudStore STORE = new CloudStore();
+    private static HttpServer server;
+
+    /** Starts answering on host:port (default 127.0.0.1:80). The store survives stop/start. */
+    public static synchronized void start(String host, int port) throws IOException {
+        if (server != null) {
+            return;
+        }
+        server = HttpServer.create(new InetSocketAddress(host, port), 0);
+        server.createContext("/", CloudServer::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        System.out.println("[cloud] listening on " + host + ":" + server.getAddress().getPort());
+    }
+
+    public static void start() throws IOException {
+        start("127.0.0.1", 80);
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    /** The port actually bound (useful when started on port 0), or -1 when stopped. */
+    public static synchronized int port() {
+        return server == null ? -1 : server.getAddress().getPort();
+    }
+
+    /** Adds (or replaces) a user; the password is plain text, kept as the md5 hex the app sends. */
+    public static void addUser(String user, String password, String tel, String nick) {
+        STORE.addUser(user, password, tel, nick);
+    }
+
+    /** The known user: "demo" / "123456", tel 13800000000, nickname "Demo". Devices come later through the app's calls. */
+    public static void seed() {
+        STORE.addUser("demo", "123456", "13800000000", "Demo");
+    }
+
+    /** Device/Get answers IsOnline from this. */
+    public static void setOnline(String productId, String deviceId, boolean online) {
+        STORE.setOnline(productId, deviceId, online);
+    }
+
+    /** Appends one record to a device's history (Device/GetRecord); fields such as "Temp" -> 25.1. */
+    public static void addRecord(String productId, String deviceId, long timeSeconds, Map<String, ?> fields) {
+        STORE.addRecord(productId, deviceId, timeSeconds, fields);
+    }
+
+    /** Utils/GetQrCodeInfo answers {CommType, ProductId, DeviceId} for this QR text. */
+    public static void registerQr(String text, int commType, String productId, String deviceId) {
+        STORE.registerQr(text, commType, productId, deviceId);
+    }
+
+    /** CheckNewVersion offers url when code is above the VerCode the app sends. */
+    public static void setLatestVersion(int code, String url) {
+        STORE.setLatestVersion(code, url);
+    }
+
+    /** A device's parameters: its product defaults overlaid with what RtSetParam or setParam stored. */
+    public static Map<String, String> getParams(String productId, String deviceId) {
+        return STORE.getParams(productId, deviceId);
+    }
+
+    /** Stores one parameter of a device, as RtSetParam does (for a device stand-in reporting its state). */
+    public static void setParam(String productId, String deviceId, String name, String value) {
+        STORE.setParam(productId, deviceId, name, value);
+    }
+
+    public static void main(String[] args) throws Exception {
+        seed();
+        start("127.0.0.1", args.length > 0 ? Integer.parseInt(args[0]) : 80);
+        Thread.currentThread().join();
+    }
+
+    private static void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            int i = path.indexOf("/api/");
+            Map<String, List<String>> p = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String q = ex.getRequestURI().getRawQuery();
+            if (q != null) {
+                parseForm(q).forEach((k, v) -> p.computeIfAbsent(k, x -> new ArrayList<>()).addAll(v));
+            }
+            String sid = null;
+            String cookie = ex.getRequestHeaders().getFirst("Cookie");
+            if (cookie != null) {
+                for (String c : cookie.split(";")) {
+                    String[] kv = c.trim().split("=", 2);
+                    if (kv.length == 2 && kv[0].equals(CloudStore.COOKIE)) {
+                        sid = kv[1];
+                    }
+                }
+            }
+            CloudStore.Reply r = i < 0 ? null : STORE.call(path.substring(i + 5), p, sid);
+            if (r == null) {
+                ex.sendResponseHeaders(404, -1);
+                return;
+            }
+            if (r.setCookie != null) {
+                ex.getResponseHeaders().add("Set-Cookie", CloudStore.COOKIE + "=" + r.setCookie + "; Path=/");
+            }
+            byte[] out = r.json.toString().getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
+            ex.sendResponseHeaders(200, out.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(out);
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            ex.sendResponseHeaders(500, -1);
+        } finally {
+            ex.close();
+        }
+    }
+
+    private static Map<String, List<String>> parseForm(String s) {
+        Map<String, List<String>> m = new LinkedHashMap<>();
+        for (String pair : s.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            String[] kv = pair.split("=", 2);
+            String k = URLDecoder.decode(kv[0], StandardCharsets.UTF_8);
+            String v = kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "";
+            m.computeIfAbsent(k, x -> new ArrayList<>()).add(v);
+        }
+        return m;
+    }
+}
