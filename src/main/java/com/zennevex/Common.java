@@ -22,12 +22,12 @@ public class Common {
 
     // Smartlink 配网的配置网页路径
     public static final String smarklink_url = "wificonfig/smartlink/android/index.html";
-    public static String smartLockUrl = "http://192.168.0.123/smartlock/index.php/Home/SmartLock/";
+    public static String smartLockUrl = System.getProperty("ifishtank.smartLockUrl", "http://192.168.0.123/smartlock/index.php/Home/SmartLock/");
 
     public static final int SUCCESS = 0;
     public static String userUrl = "http://api.vendor.example/IotV1/public/index.php/api/User/";
     public static String utilsUrl = "http://api.vendor.example/IotV1/public/index.php/api/Utils/";
-    public static final String wifiUrl = "http://192.168.8.1/WifiCfg/";
+    public static final String wifiUrl = System.getProperty("ifishtank.wifiUrl", "http://192.168.8.1/WifiCfg/");
 
     public static final String[] types = new String[]{"黑匣子", "摄像头", "加热棒", "潜水泵", "环流泵", "增氧泵", "插排"};
     public final static List<String> ifishtan = Arrays.asList("黑匣子");

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -446,7 +447,7 @@ public class HeaterApi implements LSIotApi.LSIotApiInterface{
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				List<BasicNameValuePair> param = new ArrayList<BasicNameValuePair>();
+				List<NameValuePair> param = new ArrayList<NameValuePair>();
 		        param.add(new BasicNameValuePair("ProductId", "Heater"));
 		        param.add(new BasicNameValuePair("DeviceId", Uid));
 		        if(Cmd.TargetTemp!=null){
@@ -504,7 +505,7 @@ public class HeaterApi implements LSIotApi.LSIotApiInterface{
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-		        List<BasicNameValuePair> param = new ArrayList<BasicNameValuePair>();
+		        List<NameValuePair> param = new ArrayList<NameValuePair>();
 		        param.add(new BasicNameValuePair("ProductId", "Heater"));
 		        param.add(new BasicNameValuePair("DeviceId", Uid));
 
@@ -583,7 +584,7 @@ public class HeaterApi implements LSIotApi.LSIotApiInterface{
 			@Override
 			public void run() {
 				
-				List<BasicNameValuePair> param = new ArrayList<BasicNameValuePair>();
+				List<NameValuePair> param = new ArrayList<NameValuePair>();
 		        param.add(new BasicNameValuePair("ProductId", "Heater"));
 		        param.add(new BasicNameValuePair("DeviceId", DeviceId));
 

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -353,7 +354,7 @@ public class LightApi implements LSIotApi.LSIotApiInterface
             @Override
             public void run()
             {
-                final List<BasicNameValuePair> plist = new ArrayList<BasicNameValuePair>();
+                final List<NameValuePair> plist = new ArrayList<NameValuePair>();
                 plist.add(new BasicNameValuePair("ProductId", "Light"));
                 plist.add(new BasicNameValuePair("DeviceId", Uid));
 
@@ -400,7 +401,7 @@ public class LightApi implements LSIotApi.LSIotApiInterface
             @Override
             public void run()
             {
-                final List<BasicNameValuePair> plist = new ArrayList<BasicNameValuePair>();
+                final List<NameValuePair> plist = new ArrayList<NameValuePair>();
                 plist.add(new BasicNameValuePair("ProductId", "Light"));
                 plist.add(new BasicNameValuePair("DeviceId", Uid));
 
@@ -454,7 +455,7 @@ public class LightApi implements LSIotApi.LSIotApiInterface
             public void run()
             {
                 List<BasicNameValuePair> mHttpPostParam = new ArrayList<BasicNameValuePair>();
-                List<BasicNameValuePair> HttpUrlParam = new ArrayList<BasicNameValuePair>();
+                List<NameValuePair> HttpUrlParam = new ArrayList<NameValuePair>();
                 String Str;
                 mHttpPostParam.add(new BasicNameValuePair("Action", "GetRecord"));
                 HttpUrlParam.add(new BasicNameValuePair("ProductId", "Light"));

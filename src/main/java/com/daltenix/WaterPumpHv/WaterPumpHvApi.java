@@ -9,6 +9,7 @@ import com.daltenix.LSIotApi;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -393,7 +394,7 @@ public class WaterPumpHvApi {
             @Override
             public void run() {
                 List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-                List<BasicNameValuePair> pList = new ArrayList<BasicNameValuePair>();
+                List<NameValuePair> pList = new ArrayList<NameValuePair>();
                 pList.add(new BasicNameValuePair("ProductId",mProductId));
                 pList.add(new BasicNameValuePair("DeviceId",DeviceId));
 
@@ -528,7 +529,7 @@ public class WaterPumpHvApi {
             @Override
             public void run() {
                 List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-                List<BasicNameValuePair> pList = new ArrayList<BasicNameValuePair>();
+                List<NameValuePair> pList = new ArrayList<NameValuePair>();
                 pList.add(new BasicNameValuePair("ProductId", mProductId));
                 pList.add(new BasicNameValuePair("DeviceId", DeviceId));
 
@@ -600,7 +601,7 @@ public class WaterPumpHvApi {
             @Override
             public void run() {
                 List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-                List<BasicNameValuePair> pList = new ArrayList<BasicNameValuePair>();
+                List<NameValuePair> pList = new ArrayList<NameValuePair>();
                 pList.add(new BasicNameValuePair("ProductId","WaterPumpHv"));
                 pList.add(new BasicNameValuePair("DeviceId",DeviceId));
                 pList.add(new BasicNameValuePair("From",From));
