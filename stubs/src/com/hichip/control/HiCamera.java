@@ -2,14 +2,18 @@
 // registry). There is no network: the camera is simulated in this process. Each uid gets one simulated camera,
 // made on its first connect with user "admin" and password "admin" and kept in a static map, so it keeps its
 // password, settings and position across HiCamera objects and reconnects. Session states and IO control answers
-// are reported to the listeners from one worker thread, in the order the calls were made.
+// are reported to the listeners from one worker thread, in the order the calls were made. The cameras "on the LAN"
+// (found by HiSearchSDK) are those named in the system property ifishtank.lanCameras (comma-separated uids) and
+// those that took Wi-Fi settings from a one-key setup.
 package com.hichip.control;
 
 import com.hichip.callback.ICameraIOSessionCallback;
 import com.hichip.callback.ICameraPlayStateCallback;
 import com.hichip.content.HiChipDefines;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +34,16 @@ public class HiCamera {
         return t;
     });
     private static final Map<String, Device> DEVICES = new HashMap<>();
+    /** Wi-Fi {ssid, password} sent by a one-key setup, not yet taken by a camera. */
+    private static String[] sOneKeyWifi;
+
+    static {
+        for (String uid : System.getProperty("ifishtank.lanCameras", "").split(",")) {
+            if (!uid.trim().isEmpty()) {
+                device(uid.trim()).onLan = true;
+            }
+        }
+    }
 
     /** The simulated camera behind one uid. */
     private static class Device {
@@ -43,12 +57,39 @@ public class HiCamera {
         int tilt;
         long clockOffset;
         final int sdSpace = 15200;
+        boolean onLan;
+        String wifiSsid;
+        String wifiPassword;
     }
 
     private static Device device(String uid) {
         synchronized (DEVICES) {
             return DEVICES.computeIfAbsent(uid, k -> new Device());
         }
+    }
+
+    /**
+     * One-key Wi-Fi setup: the settings wait for the camera in setup mode, which is the next camera that connects
+     * while not on the LAN; it keeps them and is on the LAN from then on.
+     */
+    public static void setOneKeyWifi(String ssid, String pwd) {
+        synchronized (DEVICES) {
+            sOneKeyWifi = new String[]{ssid, pwd};
+        }
+    }
+
+    /** The uids of the cameras on the LAN, sorted. */
+    public static List<String> getLanCameras() {
+        List<String> uids = new ArrayList<>();
+        synchronized (DEVICES) {
+            for (Map.Entry<String, Device> e : DEVICES.entrySet()) {
+                if (e.getValue().onLan) {
+                    uids.add(e.getKey());
+                }
+            }
+        }
+        Collections.sort(uids);
+        return uids;
     }
 
     private final String mUid;
@@ -111,6 +152,14 @@ public class HiCamera {
                 return;
             }
             Device d = device(mUid);
+            synchronized (DEVICES) {
+                if (sOneKeyWifi != null && !d.onLan) {
+                    d.wifiSsid = sOneKeyWifi[0];
+                    d.wifiPassword = sOneKeyWifi[1];
+                    d.onLan = true;
+                    sOneKeyWifi = null;
+                }
+            }
             reportSession(STATE_CONNECTED);
             boolean ok;
             synchronized (d) {
