@@ -43,11 +43,17 @@ public class SmartLinkActivity extends ApLinkActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Same views as the AP-link screen without its steps 0 (AP search) and 3; step 1 (SSID and
-        // password) shows at once, so BtnNext goes to ConnectToAp, which here is the SmartLink.
-        setContentView(R.layout.activity_smartlink);
-        ViewInit();
+        // No AP search (step 0): the SSID and password (step 1) show at once, and BtnNext goes
+        // to ConnectToAp, which here is the SmartLink.
+        mLayoutStep1.setVisibility(View.VISIBLE);
         mStep = 1;
+    }
+
+    // ApLinkActivity.onCreate sets its layout and binds the views: this screen's layout has the
+    // same ids, with its own title and the AP-link-only views hidden.
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(R.layout.activity_smartlink);
     }
 
     @Override

@@ -222,7 +222,7 @@ public class IFishTankLineChartActivity extends Activity {
         mTimePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
         mTimePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
         mTvSelDateTitle.setText(isFrom ? "开始时间" : "结束时间");
-        mPopupWindow.showAtLocation(findViewById(R.id.Main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        mPopupWindow.showAtLocation((View) findViewById(R.id.Main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     void InitPopupWindow() {
