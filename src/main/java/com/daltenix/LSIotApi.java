@@ -238,7 +238,8 @@ public class LSIotApi implements LSIot.LSIotInterface {
 
 		@Override
 		public boolean EvtCb(int EvtId, byte[] EvtData) {
-
+			// Kept here too, so the state is right when no instance exists yet at connect time.
+			if (EvtId == EVT_ID_SERVER_CONNECTED || EvtId == EVT_ID_SERVER_CONNECT_LOST) mIsConnectedToServer = EvtId == EVT_ID_SERVER_CONNECTED;
 			for(LSIot.LSIotInterface mLSIotInterface:mLSIotInterfaceList)
 			{
 				mLSIotInterface.EvtCb(EvtId, EvtData);

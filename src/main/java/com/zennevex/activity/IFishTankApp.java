@@ -6,10 +6,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.daltenix.Account.UserInfo;
+import com.daltenix.LSIotApi;
 
 /**
  * The Application: keeps the app context and version for the rest of the code and gives
- * UserInfo its Context.
+ * UserInfo its Context, and starts the messaging to devices.
  */
 public class IFishTankApp extends Application {
     public static Context mContext;
@@ -28,5 +29,7 @@ public class IFishTankApp extends Application {
             e.printStackTrace();
         }
         UserInfo.getInstance().Init(this);
+        // Before any device API: their constructors register with LSIotApi.
+        LSIotApi.Init(this);
     }
 }

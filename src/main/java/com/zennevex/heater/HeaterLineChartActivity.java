@@ -354,7 +354,7 @@ public class HeaterLineChartActivity extends Activity implements DatePicker.OnDa
                 mTimePicker.setCurrentMinute(date.getMinutes());
 
                 mTvSelDateTitle.setText("开始时间");
-                mPopupWindow.showAtLocation(findViewById(R.id.Main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                mPopupWindow.showAtLocation((View) findViewById(R.id.Main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         });
 
@@ -373,7 +373,7 @@ public class HeaterLineChartActivity extends Activity implements DatePicker.OnDa
                 mTimePicker.setCurrentMinute(date.getMinutes());
 
                 mTvSelDateTitle.setText("结束时间");
-                mPopupWindow.showAtLocation(findViewById(R.id.Main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                mPopupWindow.showAtLocation((View) findViewById(R.id.Main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         });
 

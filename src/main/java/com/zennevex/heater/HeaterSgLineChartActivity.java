@@ -270,7 +270,7 @@ public class HeaterSgLineChartActivity extends Activity implements DatePicker.On
                 mTimePicker.setCurrentHour(date.getHours());
                 mTimePicker.setCurrentMinute(date.getMinutes());
                 mTvSelDateTitle.setText("开始时间");
-                mPopupWindow.showAtLocation(findViewById(R.id.Main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                mPopupWindow.showAtLocation((View) findViewById(R.id.Main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         });
         mLayoutDateTo = findViewById(R.id.LayoutDateTo);
@@ -283,7 +283,7 @@ public class HeaterSgLineChartActivity extends Activity implements DatePicker.On
                 mTimePicker.setCurrentHour(date.getHours());
                 mTimePicker.setCurrentMinute(date.getMinutes());
                 mTvSelDateTitle.setText("结束时间");
-                mPopupWindow.showAtLocation(findViewById(R.id.Main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                mPopupWindow.showAtLocation((View) findViewById(R.id.Main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         });
         mTvDateFrom = (TextView)findViewById(R.id.TvDateFrom);

@@ -155,7 +155,7 @@ public class IpCameraLiveViewActivity extends HiActivity implements ICameraIOSes
 		ShowTalkBtn();
 		
 		// Snapshots and recordings both go under the app-name folder at the external storage root.
-		mRootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getResources().getString(com.xg.hw.R.string.app_name);
+		mRootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getResources().getString(R.string.app_name);
 		DisplayMetrics outMetrics = getResources().getDisplayMetrics();
 		mScrenWidth = outMetrics.widthPixels;
 		mScreenHeight = outMetrics.heightPixels;
@@ -333,8 +333,8 @@ public class IpCameraLiveViewActivity extends HiActivity implements ICameraIOSes
 				Log.d("TAG", Environment.getExternalStorageDirectory().getAbsolutePath() + "/");
 				File path = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/");
 
-				Log.d("TAG", path.getAbsolutePath() + "/android/data/" + getResources().getString(com.xg.hw.R.string.app_name));
-				File dir = new File(path.getAbsolutePath() + "/android/data/" + getResources().getString(com.xg.hw.R.string.app_name));
+				Log.d("TAG", path.getAbsolutePath() + "/android/data/" + getResources().getString(R.string.app_name));
+				File dir = new File(path.getAbsolutePath() + "/android/data/" + getResources().getString(R.string.app_name));
 				if (!path.exists()) {
 					path.mkdir();
 				}

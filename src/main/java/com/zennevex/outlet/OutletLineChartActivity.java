@@ -289,7 +289,7 @@ public class OutletLineChartActivity extends Activity implements OnDateChangedLi
 				mTimePicker.setCurrentMinute( date.getMinutes() );
 				
 				mTvSelDateTitle.setText("开始时间");
-				mPopupWindow.showAtLocation(findViewById(R.id.Main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				mPopupWindow.showAtLocation((View) findViewById(R.id.Main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});
 		
@@ -304,7 +304,7 @@ public class OutletLineChartActivity extends Activity implements OnDateChangedLi
 				mTimePicker.setCurrentMinute( date.getMinutes() );
 				
 				mTvSelDateTitle.setText("结束时间");
-				mPopupWindow.showAtLocation(findViewById(R.id.Main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				mPopupWindow.showAtLocation((View) findViewById(R.id.Main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});
 		
