@@ -79,27 +79,14 @@ public class Console {
     }
 
     private final List<Entry> stack = new ArrayList<>();
-    private final PrintStream out = System.out;
+    private PrintStream out = System.out;
     private Application app;
     private int toastsSeen;
 
     @Test
     public void run() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         String name = System.getProperty("host.activity", "");
-        Intent launch = name.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
-                : new Intent(Intent.ACTION_MAIN).setClassName(app, name);
-        if (launch == null) {
-            out.println("no launcher activity in the manifest");
-            return;
-        }
-        try {
-            start(launch, -1);
-            settle(100);
-        } catch (Throwable e) {
-            error(e);
-        }
-        if (stack.isEmpty()) return;
+        if (!open(name.isEmpty() ? null : name)) return;
         out.println();
         screen();
         boolean echo = System.console() == null;
@@ -108,20 +95,71 @@ public class Console {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             if (echo) out.println("> " + line);
-            if (line.equals("quit")) break;
-            try {
-                command(line);
-                settle(100);
-            } catch (Throwable e) {
-                error(e);
-            }
-            if (stack.isEmpty()) {
-                out.println("the app has no screen left");
-                break;
-            }
-            screen();
+            if (line.equals("quit") || !step(line)) break;
         }
         out.flush();
+    }
+
+    /** Starts the app from its launcher, or the activity CLASS; false when no screen is left. */
+    private boolean open(String activityClass) {
+        app = RuntimeEnvironment.getApplication();
+        Intent launch = activityClass == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                : new Intent(Intent.ACTION_MAIN).setClassName(app, activityClass);
+        if (launch == null) {
+            out.println("no launcher activity in the manifest");
+            return false;
+        }
+        try {
+            start(launch, -1);
+            settle(100);
+        } catch (Throwable e) {
+            error(e);
+        }
+        return !stack.isEmpty();
+    }
+
+    /** Runs one command and prints the screen after it; false when no screen is left. */
+    private boolean step(String line) {
+        try {
+            command(line);
+            settle(100);
+        } catch (Throwable e) {
+            error(e);
+        }
+        if (stack.isEmpty()) {
+            out.println("the app has no screen left");
+            return false;
+        }
+        screen();
+        return true;
+    }
+
+    /** For tests: starts the app as the phone does (launcher, or CLASS when given) and returns its first screen. */
+    public String start(String activityClass) {
+        return capture(() -> { if (open(activityClass)) screen(); });
+    }
+
+    /** For tests: one command as a person types it; returns what the console prints after it. */
+    public String exec(String line) {
+        return capture(() -> step(line));
+    }
+
+    /** For tests: the activity on top. */
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).act();
+    }
+
+    private String capture(Runnable r) {
+        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+        PrintStream keep = out;
+        out = new PrintStream(buf, true, StandardCharsets.UTF_8);
+        try {
+            r.run();
+        } finally {
+            out.flush();
+            out = keep;
+        }
+        return buf.toString(StandardCharsets.UTF_8);
     }
 
     private void error(Throwable e) {

@@ -14,33 +14,21 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.broker.Broker;
+import com.zennevex.StandIns;
 import standin.device.Device;
-import standin.device.Devices;
 
 // LSIotApi over libLSIot.so's stand-in, the broker and the simulated devices.
 @RunWith(RobolectricTestRunner.class)
 public class LSIotApiTest {
-    private static Broker broker = new Broker();
-    private static Devices devices = new Devices();
-
     @BeforeClass
     public static void startStandIns() throws Exception {
-        broker.start();
-        devices.start();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        devices.stop();
-        broker.stop();
+        StandIns.start();
     }
 
     private static TlvItem item(int tag, int... bytes) {
@@ -98,8 +86,8 @@ public class LSIotApiTest {
         Thread.sleep(1500);
         LSIotApi.StopScanDev();
         synchronized (reports) {
-            assertEquals(devices.Devs.size(), reports.size());
-            for (Device d : devices.Devs) {
+            assertEquals(StandIns.devices.Devs.size(), reports.size());
+            for (Device d : StandIns.devices.Devs) {
                 assertNotNull(d.Uid, found.get(d.Uid));
                 assertEquals(d.Model + " 127.0.0.1", found.get(d.Uid));
             }

@@ -114,7 +114,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 						AuthorizeInfo.getInstance().StoreUser(iList, sList);
 					}else{
 						if(outTimes == 0){
-							UserInfo.getInstance().LoadUser();
+							UserInfo.getInstance().LoadUser(UserInfo.getInstance().mUser);
 						}
 					}
 					mHandler.sendEmptyMessage(ret);
