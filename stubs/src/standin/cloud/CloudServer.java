@@ -3,6 +3,7 @@
 // (CloudStore). Other stand-ins and tests in the same process use the static methods below.
 package standin.cloud;
 
+import com.daltenix.DeviceProto;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -59,6 +60,41 @@ public class CloudServer {
         STORE.addUser("demo", "123456", "13800000000", "Demo");
     }
 
+    /**
+     * The known user's devices, one for each device the device stand-in simulates (its uids and models, user admin,
+     * password 12345678) and one camera, built as the app builds them before AddOrUpdateDev, all online.
+     */
+    public static void seedDevices() {
+        device("Aquarium", 1, DeviceProto.IFishTankDev.newBuilder().setUid("X10001").setName("智能监控系统").setSubType(1)
+                .setModel("X1").setDevType(DeviceProto.DEV_TYPE.IFISHTANK).setUser("admin").setPwd("12345678").build());
+        device("IpCameraHx", 2, DeviceProto.IpCameraDev.newBuilder().setUid("CAMERA0001").setName("网络摄像头")
+                .setModel("CM-01").setDevType(DeviceProto.DEV_TYPE.IP_CAMERA).setUser("admin").setPwd("admin").build());
+        device("Heater", 5, DeviceProto.HeaterDev.newBuilder().setUid("HEATER0001").setName("加热棒").setSubType(1)
+                .setModel("HEATER").setDevType(DeviceProto.DEV_TYPE.HEATER).setUser("admin").setPwd("12345678").build());
+        device("HeaterSg", 5, DeviceProto.HeaterDev.newBuilder().setUid("HTRSG0001").setName("加热棒SG").setSubType(2)
+                .setModel("HTRSG").setDevType(DeviceProto.DEV_TYPE.HEATER).setUser("admin").setPwd("12345678").build());
+        device("Light", 6, DeviceProto.LightDev.newBuilder().setUid("LIGHT0001").setName("鳞影灯").setSubType(3)
+                .setModel("LIGHT").setDevType(DeviceProto.DEV_TYPE.LIGHT).setUser("admin").setPwd("12345678").build());
+        device("WaterPump", 7, DeviceProto.WaterPumpDev.newBuilder().setUid("WATERPUMP0001").setName("潜水泵").setSubType(1)
+                .setModel("WATERPUMP").setDevType(DeviceProto.DEV_TYPE.WATER_PUMP).setUser("admin").setPwd("12345678").build());
+        device("WaterPump", 7, DeviceProto.WaterPumpDev.newBuilder().setUid("WATERPUMPHV0001").setName("高压水泵").setSubType(2)
+                .setModel("WATERPUMPHV").setDevType(DeviceProto.DEV_TYPE.WATER_PUMP).setUser("admin").setPwd("12345678").build());
+        device("OxygenPumpHj", 8, DeviceProto.OxygenPumpDev.newBuilder().setUid("OXYGENPUMPHJ0001").setName("增氧泵").setSubType(1)
+                .setModel("OXYGENPUMPHJ").setDevType(DeviceProto.DEV_TYPE.OXYGEN_PUMP).setUser("admin").setPwd("12345678").build());
+        device("OxygenPumpHz", 8, DeviceProto.OxygenPumpDev.newBuilder().setUid("OXYGENPUMPHZ0001").setName("增氧泵HZ").setSubType(2)
+                .setModel("OXYGENPUMPHZ").setDevType(DeviceProto.DEV_TYPE.OXYGEN_PUMP).setUser("admin").setPwd("12345678").build());
+        device("WavePump", 9, DeviceProto.WavePumpDev.newBuilder().setUid("WAVEPUMP0001").setName("造浪泵").setSubType(1)
+                .setModel("WAVEPUMP").setDevType(DeviceProto.DEV_TYPE.WAVE_PUMP).setUser("admin").setPwd("12345678").build());
+        device("Outlet", 10, DeviceProto.OutletDev.newBuilder().setUid("OUTLET0001").setName("智能插座").setSubType(1)
+                .setModel("OUTLET").setDevType(DeviceProto.DEV_TYPE.OUTLET).setUser("admin").setPwd("12345678").build());
+    }
+
+    private static void device(String pid, int type, com.google.protobuf.Message dev) {
+        String uid = (String) dev.getField(dev.getDescriptorForType().findFieldByName("uid"));
+        STORE.addDevice("demo", pid, uid, type, dev.toByteArray());
+        STORE.setOnline(pid, uid, true);
+    }
+
     /** Device/Get answers IsOnline from this. */
     public static void setOnline(String productId, String deviceId, boolean online) {
         STORE.setOnline(productId, deviceId, online);
@@ -91,6 +127,7 @@ public class CloudServer {
 
     public static void main(String[] args) throws Exception {
         seed();
+        seedDevices();
         start("127.0.0.1", args.length > 0 ? Integer.parseInt(args[0]) : 80);
         Thread.currentThread().join();
     }

@@ -16,6 +16,7 @@ public final class StandIns {
     public static synchronized void start() throws Exception {
         if (started) return;
         CloudServer.seed();
+        CloudServer.seedDevices();
         CloudServer.start("127.0.0.1", 80);
         new Broker().start();
         devices = new Devices();
