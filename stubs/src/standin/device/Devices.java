@@ -113,7 +113,15 @@ public class Devices {
 
     public static void main(String[] args) throws Exception {
         final Devices devices = new Devices();
-        devices.start();
+        for (int i = 0; ; i++) {   // the broker, started alongside, may not listen yet
+            try {
+                devices.start();
+                break;
+            } catch (MqttException e) {
+                if (i == 20) throw e;
+                Thread.sleep(500);
+            }
+        }
         Runtime.getRuntime().addShutdownHook(new Thread(devices::stop));
         for (Device d : devices.Devs) {
             System.out.println(d.Model + " " + d.Uid + " user " + d.mUser + " password " + d.mPwd);
