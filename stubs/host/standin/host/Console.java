@@ -18,11 +18,13 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -199,6 +201,9 @@ public class Console {
             case "seek":
                 seek(find(arg(w)), number(w));
                 return;
+            case "touch":
+                touch(find(arg(w)), w.length > 2 ? w[2].split("\\s+") : new String[0]);
+                return;
             case "item":
                 item(find(arg(w)), number(w), false);
                 return;
@@ -216,8 +221,8 @@ public class Console {
                 settle(Long.parseLong(w[1]));
                 return;
             default:
-                throw new Refused("unknown command " + w[0] + " (screen, click, longclick, type, check, seek, item,"
-                        + " longitem, dialog, back, wait, quit)");
+                throw new Refused("unknown command " + w[0] + " (screen, click, longclick, type, check, seek, touch,"
+                        + " item, longitem, dialog, back, wait, quit)");
         }
     }
 
@@ -359,7 +364,10 @@ public class Console {
         return true;
     }
 
+    /** A view by its id name; NAME#K is the K-th shown view with that id (0 first), e.g. a switch in row K. */
     private View find(String name) {
+        int k = name.matches(".*#\\d+") ? Integer.parseInt(name.substring(name.lastIndexOf('#') + 1)) : 0;
+        if (name.matches(".*#\\d+")) name = name.substring(0, name.lastIndexOf('#'));
         String pkg = app.getPackageName(), entry = name;
         if (name.startsWith("android:id/")) {
             pkg = "android";
@@ -369,23 +377,20 @@ public class Console {
         if (id == 0) throw new Refused("unknown id " + name);
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = find(roots.get(i), id);
-            if (v != null) return v;
+            List<View> found = new ArrayList<>();
+            find(roots.get(i), id, found);
+            if (found.size() > k) return found.get(k);
         }
-        throw new Refused(name + " is not on the screen");
+        throw new Refused(name + (k > 0 ? "#" + k : "") + " is not on the screen");
     }
 
-    private static View find(View v, int id) {
-        if (!shown(v)) return null;
-        if (v.getId() == id) return v;
+    private static void find(View v, int id, List<View> found) {
+        if (!shown(v)) return;
+        if (v.getId() == id) found.add(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), id);
-                if (f != null) return f;
-            }
+            for (int i = 0; i < g.getChildCount(); i++) find(g.getChildAt(i), id, found);
         }
-        return null;
     }
 
     // ---- commands
@@ -398,7 +403,9 @@ public class Console {
         }
         if (!(longPress ? t.isLongClickable() : t.isClickable())) t = v;
         if (!t.isEnabled()) throw new Refused(idName(v) + " is disabled");
+        t.setPressed(true);   // a finger is down while the click runs (listeners check isPressed)
         if (longPress) t.performLongClick(); else t.performClick();
+        t.setPressed(false);
     }
 
     /** A finger dragging the seek bar's thumb to n: start, change (from the user), stop. */
@@ -409,6 +416,20 @@ public class Console {
                 ClassParameter.from(int.class, n), ClassParameter.from(boolean.class, true),
                 ClassParameter.from(boolean.class, false));
         ReflectionHelpers.callInstanceMethod(AbsSeekBar.class, v, "onStopTrackingTouch");
+    }
+
+    /** A finger put down on v at x, y percent of its width and height and lifted there (views set only by touch). */
+    private static void touch(View v, String[] xy) {
+        if (xy.length != 2 || !xy[0].matches("[\\d.]+") || !xy[1].matches("[\\d.]+")) {
+            throw new Refused("touch needs x and y in percent after the id");
+        }
+        float x = v.getWidth() * Float.parseFloat(xy[0]) / 100f, y = v.getHeight() * Float.parseFloat(xy[1]) / 100f;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     private static void item(View v, int n, boolean longPress) {
@@ -590,6 +611,9 @@ public class Console {
         }
         if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) {
             s.add("rows=" + ((RecyclerView) v).getAdapter().getItemCount());
+        }
+        if (s.isEmpty() && !(v instanceof ViewGroup) && !(v instanceof ImageView) && v.getContentDescription() != null) {
+            s.add("desc=" + quote(v.getContentDescription().toString()));   // what a custom-drawn view shows
         }
         if (s.isEmpty()) return null;
         if (!v.isEnabled()) s.add("disabled");

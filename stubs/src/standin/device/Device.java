@@ -64,6 +64,12 @@ public class Device implements MqttCallbackExtended {
         mBitmapTag = bitmapTag;
         mBitmapTags = bitmapTags;
         mSwAlarmBits = swAlarmBits;
+        mPwd = System.getProperty("standin.device.pwd." + uid, mPwd);   // another password for this device
+    }
+
+    /** Gives the device another password (the app then holds a wrong one). */
+    public synchronized void setPassword(String pwd) {
+        mPwd = pwd;
     }
 
     Device param(int tag, int... bytes) {

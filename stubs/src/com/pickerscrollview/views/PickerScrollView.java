@@ -45,6 +45,7 @@ public class PickerScrollView extends View {
         mData = data != null ? data : new ArrayList<Pickers>();
         mSelected = Math.max(0, Math.min(mSelected, mData.size() - 1));
         mOffset = 0f;
+        describe();
         invalidate();
     }
 
@@ -53,6 +54,7 @@ public class PickerScrollView extends View {
         if (selected >= 0 && selected < mData.size()) {
             mSelected = selected;
             mOffset = 0f;
+            describe();
             invalidate();
         }
     }
@@ -95,6 +97,7 @@ public class PickerScrollView extends View {
                     mSelected = Math.max(0, Math.min(mData.size() - 1, tapped));
                 }
                 mOffset = 0f;
+                describe();
                 invalidate();
                 if (mListener != null)
                     mListener.onSelect(mData.get(mSelected));
@@ -105,6 +108,16 @@ public class PickerScrollView extends View {
                 return true;
         }
         return super.onTouchEvent(event);
+    }
+
+    /** The five rows in view, top to bottom ("-" where none), the selected one in brackets, as the content description. */
+    private void describe() {
+        StringBuilder b = new StringBuilder();
+        for (int i = mSelected - VISIBLE_ROWS / 2; i <= mSelected + VISIBLE_ROWS / 2; i++) {
+            String row = i < 0 || i >= mData.size() ? "-" : mData.get(i).getShowConetnt();
+            b.append(b.length() > 0 ? " " : "").append(i == mSelected ? "[" + row + "]" : row);
+        }
+        setContentDescription(b.toString());
     }
 
     @Override

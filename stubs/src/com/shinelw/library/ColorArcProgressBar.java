@@ -48,6 +48,7 @@ public class ColorArcProgressBar extends View {
     /** Sets the value shown, kept within 0..max; only touches are reported to the listener. */
     public void setCurrentValues(float currentValues) {
         mCurrentValues = Math.max(0f, Math.min(mMaxValues, currentValues));
+        setContentDescription((int) mCurrentValues + " max " + (int) mMaxValues);   // the text it draws
         invalidate();
     }
 

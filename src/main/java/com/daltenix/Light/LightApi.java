@@ -1,5 +1,6 @@
 package com.daltenix.Light;
 
+import android.util.Base64;
 import android.util.Log;
 
 import com.zennevex.Common;
@@ -209,7 +210,9 @@ public class LightApi implements LSIotApi.LSIotApiInterface
             @Override
             public void OnResult(String uid, int ret, List<TlvItem> ListTlvItem)
             {
-                if (Rsp != null) Rsp.OnResult(uid, Tlv.GetTlvItem(ListTlvItem, TAG_STATUS).Value[0]);
+                // A timeout (no items) passes its own result on; a reply without a status is -7.
+                TlvItem Status = Tlv.GetTlvItem(ListTlvItem, TAG_STATUS);
+                if (Rsp != null) Rsp.OnResult(uid, Status != null ? Status.Value[0] : ret != 0 ? ret : -7);
             }
         }, 10*1000);
     }
@@ -359,11 +362,11 @@ public class LightApi implements LSIotApi.LSIotApiInterface
                 plist.add(new BasicNameValuePair("DeviceId", Uid));
 
                 if(Cmd.Mode!=null) plist.add(new BasicNameValuePair("Mode", "" +Cmd.Mode));
-                if(Cmd.Action!=null) plist.add(new BasicNameValuePair("Action", "" +Cmd.Action));
-                if(Cmd.Alarms!=null) plist.add(new BasicNameValuePair("Alarms", "" +Cmd.Alarms));
-                if(Cmd.CfgLight!=null) plist.add(new BasicNameValuePair("CfgLight", "" +Cmd.CfgLight));
+                if(Cmd.Action!=null) plist.add(new BasicNameValuePair("Action", Base64.encodeToString(Cmd.Action.toBytes(), Base64.NO_WRAP)));
+                if(Cmd.Alarms!=null) plist.add(new BasicNameValuePair("Alarms", Base64.encodeToString(Cmd.Alarms.toBytes(), Base64.NO_WRAP)));
+                if(Cmd.CfgLight!=null) plist.add(new BasicNameValuePair("CfgLight", Base64.encodeToString(Cmd.CfgLight.toBytes(), Base64.NO_WRAP)));
                 if(Cmd.CfgLightId!=null) plist.add(new BasicNameValuePair("CfgLightId", "" +Cmd.CfgLightId));
-                if(Cmd.CfgTidal!=null) plist.add(new BasicNameValuePair("CfgTidal", "" +Cmd.CfgTidal));
+                if(Cmd.CfgTidal!=null) plist.add(new BasicNameValuePair("CfgTidal", Base64.encodeToString(Cmd.CfgTidal.toBytes(), Base64.NO_WRAP)));
 
                 Log.d("--light-set-plist", "" + plist.toString());
                 String Str = mHttpManager.HttpRequest(Common.deviceUrl+"RtSetParam", plist);
@@ -391,8 +394,8 @@ public class LightApi implements LSIotApi.LSIotApiInterface
         }).start();
     }
     /**
-     * The reply is never decoded into parameters. Rsp always receives a null MsgGetParamRsp and
-     * only the "Ret" value.
+     * The reply's Data is decoded as SetParamHttp posts it: byte sections in Base64, Mode and
+     * CfgLightId as numbers. Names the reply lacks stay null.
      */
     public void GetParamHttp(final String Uid,final  MsgGetParamCmd Cmd, final GetParamRsp Rsp)
     {
@@ -408,18 +411,18 @@ public class LightApi implements LSIotApi.LSIotApiInterface
                 // Names are joined with ";" and each is followed by one, so the string ends with
                 // ";" whenever any flag is set, and is empty when none is.
                 String ParamList = "";
-                if(Cmd.Alarm) ParamList += "Alarm;";
+                if(Cmd.Alarm) ParamList += "Alarms;";
                 if(Cmd.CfgLight) ParamList += "CfgLight;";
                 if(Cmd.CfgLightId) ParamList += "CfgLightId;";
                 if(Cmd.CfgTidal) ParamList += "CfgTidal;";
-                if(Cmd.CurrentAction) ParamList += "CurrentAction;";
+                if(Cmd.CurrentAction) ParamList += "Action;";
                 if(Cmd.Mode) ParamList += "Mode;";
 
                 plist.add(new BasicNameValuePair("ParamList", "" +ParamList));
                 Log.d("--light-get-plist", "" + plist.toString());
 
                 String Str;
-                Str = mHttpManager.HttpRequest(Common.deviceUrl+"RtSetParam", plist);
+                Str = mHttpManager.HttpRequest(Common.deviceUrl+"RtGetParam", plist);
                 if (Rsp != null)
                 {
                     JSONObject Json;
@@ -429,7 +432,15 @@ public class LightApi implements LSIotApi.LSIotApiInterface
                         try
                         {
                             Json = new JSONObject(Str);
-                            Rsp.OnResult(Uid, Json.getInt("Ret"), null);
+                            JSONObject Data = Json.optJSONObject("Data");
+                            MsgGetParamRsp P = new MsgGetParamRsp();
+                            if (Data != null && Data.has("Mode")) P.Mode = (byte) Data.getInt("Mode");
+                            if (Data != null && Data.has("CfgLightId")) P.CfgLightId = (byte) Data.getInt("CfgLightId");
+                            if (Data != null && Data.has("Action")) (P.Action = new ACTION()).fromBytes(Base64.decode(Data.getString("Action"), Base64.NO_WRAP), 0);
+                            if (Data != null && Data.has("Alarms")) (P.Alarms = new ALARMS()).fromBytes(Base64.decode(Data.getString("Alarms"), Base64.NO_WRAP), 0);
+                            if (Data != null && Data.has("CfgLight")) (P.CfgLight = new CFG_LIGHT()).fromBytes(Base64.decode(Data.getString("CfgLight"), Base64.NO_WRAP), 0);
+                            if (Data != null && Data.has("CfgTidal")) (P.CfgTidal = new CFG_TIDAL()).fromBytes(Base64.decode(Data.getString("CfgTidal"), Base64.NO_WRAP), 0);
+                            Rsp.OnResult(Uid, Json.getInt("Ret"), P);
                             return;
                         } catch (JSONException e)
                         {

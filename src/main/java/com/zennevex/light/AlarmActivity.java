@@ -43,7 +43,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener
     //正在编辑的索引位置
     int mCurEntryIndex = -1 ;
     /**
-     * Set by any delete or by any edit result. It gates the upload in onBackPressed.
+     * Set by any delete, any edit result or an enable toggle. It gates the upload in onBackPressed.
      */
     boolean mIsModify = false ;
     /**
@@ -286,7 +286,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener
             TbEnable.setTag(convertView);
             // The listener is attached before setChecked below, so binding a row with a changed
             // state also runs it. It writes the same CfgEnable back and sets the alpha and icon to
-            // match. A tap only changes the in-memory entry.
+            // match. A tap changes the in-memory entry and marks the list modified.
             TbEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -304,6 +304,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener
                         ImgAlarm.setImageResource(R.drawable.dingshi_icon_clock2);
                     }
                     if(compoundButton.isPressed()== false) return ;
+                    mIsModify = true ;
 
                 }
             });

@@ -192,12 +192,12 @@ public class LightActivity extends Activity {
     }
 
     void ViewInit() {
-        // Setting a listener makes this layout clickable, so taps on it are consumed and do
-        // nothing.
+        // The owner's tap on the light panel opens the advanced colour screen.
         if (AuthorizeInfo.admin == 0){
             findViewById(R.id.Layoutadmin).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    startActivity(LightAdvanceActivity.BuildIntent(LightActivity.this, mUid));
                 }
             });
         }
@@ -640,7 +640,6 @@ public class LightActivity extends Activity {
                 break;
             case 5: // 蓝白灯
                 mLayoutBlueWhite.setVisibility(View.VISIBLE);
-                mLayoutBlueWhite.setVisibility(View.INVISIBLE);
                 mLayoutColorTemp.setVisibility(View.GONE);
                 mLayoutRgb.setVisibility(View.GONE);
                 BlueWhiteView();
@@ -706,6 +705,7 @@ public class LightActivity extends Activity {
         Cmd.Alarm = true;
         Cmd.CurrentAction = true;
         Cmd.CfgLightId = true;
+        Cmd.CfgTidal = true;
         LightApi.getInstance().GetParam(mUid, Cmd, new LightApi.GetParamRsp() {
             @Override
             public void OnResult(String uid, int result, LightApi.MsgGetParamRsp rsp)
@@ -794,7 +794,7 @@ public class LightActivity extends Activity {
         Cmd.Action = new LightApi.ACTION();
         Cmd.Action.OnOffToggle = mOnOffToggle;
 
-        Cmd.Action.LightLevel.Level = (byte)(mR * 255);
+        Cmd.Action.LightLevel.Level = (byte)(mLevel * 255);
         Cmd.Action.LightLevel.RLevel = (byte)(mR * 255);
         Cmd.Action.LightLevel.GLevel = (byte)(mG * 255);
         Cmd.Action.LightLevel.BLevel = (byte)(mB * 255);
@@ -904,7 +904,8 @@ public class LightActivity extends Activity {
                     }
                     else
                     {
-                        if (mRetryCnt > 5){
+                        if (mRetryCnt >= 5){
+                            mLoadingDialog.close();
                             ToastUtils.showToast(LightActivity.this,"无法连接到设备，请确认你的网络工作正常。");
                         }
                         Login();

@@ -85,6 +85,7 @@ public class LightAdvanceActivity extends Activity implements View.OnClickListen
     @Override
     protected void onStop() {
         super.onStop();
+        if (isFinishing()) mHandler.removeCallbacks(mRunnable);
     }
 
     @Override
@@ -159,7 +160,7 @@ public class LightAdvanceActivity extends Activity implements View.OnClickListen
                     case MotionEvent.ACTION_MOVE:
                     case MotionEvent.ACTION_UP:
 
-                        mColorPicker.layout(evX - mColorPicker.getWidth() / 2, evY + mColorPicker.getHeight() / 2, evX + mColorPicker.getWidth() / 2, evY - mColorPicker.getHeight() / 2);
+                        mColorPicker.layout(evX - mColorPicker.getWidth() / 2, evY - mColorPicker.getHeight() / 2, evX + mColorPicker.getWidth() / 2, evY + mColorPicker.getHeight() / 2);
 
                         // 将触摸坐标按比例映射到位图坐标后取色
                         pixel = mBitmap.getPixel(evX*mBitmap.getWidth()/mColorRange.getWidth(), evY*mBitmap.getHeight()/mColorRange.getHeight());
@@ -176,9 +177,9 @@ public class LightAdvanceActivity extends Activity implements View.OnClickListen
                 if (MotionEvent.ACTION_UP == motionEvent.getAction()){
 
                     double[] rgb = new double[] { Color.red(pixel) * 1 * 1.0, Color.green(pixel) * 1* 1.0, Color.blue(pixel)* 1* 1.0 };
-                    mR = (float) (1.0 * Color.red(pixel) );
-                    mG = (float) (1.0 * Color.green(pixel) );
-                    mB = (float) (1.0 * Color.blue(pixel) );
+                    mR = (float) (Color.red(pixel) / 255.0);
+                    mG = (float) (Color.green(pixel) / 255.0);
+                    mB = (float) (Color.blue(pixel) / 255.0);
                     mManuMode = true;
                     UpdateMode(mManuMode);
                     Log.d("TAG","R="+Color.red(pixel)+" G="+Color.green(pixel)+" B="+Color.blue(pixel));
@@ -240,8 +241,6 @@ public class LightAdvanceActivity extends Activity implements View.OnClickListen
         return faceIconGreyBitmap;
     }
     void Login() {
-        mRetryCnt++;
-
         if (mRetryCnt++ > 5) {
 
             return;
@@ -267,19 +266,21 @@ public class LightAdvanceActivity extends Activity implements View.OnClickListen
     }
 
     /**
-     * Mode 1 is manual and 0 automatic. Each colour level is scaled by mW, so W acts as overall
-     * brightness. For example, mR=0.5 and mW=1 give 127. The byte cast keeps the low 8 bits, so
-     * 255 is sent as 0xFF.
+     * Mode 0 is manual and 1 automatic (tidal), as on the light screen. Each colour level is scaled
+     * by mW, so W acts as overall brightness, sent as the level of the lit light. For example,
+     * mR=0.5 and mW=1 give 127. The byte cast keeps the low 8 bits, so 255 is sent as 0xFF.
      */
     void MoveToRgbw() {
         LightApi.MsgSetParamCmd params = new LightApi.MsgSetParamCmd();
         if (mManuMode) {
-            params.Mode = (byte) 1;
-        } else {
             params.Mode = (byte) 0;
+        } else {
+            params.Mode = (byte) 1;
         }
 
         params.Action = new LightApi.ACTION();
+        params.Action.OnOffToggle = 1;
+        params.Action.LightLevel.Level = (byte)(mW * 255);
 
         params.Action.LightLevel.RLevel = (byte)(mR * mW * 255);
         params.Action.LightLevel.GLevel = (byte)(mG * mW * 255);

@@ -75,6 +75,7 @@ public class TidalActivity extends Activity {
                     @Override
                     public void OnResult(String Uid, int Reslut) {
                         Log.d("TAG", "Reslut=" + Reslut);
+                        if (Reslut == 0) LightDevice.StoreDevice(Uid, mLightDevice);
                         Message ResultMsg = new Message();
                         ResultMsg.what = 0;
                         ResultMsg.arg1 = Reslut;
