@@ -37,6 +37,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -190,6 +191,7 @@ public class Console {
                 if (!(v instanceof EditText)) throw new Refused(w[1] + " is no text field");
                 v.requestFocus();
                 ((TextView) v).setText(w.length > 2 ? w[2] : "");
+                if (v.getParent() instanceof NumberPicker) v.clearFocus();   // a picker takes typed text as it loses focus
                 return;
             }
             case "check": {
