@@ -73,9 +73,10 @@ public class Device implements MqttCallbackExtended {
         return i < 0 ? null : mParams.get(i).Value;
     }
 
-    /** Gives the device another password (the app then holds a wrong one). */
+    /** Gives the device another password (the app then holds a wrong one) and ends its sessions. */
     public synchronized void setPassword(String pwd) {
         mPwd = pwd;
+        mSessions.clear();   // sessions opened with the old password end
     }
 
     Device param(int tag, int... bytes) {
