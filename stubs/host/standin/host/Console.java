@@ -178,10 +178,10 @@ public class Console {
             case "screen":
                 return;
             case "click":
-                tap(find(arg(w)), false);
+                tap(w.length > 2 ? find(w[1], number(w)) : find(arg(w)), false);
                 return;
             case "longclick":
-                tap(find(arg(w)), true);
+                tap(w.length > 2 ? find(w[1], number(w)) : find(arg(w)), true);
                 return;
             case "type": {
                 View v = find(arg(w));
@@ -373,6 +373,23 @@ public class Console {
             if (v != null) return v;
         }
         throw new Refused(name + " is not on the screen");
+    }
+
+    /** The n-th shown view (from 0) with this id on the top screen that has one, e.g. a button in the n-th list row. */
+    private View find(String name, int n) {
+        View first = find(name);
+        List<View> all = new ArrayList<>();
+        collect(first.getRootView(), first.getId(), all);
+        if (n >= all.size()) throw new Refused(name + " " + n + " is not on the screen");
+        return all.get(n);
+    }
+
+    private static void collect(View v, int id, List<View> out) {
+        if (!shown(v)) return;
+        if (v.getId() == id) out.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collect(((ViewGroup) v).getChildAt(i), id, out);
+        }
     }
 
     private static View find(View v, int id) {

@@ -61,38 +61,77 @@ public class CloudServer {
     }
 
     /**
-     * The known user's devices, one for each device the device stand-in simulates (its uids and models, user admin,
-     * password 12345678) and one camera, built as the app builds them before AddOrUpdateDev, all online.
+     * The known user's devices, each added through the AddOrUpdateDev call as the app makes it (ProductId, DeviceId,
+     * Type, Data = Base64 of the protobuf, user admin, password 12345678): one for each device the device stand-in
+     * simulates (its uids and models, online) and one camera, then a second aquarium, camera, heater, light, water
+     * pump and air pump (offline). A second user, "guest" / "123456", owns WAVEPUMP0002 and OUTLET0002; demo has added
+     * both and guest has shared the wave pump with demo (ShareDev), not the outlet. Guest has added demo's HEATER0001,
+     * which waits for demo's grant.
      */
     public static void seedDevices() {
-        device("Aquarium", 1, DeviceProto.IFishTankDev.newBuilder().setUid("X10001").setName("智能监控系统").setSubType(1)
-                .setModel("X1").setDevType(DeviceProto.DEV_TYPE.IFISHTANK).setUser("admin").setPwd("12345678").build());
-        device("IpCameraHx", 2, DeviceProto.IpCameraDev.newBuilder().setUid("CAMERA0001").setName("网络摄像头")
-                .setModel("CM-01").setDevType(DeviceProto.DEV_TYPE.IP_CAMERA).setUser("admin").setPwd("admin").build());
-        device("Heater", 5, DeviceProto.HeaterDev.newBuilder().setUid("HEATER0001").setName("加热棒").setSubType(1)
-                .setModel("HEATER").setDevType(DeviceProto.DEV_TYPE.HEATER).setUser("admin").setPwd("12345678").build());
-        device("HeaterSg", 5, DeviceProto.HeaterDev.newBuilder().setUid("HTRSG0001").setName("加热棒SG").setSubType(2)
-                .setModel("HTRSG").setDevType(DeviceProto.DEV_TYPE.HEATER).setUser("admin").setPwd("12345678").build());
-        device("Light", 6, DeviceProto.LightDev.newBuilder().setUid("LIGHT0001").setName("鳞影灯").setSubType(3)
-                .setModel("LIGHT").setDevType(DeviceProto.DEV_TYPE.LIGHT).setUser("admin").setPwd("12345678").build());
-        device("WaterPump", 7, DeviceProto.WaterPumpDev.newBuilder().setUid("WATERPUMP0001").setName("潜水泵").setSubType(1)
-                .setModel("WATERPUMP").setDevType(DeviceProto.DEV_TYPE.WATER_PUMP).setUser("admin").setPwd("12345678").build());
-        device("WaterPump", 7, DeviceProto.WaterPumpDev.newBuilder().setUid("WATERPUMPHV0001").setName("高压水泵").setSubType(2)
-                .setModel("WATERPUMPHV").setDevType(DeviceProto.DEV_TYPE.WATER_PUMP).setUser("admin").setPwd("12345678").build());
-        device("OxygenPumpHj", 8, DeviceProto.OxygenPumpDev.newBuilder().setUid("OXYGENPUMPHJ0001").setName("增氧泵").setSubType(1)
-                .setModel("OXYGENPUMPHJ").setDevType(DeviceProto.DEV_TYPE.OXYGEN_PUMP).setUser("admin").setPwd("12345678").build());
-        device("OxygenPumpHz", 8, DeviceProto.OxygenPumpDev.newBuilder().setUid("OXYGENPUMPHZ0001").setName("增氧泵HZ").setSubType(2)
-                .setModel("OXYGENPUMPHZ").setDevType(DeviceProto.DEV_TYPE.OXYGEN_PUMP).setUser("admin").setPwd("12345678").build());
-        device("WavePump", 9, DeviceProto.WavePumpDev.newBuilder().setUid("WAVEPUMP0001").setName("造浪泵").setSubType(1)
-                .setModel("WAVEPUMP").setDevType(DeviceProto.DEV_TYPE.WAVE_PUMP).setUser("admin").setPwd("12345678").build());
-        device("Outlet", 10, DeviceProto.OutletDev.newBuilder().setUid("OUTLET0001").setName("智能插座").setSubType(1)
-                .setModel("OUTLET").setDevType(DeviceProto.DEV_TYPE.OUTLET).setUser("admin").setPwd("12345678").build());
+        STORE.addUser("guest", "123456", "13900000000", "Guest");
+        for (String uid : new String[]{"X10001", "CAMERA0001", "HEATER0001", "HTRSG0001", "LIGHT0001", "WATERPUMP0001",
+                "WATERPUMPHV0001", "OXYGENPUMPHJ0001", "OXYGENPUMPHZ0001", "WAVEPUMP0001", "OUTLET0001", "X10002",
+                "CAMERA0002", "HEATER0002", "LIGHT0002", "WATERPUMP0002", "OXYGENPUMPHJ0002"}) {
+            device("demo", uid);
+        }
+        device("guest", "WAVEPUMP0002");
+        device("guest", "OUTLET0002");
+        device("demo", "WAVEPUMP0002");
+        device("demo", "OUTLET0002");
+        device("guest", "HEATER0001");
+        STORE.callAs("guest", "User/ShareDev", form("ProductId", "WavePump", "DeviceId", "WAVEPUMP0002", "TargetUser", "demo", "Act", "0"));
     }
 
-    private static void device(String pid, int type, com.google.protobuf.Message dev) {
-        String uid = (String) dev.getField(dev.getDescriptorForType().findFieldByName("uid"));
-        STORE.addDevice("demo", pid, uid, type, dev.toByteArray());
-        STORE.setOnline(pid, uid, true);
+    /** user adds the device uid (its model is the uid without the number) as the app builds it; *0001 ones are online. */
+    private static void device(String user, String uid) {
+        String model = uid.replaceAll("\\d{4}$", "");
+        String[] kind = KINDS.get(model);
+        DeviceProto.DEV_TYPE type = DeviceProto.DEV_TYPE.forNumber(Integer.parseInt(kind[1]));
+        int sub = Integer.parseInt(kind[2]);
+        com.google.protobuf.Message dev;
+        switch (type) {
+            case IFISHTANK: dev = DeviceProto.IFishTankDev.newBuilder().setUid(uid).setName(kind[3]).setSubType(sub).setModel(model)
+                    .setDevType(type).setUser("admin").setPwd("12345678").build(); break;
+            case IP_CAMERA: dev = DeviceProto.IpCameraDev.newBuilder().setUid(uid).setName(kind[3]).setModel("CM-01")
+                    .setDevType(type).setUser("admin").setPwd("admin").build(); break;
+            case HEATER: dev = DeviceProto.HeaterDev.newBuilder().setUid(uid).setName(kind[3]).setSubType(sub).setModel(model)
+                    .setDevType(type).setUser("admin").setPwd("12345678").build(); break;
+            case LIGHT: dev = DeviceProto.LightDev.newBuilder().setUid(uid).setName(kind[3]).setSubType(sub).setModel(model)
+                    .setDevType(type).setUser("admin").setPwd("12345678").build(); break;
+            case WATER_PUMP: dev = DeviceProto.WaterPumpDev.newBuilder().setUid(uid).setName(kind[3]).setSubType(sub).setModel(model)
+                    .setDevType(type).setUser("admin").setPwd("12345678").build(); break;
+            case OXYGEN_PUMP: dev = DeviceProto.OxygenPumpDev.newBuilder().setUid(uid).setName(kind[3]).setSubType(sub).setModel(model)
+                    .setDevType(type).setUser("admin").setPwd("12345678").build(); break;
+            case WAVE_PUMP: dev = DeviceProto.WavePumpDev.newBuilder().setUid(uid).setName(kind[3]).setSubType(sub).setModel(model)
+                    .setDevType(type).setUser("admin").setPwd("12345678").build(); break;
+            default: dev = DeviceProto.OutletDev.newBuilder().setUid(uid).setName(kind[3]).setSubType(sub).setModel(model)
+                    .setDevType(type).setUser("admin").setPwd("12345678").build(); break;
+        }
+        STORE.callAs(user, "User/AddOrUpdateDev", form("ProductId", kind[0], "DeviceId", uid, "Type", kind[1],
+                "Data", java.util.Base64.getEncoder().encodeToString(dev.toByteArray())));
+        STORE.setOnline(kind[0], uid, uid.endsWith("0001"));
+    }
+
+    /** Model (the uid's letters) -> ProductId, Type, SubType, name, as the app's add screens save them. */
+    private static final Map<String, String[]> KINDS = new LinkedHashMap<>();
+
+    static {
+        for (String[] k : new String[][]{{"X1", "Aquarium", "1", "1", "智能监控系统"}, {"CAMERA", "IpCameraHx", "2", "0", "网络摄像头"},
+                {"HEATER", "Heater", "5", "1", "加热棒"}, {"HTRSG", "HeaterSg", "5", "2", "加热棒SG"}, {"LIGHT", "Light", "6", "3", "鳞影灯"},
+                {"WATERPUMP", "WaterPump", "7", "1", "潜水泵"}, {"WATERPUMPHV", "WaterPump", "7", "2", "高压水泵"},
+                {"OXYGENPUMPHJ", "OxygenPumpHj", "8", "1", "增氧泵"}, {"OXYGENPUMPHZ", "OxygenPumpHz", "8", "2", "增氧泵HZ"},
+                {"WAVEPUMP", "WavePump", "9", "1", "造浪泵"}, {"OUTLET", "Outlet", "10", "1", "智能插座"}}) {
+            KINDS.put(k[0], new String[]{k[1], k[2], k[3], k[4]});
+        }
+    }
+
+    private static Map<String, List<String>> form(String... kv) {
+        Map<String, List<String>> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put(kv[i], new ArrayList<>(List.of(kv[i + 1])));
+        }
+        return m;
     }
 
     /** Device/Get answers IsOnline from this. */

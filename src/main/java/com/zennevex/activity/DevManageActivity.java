@@ -199,7 +199,7 @@ public class DevManageActivity extends Activity implements View.OnClickListener 
 			lh.Type = dev.getDevType().getNumber();
 			lh.Uid = dev.getUid();
 			lh.Name = dev.getName();
-			lh.Dev=dev;
+			lh.Dev=dev.getModel();
 			mListHolderList.add(lh);
 		}
 
@@ -217,8 +217,8 @@ public class DevManageActivity extends Activity implements View.OnClickListener 
 			lh.Type = dev.getDevType().getNumber();
 			lh.Uid = dev.getUid();
 			lh.Name = dev.getName();
-			// Unlike the other types, Dev holds the pump model here. The click handlers compare it
-			// with "OXYGENPUMPHJ" to choose the Hj or Hz screen.
+			// Dev holds the model for heaters and pumps. The click handlers compare it with "HEATER"
+			// and "OXYGENPUMPHJ" to choose the screen.
 			lh.Dev = dev.getModel();
 			mListHolderList.add(lh);
 		}
@@ -297,22 +297,22 @@ public class DevManageActivity extends Activity implements View.OnClickListener 
 					IvIcon.setImageResource(R.drawable.list_camera);
 					break;
 				case 6:
-					IvIcon.setImageResource(R.drawable.list_camera);
+					IvIcon.setImageResource(R.drawable.dev_light);
 					break;
 				case 5:
-					IvIcon.setImageResource(R.drawable.list_camera);
+					IvIcon.setImageResource(R.drawable.dev_heater);
 					break;
 				case 7:
-					IvIcon.setImageResource(R.drawable.list_camera);
+					IvIcon.setImageResource(R.drawable.dev_water_pump);
 					break;
 				case 8:
-					IvIcon.setImageResource(R.drawable.list_camera);
+					IvIcon.setImageResource(R.drawable.dev_oxygen_pump);
 					break;
 				case 9:
-					IvIcon.setImageResource(R.drawable.list_camera);
+					IvIcon.setImageResource(R.drawable.dev_wave_pump);
 					break;
 				case 10:
-					IvIcon.setImageResource(R.drawable.list_camera);
+					IvIcon.setImageResource(R.drawable.dev_outlet);
 					break;
 				default:
 					break;

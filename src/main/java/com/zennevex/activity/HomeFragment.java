@@ -29,6 +29,7 @@ import com.zennevex.oxygenpump.OxygenPumpHjActivity;
 import com.zennevex.oxygenpump.OxygenPumpHzActivity;
 import com.zennevex.utils.ToastUtils;
 import com.zennevex.waterpump.WaterPumpActivity;
+import com.zennevex.waterpump.WaterPumpHvActivity;
 import com.zennevex.wavepump.WaveAdminActivity;
 import com.zennevex.wavepump.WavePumpActivity;
 import com.daltenix.Account.AuthorizeInfo;
@@ -110,8 +111,11 @@ public class HomeFragment extends Fragment implements OnClickListener {
 					// The locally saved user is loaded only when no error retry has run since the
 					// last onResume.
 					if(!(DevList == null) && DevList.size() > 0){
-						UserInfo.getInstance().StoreUser(DevList);
-						AuthorizeInfo.getInstance().StoreUser(iList, sList);
+						// Two requests can answer at once (start and after the products): one stores at a time.
+						synchronized (HomeFragment.class) {
+							UserInfo.getInstance().StoreUser(DevList);
+							AuthorizeInfo.getInstance().StoreUser(iList, sList);
+						}
 					}else{
 						if(outTimes == 0){
 							UserInfo.getInstance().LoadUser(UserInfo.getInstance().mUser);
@@ -458,7 +462,8 @@ public class HomeFragment extends Fragment implements OnClickListener {
 							break;
 						}
 					}
-					startActivity(WaterPumpActivity.BuildIntent(mParentActivity,UserInfo.getInstance().mWaterPumpDevList.get(0).getUid()));
+					DeviceProto.WaterPumpDev mPump = UserInfo.getInstance().mWaterPumpDevList.get(0);
+					startActivity(mPump.getSubType() == 2 ? WaterPumpHvActivity.BuildIntent(mParentActivity, mPump.getUid()) : WaterPumpActivity.BuildIntent(mParentActivity, mPump.getUid()));
 				}else{
 					startActivity(new Intent(DevClassifyActivity.BuildIntent(mParentActivity, 7)));
 				}
@@ -592,7 +597,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 	 */
 	private void getProuctParam(){
 		List<String> image_path= Arrays.asList("Heater","HeaterSg","Aquarium","IpCameraHx","WaterPump","WavePump",
-				"OxygenPumpHj","OxygenPumpHz","Outlet");
+				"OxygenPumpHj","OxygenPumpHz","Outlet","Light");
 		UserApi.getInstance().ProductIdGet(image_path, new UserApi.ProDeviceRsp() {
 			@Override
 			public void OnResult(int ret, List<Map<String, String>> mProList) {

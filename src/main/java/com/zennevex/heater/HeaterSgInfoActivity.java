@@ -94,7 +94,7 @@ public class HeaterSgInfoActivity extends Activity {
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    startActivity(HeaterAdminActivity.BuildIntent(HeaterSgInfoActivity.this, mUid, "Heater"));
+                    startActivity(HeaterAdminActivity.BuildIntent(HeaterSgInfoActivity.this, mUid, "HeaterSg"));
                 }
             });
         }else{
@@ -208,7 +208,7 @@ public class HeaterSgInfoActivity extends Activity {
         });
     }
     /**
-     * Vendor, model and name come from the first entry of heatersgInfoList, and only when it is
+     * Vendor and model come from the first entry of heatersgInfoList, and only when it is
      * non-empty. The map keys must match those written there, including "Venodr". The uid and
      * password come from the stored device.
      */
@@ -219,12 +219,12 @@ public class HeaterSgInfoActivity extends Activity {
         if(list.size()>0){
             mTvVendor.setText(list.get(0).get("Venodr"));
             mTvModel.setText(list.get(0).get("Model"));
-            mEtName.setText(list.get(0).get("ProductName"));
         }
 
         // mDevice is the base that Save builds from, so it must be loaded before Save can be
         // tapped.
         mDevice = HeaterDevice.LoadDevice(mUid);
+        mEtName.setText(mDevice.Dev.getName());
         mTvType.setText("加热棒");
         mTvUid.setText(mDevice.Dev.getUid());
         mEtPwd.setText(mDevice.Dev.getPwd());

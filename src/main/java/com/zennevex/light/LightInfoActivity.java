@@ -298,11 +298,11 @@ public class LightInfoActivity extends Activity
         List<Map<String, String>> stbInfoList = new ArrayList<>();
         stbInfoList = DevInfo.getInstance().lightInfoList;
 
-        // lightInfoList must hold at least one entry, or get(0) throws. Vendor, model and name
+        // lightInfoList must hold at least one entry, or get(0) throws. Vendor and model
         // always come from its first entry.
         mTvVendor.setText(stbInfoList.get(0).get("Venodr"));
         mTvModel.setText(stbInfoList.get(0).get("Model"));
-        mEtName.setText(stbInfoList.get(0).get("ProductName"));
+        mEtName.setText(mLightDevice.Dev.getName());
         mTvType.setText("鳞影灯");
 
         mTvUid.setText(mLightDevice.Dev.getUid());

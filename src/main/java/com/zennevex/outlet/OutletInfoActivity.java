@@ -223,7 +223,7 @@ public class OutletInfoActivity extends Activity {
     }
     /**
      * Runs on every onResume, so unsaved text in the name and password fields is overwritten.
-     * Vendor, model and name come from the first entry of DevInfo.outletInfoList, which must not
+     * Vendor and model come from the first entry of DevInfo.outletInfoList, which must not
      * be empty. Uid and password come from the stored device.
      */
     void RefreshView() {
@@ -232,7 +232,7 @@ public class OutletInfoActivity extends Activity {
         mlist = DevInfo.getInstance().outletInfoList;
         mTvVendor.setText(mlist.get(0).get("Venodr"));
         mTvModel.setText(mlist.get(0).get("Model"));
-        mEtName.setText(mlist.get(0).get("ProductName"));
+        mEtName.setText(mOutletDevice.Dev.getName());
         mTvType.setText("智能插排");
         mTvUid.setText(mOutletDevice.Dev.getUid());
         mEtPwd.setText(mOutletDevice.Dev.getPwd());

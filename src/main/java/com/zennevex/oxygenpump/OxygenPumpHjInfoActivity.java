@@ -247,13 +247,11 @@ public class OxygenPumpHjInfoActivity extends Activity
     {
         List<Map<String, String>> list = new ArrayList<Map<String, String>>();
         list = DevInfo.getInstance().oxygenhjInfoList;
-        // Vendor, model and name come from the first entry of DevInfo.oxygenhjInfoList rather than
+        // Vendor and model come from the first entry of DevInfo.oxygenhjInfoList rather than
         // from this pump's record, so that list must not be empty.
         mTvVendor.setText(list.get(0).get("Venodr"));
         mTvModel.setText(list.get(0).get("Model"));
-        // The name field starts with the product name, not Dev.getName(), so saving without
-        // editing stores the product name as the pump's name.
-        mEtName.setText(list.get(0).get("ProductName"));
+        mEtName.setText(mOxygenPumpDevice.Dev.getName());
 
         mTvType.setText("增氧泵");
         mTvUid.setText(mOxygenPumpDevice.Dev.getUid());

@@ -91,7 +91,7 @@ public class OxygenPumpHzInfoActivity extends Activity {
     }
 
     /**
-     * Vendor, model and name come from the first DevInfo entry, not from the device record; Uid
+     * Vendor and model come from the first DevInfo entry, the name from the device record; Uid
      * and password come from the loaded device. An empty oxygenhzInfoList makes get(0) throw.
      */
     void RefreshView() {
@@ -104,7 +104,7 @@ public class OxygenPumpHzInfoActivity extends Activity {
 
         mTvModel.setText(oxygenhzInfoList.get(0).get("Model"));
 
-        mEtName.setText(oxygenhzInfoList.get(0).get("ProductName"));
+        mEtName.setText(mOxygenPumpDevice.Dev.getName());
 
         mTvType.setText("增氧泵");
         mTvUid.setText(mOxygenPumpDevice.Dev.getUid());
@@ -124,7 +124,7 @@ public class OxygenPumpHzInfoActivity extends Activity {
             findViewById(R.id.Layoutadmin).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(OxygenAdminActivity.BuildIntent(OxygenPumpHzInfoActivity.this, mUid, "OxygenPumpHj"));
+                    startActivity(OxygenAdminActivity.BuildIntent(OxygenPumpHzInfoActivity.this, mUid, mPid));
                     //进入权限界面
                 }
             });

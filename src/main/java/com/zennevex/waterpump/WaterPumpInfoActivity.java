@@ -199,13 +199,13 @@ public class WaterPumpInfoActivity extends Activity {
      * 刷新界面
      */
     void RefreshView() {
-        // Vendor, model and name come from the first entry of waterInfoList, so an empty list
+        // Vendor and model come from the first entry of waterInfoList, so an empty list
         // throws here. The type label is fixed.
         List<Map<String,String>> waterInfoList = DevInfo.getInstance().waterInfoList ;
         mTvVendor.setText(waterInfoList.get(0).get("Venodr"));
         mTvModel.setText(waterInfoList.get(0).get("Model"));
         Log.d("TAG", "mWaterPumpDevice.Dev=" + mWaterPumpDevice.Dev.toString());
-        mEtName.setText(waterInfoList.get(0).get("ProductName"));
+        mEtName.setText(mWaterPumpDevice.Dev.getName());
         mTvType.setText("水泵");
         mTvUid.setText(mWaterPumpDevice.Dev.getUid());
     }
