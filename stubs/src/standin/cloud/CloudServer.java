@@ -83,9 +83,16 @@ public class CloudServer {
         STORE.callAs("guest", "User/ShareDev", form("ProductId", "WavePump", "DeviceId", "WAVEPUMP0002", "TargetUser", "demo", "Act", "0"));
     }
 
-    /** user adds the device uid (its model is the uid without the number) as the app builds it; *0001 ones are online. */
-    private static void device(String user, String uid) {
-        String model = uid.replaceAll("\\d{4}$", "");
+    /**
+     * user adds the device uid through AddOrUpdateDev as the app builds it; uid is a model of the device stand-in and
+     * digits (X1, CAMERA, HEATER, HTRSG, LIGHT, WATERPUMP, WATERPUMPHV, OXYGENPUMPHJ, OXYGENPUMPHZ, WAVEPUMP,
+     * OUTLET); the first user to add it owns it, later ones wait for the owner's grant. *0001 ones are online.
+     */
+    public static void device(String user, String uid) {
+        String model = "";
+        for (String k : KINDS.keySet()) {
+            model = uid.matches(k + "\\d+") ? k : model;
+        }
         String[] kind = KINDS.get(model);
         DeviceProto.DEV_TYPE type = DeviceProto.DEV_TYPE.forNumber(Integer.parseInt(kind[1]));
         int sub = Integer.parseInt(kind[2]);
@@ -132,6 +139,11 @@ public class CloudServer {
             m.put(kv[i], new ArrayList<>(List.of(kv[i + 1])));
         }
         return m;
+    }
+
+    /** A user's devices as GetDevList lists them: DeviceId -> DevData (Base64 of the protobuf message). */
+    public static Map<String, String> devices(String user) {
+        return STORE.devices(user);
     }
 
     /** Device/Get answers IsOnline from this. */

@@ -39,8 +39,13 @@ public abstract class AppTest {
 
     /** Signs in as the stand-in cloud's known user and returns the main screen. */
     protected String signIn() {
+        return signIn("demo", "123456");
+    }
+
+    /** Signs in as user (e.g. one a test added with CloudServer.addUser) and returns the main screen. */
+    protected String signIn(String user, String pwd) {
         last = phone.start(null);
-        run("type EtUser demo", "type EtPwd 123456", "click BtnLogin");
+        run("type EtUser " + user, "type EtPwd " + pwd, "click BtnLogin");
         return waitFor("== com.zennevex.activity.MainActivity");
     }
 }
