@@ -516,7 +516,9 @@ public class Console {
         List<View> roots = roots();
         View topWindow = roots.get(roots.size() - 1);
         if (topWindow == roots.get(0)) {
-            top().act().onBackPressed();
+            // As the phone's key: onKeyDown, then onBackPressed unless the activity took the key.
+            top().act().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top().act().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             return;
         }
         topWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -18,6 +18,8 @@ public class LoginActivityTest extends AppTest {
         assertTrue(main, main.contains("== com.zennevex.activity.MainActivity"));
         run("wait 2000");
         assertEquals("Demo", ((TextView) phone.current().findViewById(R.id.TvNickName)).getText().toString());
+        // The first Back only warns; a second would leave the app.
+        assertTrue(run("back").contains("toast: \"再按一次退出程序\""));
     }
 
     @Test
