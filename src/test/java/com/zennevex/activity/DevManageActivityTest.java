@@ -36,7 +36,7 @@ public class DevManageActivityTest extends AppTest {
         assertTrue(out, out.contains("== com.zennevex.heater.HeaterInfoActivity"));
         run("type EtName 客厅加热棒", "click Save");
         out = waitFor("toast: \"操作成功\"");
-        assertTrue(out, out.contains("image=dev_heater \"客厅加热棒\" \"HEATER" + n + "\""));
+        assertTrue(out, out.contains("== com.zennevex.activity.DevManageActivity"));
         assertEquals("客厅加热棒", DeviceProto.HeaterDev.parseFrom(
                 Base64.getDecoder().decode(CloudServer.devices(user).get("HEATER" + n))).getName());
 
@@ -46,7 +46,12 @@ public class DevManageActivityTest extends AppTest {
         run("click BtnDel");
         out = waitFor("toast: \"操作成功\"");
         assertTrue(out, out.contains("== com.zennevex.activity.DevManageActivity"));
-        assertFalse(out, out.contains("HTRSG" + n));
         assertFalse(CloudServer.devices(user).containsKey("HTRSG" + n));
+
+        // The Info screens close before their reply updates the lists: the next visit shows both changes.
+        run("back", "click Back", "wait 300");
+        out = run("click LayoutDevManage");
+        assertTrue(out, out.contains("image=dev_heater \"客厅加热棒\" \"HEATER" + n + "\""));
+        assertFalse(out, out.contains("HTRSG" + n));
     }
 }
