@@ -37,6 +37,14 @@ public abstract class AppTest {
         return last;
     }
 
+    /** Lets the app run while what the console prints shows TEXT (at most 20 s), e.g. a loading dialog; returns the output. */
+    protected String waitWhile(String text) {
+        for (int i = 0; i < 100 && last.contains(text); i++) {
+            last = phone.exec("wait 200");
+        }
+        return last;
+    }
+
     /** Signs in as the stand-in cloud's known user and returns the main screen. */
     protected String signIn() {
         return signIn("demo", "123456");

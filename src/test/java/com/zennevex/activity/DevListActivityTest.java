@@ -21,7 +21,7 @@ public class DevListActivityTest extends AppTest {
         CloudServer.device("other" + n, "WATERPUMP" + (n + 1));
         CloudServer.device(user, "WATERPUMP" + (n + 1));
         signIn(user, "123456");
-        waitFor("WaterPump ImageView image=dev_water_pump\n");
+        waitWhile("加载中，请稍候");
 
         String out = run("click WaterPump");
         assertTrue(out, out.contains("== com.zennevex.activity.DevListActivity"));

@@ -24,7 +24,7 @@ public class DevManageActivityTest extends AppTest {
         CloudServer.device(user, "HTRSG" + n);
         CloudServer.device(user, "OUTLET" + n);
         signIn(user, "123456");
-        waitFor("Heater ImageView image=dev_heater\n");
+        waitWhile("加载中，请稍候");
         run("click Back", "wait 300", "click LayoutDevManage");
         String out = waitFor("== com.zennevex.activity.DevManageActivity");
         assertTrue(out, out.contains("image=dev_heater \"加热棒\" \"HEATER" + n + "\""));

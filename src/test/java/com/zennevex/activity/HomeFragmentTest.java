@@ -16,7 +16,8 @@ public class HomeFragmentTest extends AppTest {
         CloudServer.addUser(user, "123456", "13700000001", "");
         CloudServer.device(user, "WATERPUMPHV" + System.nanoTime());
         signIn(user, "123456");
-        String home = waitFor("WaterPump ImageView image=dev_water_pump\n");
+        String home = waitWhile("加载中，请稍候");
+        assertTrue(home, home.contains("WaterPump ImageView image=dev_water_pump\n"));
         assertTrue(home, home.contains("Heater ImageView image=dev_heater_dis"));
         assertTrue(home, home.contains("Outlet ImageView image=dev_outlet_dis"));
 
@@ -37,7 +38,7 @@ public class HomeFragmentTest extends AppTest {
         CloudServer.device("owner" + n, "OUTLET" + n);
         CloudServer.device("sharee" + n, "OUTLET" + n);
         signIn("sharee" + n, "123456");
-        waitFor("Outlet ImageView image=dev_outlet\n");
+        waitWhile("加载中，请稍候");
 
         String out = run("click Outlet");
         assertTrue(out, out.contains("== com.zennevex.activity.AdminTipActivity"));

@@ -18,7 +18,7 @@ public class HeaterAdminActivityTest extends AppTest {
         CloudServer.device("own" + n, "HTRSG" + n);
         CloudServer.device("use" + n, "HTRSG" + n);
         signIn("own" + n, "123456");
-        waitFor("Heater ImageView image=dev_heater\n");
+        waitWhile("加载中，请稍候");
         run("click Heater", "click IvSetting");
         String out = run("click Layoutadmin");
         assertTrue(out, out.contains("== com.zennevex.heater.HeaterAdminActivity"));
@@ -29,7 +29,7 @@ public class HeaterAdminActivityTest extends AppTest {
 
         run("back", "back", "back", "click Back", "wait 300", "click BtnLogout");
         signIn("use" + n, "123456");
-        waitFor("Heater ImageView image=dev_heater\n");
+        waitWhile("加载中，请稍候");
         out = run("click Heater");
         assertTrue(out, out.contains("== com.zennevex.heater.HeaterSgActivity"));
         run("click IvSetting");
@@ -50,7 +50,7 @@ public class HeaterAdminActivityTest extends AppTest {
             CloudServer.device("asks" + n, k[1] + n);
         }
         signIn("kinds" + n, "123456");
-        waitFor("Outlet ImageView image=dev_outlet\n");
+        waitWhile("加载中，请稍候");
         for (String[] k : kinds) {
             run("click " + k[0], "click IvSetting");
             String out = run("click Layoutadmin");
