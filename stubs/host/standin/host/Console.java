@@ -1,7 +1,7 @@
 /*
  * Stands in for the phone: runs the app under Robolectric from its launcher activity, reads one command a line
- * from standard input (taps, typing, lists, dialogs, back, waiting) and after each prints the screen. It only
- * drives the app's activities; it never calls the app's own APIs. Started by stubs/run through JUnitCore; its
+ * from standard input (taps, typing, lists, dialogs, back, broadcasts, waiting) and after each prints the screen.
+ * It only drives the app's activities; it never calls the app's own APIs. Started by stubs/run through JUnitCore; its
  * name matches no test pattern, so `mvn test` does not run it. -Dhost.activity=CLASS starts CLASS instead.
  */
 package standin.host;
@@ -211,13 +211,16 @@ public class Console {
             case "back":
                 back();
                 return;
+            case "broadcast":
+                broadcast(line.substring(9).trim().split("\\s+"));
+                return;
             case "wait":
                 if (!arg(w).matches("\\d+")) throw new Refused("wait needs milliseconds");
                 settle(Long.parseLong(w[1]));
                 return;
             default:
                 throw new Refused("unknown command " + w[0] + " (screen, click, longclick, type, check, seek, item,"
-                        + " longitem, dialog, back, wait, quit)");
+                        + " longitem, dialog, back, broadcast, wait, quit)");
         }
     }
 
@@ -330,6 +333,20 @@ public class Console {
             prev.ctl.resume();
         }
         e.ctl.stop().destroy();
+    }
+
+    /** A broadcast to the app as the system sends one: ACTION, then extras NAME=TEXT, NAME:bool=B, NAME:bytes=TEXT. */
+    private void broadcast(String[] w) {
+        if (w[0].isEmpty()) throw new Refused("broadcast needs an action");
+        Intent it = new Intent(w[0]).setPackage(app.getPackageName());
+        for (int i = 1; i < w.length; i++) {
+            String[] kv = w[i].split("=", 2);
+            if (kv.length < 2) throw new Refused("extra " + w[i] + " needs NAME=VALUE");
+            if (kv[0].endsWith(":bool")) it.putExtra(kv[0].substring(0, kv[0].length() - 5), Boolean.parseBoolean(kv[1]));
+            else if (kv[0].endsWith(":bytes")) it.putExtra(kv[0].substring(0, kv[0].length() - 6), kv[1].getBytes(StandardCharsets.UTF_8));
+            else it.putExtra(kv[0], kv[1]);
+        }
+        app.sendBroadcast(it);
     }
 
     // ---- windows and views

@@ -79,6 +79,16 @@ public class CloudServer {
         STORE.setLatestVersion(code, url);
     }
 
+    /** The SMS code last sent to tel and not used yet, or null (what the phone's owner reads off the SMS). */
+    public static String smsCode(String tel) {
+        return STORE.smsCode(tel);
+    }
+
+    /** Whether the user has a session that Logout has not ended. */
+    public static boolean signedIn(String user) {
+        return STORE.signedIn(user);
+    }
+
     /** A device's parameters: its product defaults overlaid with what RtSetParam or setParam stored. */
     public static Map<String, String> getParams(String productId, String deviceId) {
         return STORE.getParams(productId, deviceId);
@@ -91,6 +101,10 @@ public class CloudServer {
 
     public static void main(String[] args) throws Exception {
         seed();
+        String v = System.getProperty("cloud.newVersion"); // CODE,URL: CheckNewVersion offers URL below CODE
+        if (v != null) {
+            setLatestVersion(Integer.parseInt(v.split(",", 2)[0].trim()), v.split(",", 2)[1].trim());
+        }
         start("127.0.0.1", args.length > 0 ? Integer.parseInt(args[0]) : 80);
         Thread.currentThread().join();
     }

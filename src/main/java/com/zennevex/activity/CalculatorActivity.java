@@ -59,7 +59,6 @@ public class CalculatorActivity extends Activity {
             webView.goBack();
             return true;
         }
-        onBackPressed();
         return super.onKeyDown(keyCode, event);
     }
 

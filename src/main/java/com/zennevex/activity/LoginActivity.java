@@ -78,7 +78,7 @@ public class LoginActivity extends Activity {
 		//恢复已保存的用户名和密码
 		String user = SharedPreferencesUtil.getString(this, "login_user");
 		String pwd = SharedPreferencesUtil.getString(this, "login_pwd");
-		if(! user.isEmpty()){
+		if(! user.isEmpty() && mUser == null){
 			mEtUser.setText(user);
 			mEtPwd.setText(pwd);
 		}

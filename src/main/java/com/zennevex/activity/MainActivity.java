@@ -206,7 +206,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				startActivity(intent);
 				break;
 			case R.id.LayoutManual: //使用说明
-				startActivity(H5Activity.BuildIntent(this,"\u4f7f\u7528\u8bf4\u660e"," http://manual.example/app/test/instructions/android/index.html"));
+				startActivity(H5Activity.BuildIntent(this,"\u4f7f\u7528\u8bf4\u660e","http://manual.example/app/test/instructions/android/index.html"));
 				break;
 			case R.id.LayoutAbout: //关于我们
 				startActivity(new Intent(MainActivity.this, AboutActivity.class));
