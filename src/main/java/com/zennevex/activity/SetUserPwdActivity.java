@@ -13,10 +13,11 @@ import com.zennevex.utils.LoadingDialog;
 import com.zennevex.utils.ToastUtils;
 import com.daltenix.Account.UserApi;
 import com.daltenix.Account.UserInfo;
+import com.daltenix.SharedPreferencesUtil;
 
 /**
  * Changes the signed-in user's password with UserApi.Modify; the cloud refuses a wrong old
- * password.
+ * password. A remembered login password becomes the new one.
  */
 public class SetUserPwdActivity extends Activity {
 
@@ -32,6 +33,9 @@ public class SetUserPwdActivity extends Activity {
 			if (msg.arg1 == 0) {
 				UserInfo.getInstance().mPwd = (String) msg.obj;
 				UserInfo.getInstance().StoreUser();
+				if (!SharedPreferencesUtil.getString(SetUserPwdActivity.this, "login_pwd").isEmpty()) {
+					SharedPreferencesUtil.putString(SetUserPwdActivity.this, "login_pwd", (String) msg.obj);
+				}
 				ToastUtils.showToast(SetUserPwdActivity.this, "密码修改成功");
 				finish();
 			} else {
