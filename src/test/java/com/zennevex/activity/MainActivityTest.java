@@ -85,13 +85,10 @@ public class MainActivityTest extends AppTest {
         signIn();
         run("click Calculator");
         assertTrue(last, last.contains("url=http://h5.example/app/ifishtank/counter/index.html"));
-        for (int code : new int[]{KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_BACK}) {
-            phone.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-            phone.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-            run("wait 50");
-            assertTrue(last, last.contains(code == KeyEvent.KEYCODE_BACK ? "== com.zennevex.activity.MainActivity"
-                    : "== com.zennevex.activity.CalculatorActivity"));
-        }
+        phone.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        phone.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(last, run("wait 50").contains("== com.zennevex.activity.CalculatorActivity"));
+        assertTrue(last, run("back").contains("== com.zennevex.activity.MainActivity"));
     }
 
     @Test
