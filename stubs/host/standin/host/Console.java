@@ -398,7 +398,9 @@ public class Console {
         }
         if (!(longPress ? t.isLongClickable() : t.isClickable())) t = v;
         if (!t.isEnabled()) throw new Refused(idName(v) + " is disabled");
+        t.setPressed(true); // as under a finger, while the click runs
         if (longPress) t.performLongClick(); else t.performClick();
+        t.setPressed(false);
     }
 
     /** A finger dragging the seek bar's thumb to n: start, change (from the user), stop. */

@@ -125,6 +125,17 @@ public class CloudServer {
         STORE.setParam(productId, deviceId, name, value);
     }
 
+    /** Hears each RtSetParam a device's parameters get (e.g. a simulated device in this process taking them on). */
+    public interface SetParamListener {
+        void onSetParam(String productId, String deviceId, Map<String, String> params);
+    }
+
+    public static void addSetParamListener(SetParamListener l) {
+        synchronized (STORE) {
+            STORE.setParamListeners.add(l);
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         seed();
         seedDevices();

@@ -55,6 +55,7 @@ public class Device implements MqttCallbackExtended {
     private final SecureRandom mRandom = new SecureRandom();
     private byte mChallengeId;
     private MqttAsyncClient mClient;
+    Runnable mOnSet;                       // told after each SET_PARAM (standin.device.TankLink)
 
     Device(String uid, String model, int swVer, int hwVer, int bitmapTag, int[][] bitmapTags, boolean swAlarmBits) {
         Uid = uid;
@@ -134,6 +135,9 @@ public class Device implements MqttCallbackExtended {
         synchronized (this) {
             rsp = handle(appUid, cmd.Value[0], req);
         }
+        if (cmd.Value[0] == CMD_SET_PARAM && mOnSet != null) {
+            mOnSet.run();
+        }
         byte[] tlv = Tlv.Encode(rsp);
         byte[] uid = Uid.getBytes(StandardCharsets.UTF_8);
         byte[] out = new byte[2 + uid.length + tlv.length];
@@ -203,6 +207,17 @@ public class Device implements MqttCallbackExtended {
             rsp.add(item(TAG_STATUS, new byte[]{1}));
         }
         return rsp;
+    }
+
+    /** The value of the parameter with this tag, or null. */
+    public synchronized byte[] get(int tag) {
+        int i = find(tag, (byte) 0);
+        return i < 0 ? null : mParams.get(i).Value.clone();
+    }
+
+    /** Sets one parameter as a SET_PARAM item does (e.g. the probe's reading, or what the cloud was told). */
+    public synchronized void put(int tag, byte[] value) {
+        set(item(tag, value));
     }
 
     private void set(TlvItem p) {

@@ -1,5 +1,6 @@
 // Stand-in for the vendor's devices on the local network and the cloud: one simulated device of each model
-// (standin.device.Device) on the MQTT broker, and the UDP responder that answers the app's LAN scan.
+// (standin.device.Device) on the MQTT broker, and the UDP responder that answers the app's LAN scan. Its main also
+// runs the cloud stand-in, which the aquarium shares its state with (standin.device.TankLink).
 package standin.device;
 
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.broker.Broker;
+import standin.cloud.CloudServer;
 
 public class Devices {
     // Same property and default as the scan in standin.lsiot.LSIotBridge.
@@ -67,6 +69,7 @@ public class Devices {
         for (Device d : Devs) {
             d.start("tcp://127.0.0.1:" + Broker.PORT);
         }
+        TankLink.link(Devs.get(0));
         int port = Integer.getInteger(SCAN_PORT_PROPERTY, SCAN_PORT_DEFAULT);
         final DatagramSocket socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
         mScanSocket = socket;
@@ -112,6 +115,10 @@ public class Devices {
     }
 
     public static void main(String[] args) throws Exception {
+        // The cloud stand-in runs in this process, so the aquarium shares its state with it (TankLink).
+        CloudServer.seed();
+        CloudServer.seedDevices();
+        CloudServer.start();
         final Devices devices = new Devices();
         devices.start();
         Runtime.getRuntime().addShutdownHook(new Thread(devices::stop));

@@ -11,6 +11,7 @@ import com.daltenix.Tlv;
 import com.daltenix.Tlv.TlvItem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -324,6 +325,7 @@ public class IFishTankApi implements LSIotApi.LSIotApiInterface {
         // The constructor is private, and the single eager instance is reached through
         // getInstance.
         mHttpManager = HttpManager.getInstance();
+        mLSIotApi.Register("Aquarium");
     }
 
     public static IFishTankApi getInstance() {
@@ -1239,7 +1241,7 @@ public class IFishTankApi implements LSIotApi.LSIotApiInterface {
 
                 //PH校准参数
                 if (Cmd.PhCal != null) {
-                    pList.add(new BasicNameValuePair("PhCal", Cmd.PhCal + ""));
+                    pList.add(new BasicNameValuePair("PhCal", new JSONArray(Arrays.asList(Cmd.PhCal)) + ""));
                 }
                 if (Cmd.PhMax != null) {
                     pList.add(new BasicNameValuePair("PhMax", Cmd.PhMax + ""));
@@ -1287,7 +1289,7 @@ public class IFishTankApi implements LSIotApi.LSIotApiInterface {
                 }
 
                 if (Cmd.Tel != null) {
-                    pList.add(new BasicNameValuePair("Tel", Cmd.Tel + ""));
+                    pList.add(new BasicNameValuePair("Tel", new JSONArray(Arrays.asList(Cmd.Tel)) + ""));
                 }
 
                 //温度参数
@@ -1509,6 +1511,15 @@ public class IFishTankApi implements LSIotApi.LSIotApiInterface {
 
                                 }
 
+
+                                //电话号码列表参数
+                                JSONArray jATel = jAData.optJSONArray("Tel");
+                                if (jATel != null) {
+                                    GetParamRspMsg.Tel = new String[jATel.length()];
+                                    for (int i = 0; i < jATel.length(); i++) {
+                                        GetParamRspMsg.Tel[i] = jATel.optString(i);
+                                    }
+                                }
 
                                 //PH校准参数
                                 JSONArray jAPhCal = jAData.optJSONArray("PhCal");

@@ -255,7 +255,6 @@ public class AlarmActivity extends Activity implements View.OnClickListener{
             DataTipsDialog();
             return true;
         }
-        onBackPressed();
         return super.onKeyDown(keyCode, event);
     }
 

@@ -984,6 +984,8 @@ public class IFishTankActivity extends Activity {
                         // than 10 s elapsed, so parameters are fetched within about a second of a
                         // successful login.
                         mLastUpdateTime = 0;
+                        // A tank with no push numbers known yet offers to push to the account's phone.
+                        if (mIFishTankDevice.Tel == null) startActivity(NeedPushToPhoneActivity.BuildIntent(IFishTankActivity.this, mUid));
                     }else{
                         // A failed login is sent again at once, with no count or delay, and the
                         // loading dialog stays open until one succeeds.

@@ -233,7 +233,7 @@ public class IFishTankInfoActivity extends Activity{
         mTvModel.setText(modelsandvendors.get(0).get("Model"));
         // RefreshView runs on every onResume, so unsaved edits to the name and password are
         // overwritten on return from another screen.
-        mEtName.setText(modelsandvendors.get(0).get("ProductName"));
+        mEtName.setText(mIFishTankDevice.Dev.getName());
         mTvType.setText("智能监控系统");
         mTvUid.setText(mIFishTankDevice.Dev.getUid());
         mTvAddTime.setText(mIFishTankDevice.Time);
@@ -252,7 +252,6 @@ public class IFishTankInfoActivity extends Activity{
             // This drops queued messages so no toast or finish() runs after the activity is
             // destroyed.
             mHandler.removeCallbacksAndMessages(null);
-            mHandler = null;
         }
     }
 }

@@ -21,8 +21,9 @@ import com.zennevex.utils.ToastUtils;
 import com.daltenix.IFishTank.IFishTankApi;
 
 /**
- * Two-point pH probe calibration: first against a pH 7 standard, then pH 4. The live reading is
- * polled every second, and both standard/reading pairs go to the device in one SetParamHttp call.
+ * Two-point pH probe calibration against the standards typed in (pH 7, then pH 4, when left
+ * empty). The live reading is polled every second, and both standard/reading pairs go to the
+ * device in one SetParamHttp call.
  */
 public class PhCorrectActivity extends Activity {
 	private String mUid;
@@ -126,10 +127,11 @@ public class PhCorrectActivity extends Activity {
 			
 			@Override
 			public void onClick(View arg0) {
-                // The standards are fixed at 7 and 4, and the typed value is not read. A live
-                // reading more than 2 from the standard is refused; for example, 9.5 against 7 is
-                // off by 2.5.
+                // The standard is the typed value (7, then 4, when left empty). A live reading
+                // more than 2 from the standard is refused; for example, 9.5 against 7 is off by
+                // 2.5.
                 if (!mIsStep2){
+                    if (!TextUtils.isEmpty(mEtStandVal.getText())) mPhStandardValue1 = Float.parseFloat(mEtStandVal.getText().toString());
                     if (Math.abs(mPhRealValue - mPhStandardValue1) > 2) {
 						ToastUtils.showToast(PhCorrectActivity.this,"您的探头读数误差过大，请确保探头没有损坏并且读数是稳定的!");
 						return;
@@ -145,6 +147,7 @@ public class PhCorrectActivity extends Activity {
                     mEtStandVal.setText("4.0");
 
                 } else {
+                    if (!TextUtils.isEmpty(mEtStandVal.getText())) mPhStandardValue2 = Float.parseFloat(mEtStandVal.getText().toString());
                     if (Math.abs(mPhRealValue - mPhStandardValue2) > 2) {
 						ToastUtils.showToast(PhCorrectActivity.this,"您的探头读数误差过大，请确保探头没有损坏并且读数是稳定的!");
 						return;
