@@ -252,7 +252,6 @@ public class IFishTankInfoActivity extends Activity{
             // This drops queued messages so no toast or finish() runs after the activity is
             // destroyed.
             mHandler.removeCallbacksAndMessages(null);
-            mHandler = null;
         }
     }
 }
