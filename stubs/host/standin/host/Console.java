@@ -1,7 +1,7 @@
 /*
  * Stands in for the phone: runs the app under Robolectric from its launcher activity, reads one command a line
- * from standard input (taps, typing, lists, dialogs, back, waiting) and after each prints the screen. It only
- * drives the app's activities; it never calls the app's own APIs. Started by stubs/run through JUnitCore; its
+ * from standard input (taps, typing, lists, dialogs, back, broadcasts, waiting) and after each prints the screen.
+ * It only drives the app's activities; it never calls the app's own APIs. Started by stubs/run through JUnitCore; its
  * name matches no test pattern, so `mvn test` does not run it. -Dhost.activity=CLASS starts CLASS instead.
  */
 package standin.host;
@@ -181,10 +181,10 @@ public class Console {
             case "screen":
                 return;
             case "click":
-                tap(find(arg(w)), false);
+                tap(w.length > 2 ? find(w[1], number(w)) : find(arg(w)), false);
                 return;
             case "longclick":
-                tap(find(arg(w)), true);
+                tap(w.length > 2 ? find(w[1], number(w)) : find(arg(w)), true);
                 return;
             case "type": {
                 View v = find(arg(w));
@@ -218,13 +218,16 @@ public class Console {
             case "back":
                 back();
                 return;
+            case "broadcast":
+                broadcast(line.substring(9).trim().split("\\s+"));
+                return;
             case "wait":
                 if (!arg(w).matches("\\d+")) throw new Refused("wait needs milliseconds");
                 settle(Long.parseLong(w[1]));
                 return;
             default:
                 throw new Refused("unknown command " + w[0] + " (screen, click, longclick, type, check, seek, touch,"
-                        + " item, longitem, dialog, back, wait, quit)");
+                        + " item, longitem, dialog, back, broadcast, wait, quit)");
         }
     }
 
@@ -339,6 +342,20 @@ public class Console {
         e.ctl.stop().destroy();
     }
 
+    /** A broadcast to the app as the system sends one: ACTION, then extras NAME=TEXT, NAME:bool=B, NAME:bytes=TEXT. */
+    private void broadcast(String[] w) {
+        if (w[0].isEmpty()) throw new Refused("broadcast needs an action");
+        Intent it = new Intent(w[0]).setPackage(app.getPackageName());
+        for (int i = 1; i < w.length; i++) {
+            String[] kv = w[i].split("=", 2);
+            if (kv.length < 2) throw new Refused("extra " + w[i] + " needs NAME=VALUE");
+            if (kv[0].endsWith(":bool")) it.putExtra(kv[0].substring(0, kv[0].length() - 5), Boolean.parseBoolean(kv[1]));
+            else if (kv[0].endsWith(":bytes")) it.putExtra(kv[0].substring(0, kv[0].length() - 6), kv[1].getBytes(StandardCharsets.UTF_8));
+            else it.putExtra(kv[0], kv[1]);
+        }
+        app.sendBroadcast(it);
+    }
+
     // ---- windows and views
 
     /** The current activity's window first, then its dialogs and pop-ups in the order they opened. */
@@ -386,6 +403,23 @@ public class Console {
         throw new Refused(name + (k > 0 ? "#" + k : "") + " is not on the screen");
     }
 
+    /** The n-th shown view (from 0) with this id on the top screen that has one, e.g. a button in the n-th list row. */
+    private View find(String name, int n) {
+        View first = find(name);
+        List<View> all = new ArrayList<>();
+        collect(first.getRootView(), first.getId(), all);
+        if (n >= all.size()) throw new Refused(name + " " + n + " is not on the screen");
+        return all.get(n);
+    }
+
+    private static void collect(View v, int id, List<View> out) {
+        if (!shown(v)) return;
+        if (v.getId() == id) out.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collect(((ViewGroup) v).getChildAt(i), id, out);
+        }
+    }
+
     private static void find(View v, int id, List<View> found) {
         if (!shown(v)) return;
         if (v.getId() == id) found.add(v);
@@ -405,7 +439,7 @@ public class Console {
         }
         if (!(longPress ? t.isLongClickable() : t.isClickable())) t = v;
         if (!t.isEnabled()) throw new Refused(idName(v) + " is disabled");
-        t.setPressed(true);   // a finger is down while the click runs (listeners check isPressed)
+        t.setPressed(true); // as under a finger, while the click runs
         if (longPress) t.performLongClick(); else t.performClick();
         t.setPressed(false);
     }
@@ -539,7 +573,9 @@ public class Console {
         List<View> roots = roots();
         View topWindow = roots.get(roots.size() - 1);
         if (topWindow == roots.get(0)) {
-            top().act().onBackPressed();
+            // As the phone's key: onKeyDown, then onBackPressed unless the activity took the key.
+            top().act().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top().act().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             return;
         }
         topWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
