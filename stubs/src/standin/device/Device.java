@@ -68,12 +68,6 @@ public class Device implements MqttCallbackExtended {
         mPwd = System.getProperty("standin.device.pwd." + uid, mPwd);   // another password for this device
     }
 
-    /** The value the device holds under tag (first item), or null. */
-    public synchronized byte[] get(int tag) {
-        int i = find(tag, (byte) 0);
-        return i < 0 ? null : mParams.get(i).Value;
-    }
-
     /** Gives the device another password (the app then holds a wrong one) and ends its sessions. */
     public synchronized void setPassword(String pwd) {
         mPwd = pwd;
