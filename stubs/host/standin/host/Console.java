@@ -81,6 +81,7 @@ public class Console {
     private final List<Entry> stack = new ArrayList<>();
     private PrintStream out = System.out;
     private Application app;
+    private PhoneWifi wifi;
     private int toastsSeen;
 
     @Test
@@ -103,6 +104,7 @@ public class Console {
     /** Starts the app from its launcher, or the activity CLASS; false when no screen is left. */
     private boolean open(String activityClass) {
         app = RuntimeEnvironment.getApplication();
+        wifi = new PhoneWifi(app);
         Intent launch = activityClass == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent(Intent.ACTION_MAIN).setClassName(app, activityClass);
         if (launch == null) {
@@ -245,6 +247,7 @@ public class Console {
         for (long t = 0; t < ms; t += STEP) {
             Thread.sleep(STEP);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+            wifi.step();
             if (!stack.isEmpty()) {
                 for (View root : roots()) scroll(root);
             }

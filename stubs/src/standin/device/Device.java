@@ -77,6 +77,18 @@ public class Device implements MqttCallbackExtended {
         return this;
     }
 
+    // Another unit of the same model: same parameters, its own uid.
+    Device copy(String uid) {
+        Device d = new Device(uid, Model, SwVer, HwVer, mBitmapTag, mBitmapTags, mSwAlarmBits);
+        for (TlvItem p : mParams) {
+            TlvItem item = new TlvItem();
+            item.Tag = p.Tag;
+            item.Value = p.Value.clone();
+            d.mParams.add(item);
+        }
+        return d;
+    }
+
     void start(String brokerUri) throws MqttException {
         mClient = new MqttAsyncClient(brokerUri, Uid, new MemoryPersistence());
         mClient.setCallback(this);

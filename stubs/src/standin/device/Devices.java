@@ -1,5 +1,6 @@
 // Stand-in for the vendor's devices on the local network and the cloud: one simulated device of each model
-// (standin.device.Device) on the MQTT broker, and the UDP responder that answers the app's LAN scan.
+// (standin.device.Device) on the MQTT broker, and the UDP responder that answers the app's LAN scan; a second one of
+// each model still waiting for its Wi-Fi settings, and their set-up (standin.device.Provisioning).
 package standin.device;
 
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -11,6 +12,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.broker.Broker;
 
@@ -23,7 +25,10 @@ public class Devices {
 
     private static final int[][] HEATER_BITS = {{0x31}, {0x3d}, {0x33}, {0x32}, {0x3e}, {0x3f}, {0x40}};
 
-    public final List<Device> Devs = new ArrayList<Device>();
+    public final List<Device> Devs = new CopyOnWriteArrayList<Device>();
+    /** Devices not on the network yet: Provisioning moves one to Devs once it gets the router's settings. */
+    public final List<Device> NewDevs = new CopyOnWriteArrayList<Device>();
+    private final Provisioning mProvisioning = new Provisioning(this);
     private DatagramSocket mScanSocket;
 
     public Devices() {
@@ -52,6 +57,9 @@ public class Devices {
         for (String model : new String[]{"WATERPUMP", "WATERPUMPHV", "WAVEPUMP", "OUTLET"}) {
             Devs.add(new Device(model + "0001", model, SW_VER, HW_VER, 0x08, new int[0][], false));
         }
+        for (Device d : Devs) {
+            NewDevs.add(d.copy(d.Model + "0002"));
+        }
     }
 
     private static int[] u16(int... values) {
@@ -73,9 +81,11 @@ public class Devices {
         Thread t = new Thread(() -> answerScans(socket, port), "device-scan");
         t.setDaemon(true);
         t.start();
+        mProvisioning.start();
     }
 
     public synchronized void stop() {
+        mProvisioning.stop();
         if (mScanSocket != null) {
             mScanSocket.close();
             mScanSocket = null;

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zennevex.ifishtank.R;
+import com.zennevex.light.LightInLanActivity;
 import com.zennevex.utils.LoadingDialog;
 import com.zennevex.utils.ToastUtils;
 import com.daltenix.Account.UserApi;
@@ -271,7 +272,7 @@ public class AddByQRCodeActivity extends Activity {
                 addLight(productid, deviceid);
                 break;
             //黑匣子
-            case "IFishtank":
+            case "Aquarium":
                 addIFishtank(productid, deviceid);
                 break;
             //环流泵
@@ -290,7 +291,6 @@ public class AddByQRCodeActivity extends Activity {
     }
 
     private void checkOnline(String productid, String deviceid) {
-        DevIsOnlineApi.getInstance().checkIsOnline(productid, deviceid);
         // The listener is stored on the shared DevIsOnlineApi instance, and each call replaces the
         // previous one. The answer is copied into iOnline and handed to the handler as message 33,
         // which reads productid and deveceid from fields.
@@ -301,6 +301,7 @@ public class AddByQRCodeActivity extends Activity {
                 mHandler.sendEmptyMessage(33);
             }
         });
+        DevIsOnlineApi.getInstance().checkIsOnline(productid, deviceid);
     }
 
 
@@ -649,7 +650,7 @@ public class AddByQRCodeActivity extends Activity {
         DeviceProto.WavePumpDev.Builder builder = DeviceProto.WavePumpDev.newBuilder();
         builder.setName("环流泵");
         builder.setSubType(1);
-        builder.setDevType(DeviceProto.DEV_TYPE.WATER_PUMP);
+        builder.setDevType(DeviceProto.DEV_TYPE.WAVE_PUMP);
         builder.setUid(DeviceId);
         builder.setModel("WAVEPUMP");
         builder.setVendor("Example Vendor");
@@ -694,7 +695,7 @@ public class AddByQRCodeActivity extends Activity {
         }
         DeviceProto.WaterPumpDev.Builder builder = DeviceProto.WaterPumpDev.newBuilder();
         builder.setName("潜水泵");
-        builder.setSubType(2);
+        builder.setSubType(1);
         builder.setDevType(DeviceProto.DEV_TYPE.WATER_PUMP);
         builder.setUid(DeviceId);
         builder.setModel("WATERPUMP");
@@ -807,11 +808,11 @@ public class AddByQRCodeActivity extends Activity {
                                 break;
                             //鳞影灯
                             case "Light":
-                                startActivity(AddDeviceActivity.BuildIntent(AddByQRCodeActivity.this, 7));
+                                startActivity(LightInLanActivity.BuildIntent(AddByQRCodeActivity.this));
                                 finish();
                                 break;
                             //黑匣子
-                            case "IFishtank":
+                            case "Aquarium":
                                 startActivity(AddDeviceActivity.BuildIntent(AddByQRCodeActivity.this, 0));
                                 finish();
                                 break;

@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import com.zennevex.CommonDevice;
 import com.zennevex.heater.HeaterInLanActivity;
 import com.zennevex.heater.HeaterSgInLanActivity;
+import com.zennevex.ifishtank.AddIFishTankActivity;
 import com.zennevex.ifishtank.IFishTankInLanActivity;
 import com.zennevex.ifishtank.R;
 import com.zennevex.ipcamera.AddCameraActivity;
@@ -141,8 +142,8 @@ public class AddDeviceActivity extends Activity{
     }
 
     /**
-     * Acts on the first clist entry whose product id matches the type; with no match, or a type
-     * outside the listed cases, nothing happens. With isOpen true it starts the chosen screen and
+     * Acts on the first clist entry whose product id matches the type; with no match, the aquarium
+     * and the Hz oxygen pump go to their own add screens, other types do nothing. With isOpen true it starts the chosen screen and
      * finishes this one. With isOpen false it loads the page and, for openit -1, also opens help.
      */
     private void starActivityById(int type,int openit,boolean isOpen) {
@@ -180,6 +181,9 @@ public class AddDeviceActivity extends Activity{
                         // Stops at the first matching entry; later entries with the same product
                         // id are ignored.
                         break;
+                    }else if (i == clist.size() - 1) {
+                        startActivity(AddIFishTankActivity.BuildIntent(AddDeviceActivity.this));
+                        finish();
                     }
                 }
                 break;
@@ -382,7 +386,7 @@ public class AddDeviceActivity extends Activity{
                             }
                         }
                         break;
-                    }else {
+                    }else if (i == clist.size() - 1) {
                         startActivity(AddOxygenPumpHzActivity.BuildIntent(AddDeviceActivity.this));
                         finish();
                     }

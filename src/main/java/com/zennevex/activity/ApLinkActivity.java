@@ -32,7 +32,14 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.protobuf.GeneratedMessage;
+import com.zennevex.heater.HeaterInLanActivity;
+import com.zennevex.heater.HeaterSgInLanActivity;
 import com.zennevex.ifishtank.IFishTankInLanActivity;
+import com.zennevex.light.LightInLanActivity;
+import com.zennevex.outlet.OutletInLanActivity;
+import com.zennevex.oxygenpump.OxygenPumpInLanActivity;
+import com.zennevex.waterpump.WaterPumpInLanActivity;
+import com.zennevex.wavepump.WavePumpInLanActivity;
 import com.zennevex.ifishtank.R;
 import com.zennevex.utils.LoadingDialog;
 import com.zennevex.utils.MyAndroidPermission;
@@ -334,7 +341,11 @@ public class ApLinkActivity extends Activity {
         findViewById(R.id.DevList).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent it = new Intent(ApLinkActivity.this, IFishTankInLanActivity.class);
+                Class<?> InLan = mDevType == 5 ? HeaterInLanActivity.class : mDevType == 22 ? HeaterSgInLanActivity.class
+                        : mDevType == 6 ? LightInLanActivity.class : mDevType == 7 ? WaterPumpInLanActivity.class
+                        : mDevType == 8 ? OxygenPumpInLanActivity.class : mDevType == 9 ? WavePumpInLanActivity.class
+                        : mDevType == 10 ? OutletInLanActivity.class : IFishTankInLanActivity.class;
+                Intent it = new Intent(ApLinkActivity.this, InLan);
                 startActivity(it);
                 ApLinkActivity.this.finish();
             }
@@ -709,7 +720,7 @@ public class ApLinkActivity extends Activity {
         }
         UserApi.DevItem Item = new UserApi.DevItem();
         Item.Uid = mJsonDevInfo.optString("Uid");
-        Item.Type = mDevType;
+        Item.Type = mDevType == 22 ? DeviceProto.DEV_TYPE.HEATER.getNumber() : mDevType;
 
         switch (mDevType) {
             case 1: {
@@ -1009,7 +1020,7 @@ public class ApLinkActivity extends Activity {
         String registerTime = "" + (System.currentTimeMillis() + (1_000 * 60 * 60 * 24 * 5l)); // 5 天
         String web_timeout = SharedPreferencesUtil.getString(this, "web_timeout");
 
-        if (web_timeout.equals("") || null == web_timeout) {
+        if (null == web_timeout || web_timeout.equals("")) {
             SharedPreferencesUtil.putString(this, "web_timeout", registerTime);
             Log.d("--longtime", "404 Not Found ");
         } else {

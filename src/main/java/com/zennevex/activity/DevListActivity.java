@@ -469,7 +469,7 @@ public class DevListActivity extends Activity implements View.OnClickListener {
                                     // Model strings are upper case and compared exactly. For the
                                     // tip screen anything other than "HEATER" counts as HeaterSg,
                                     // but the switch below opens nothing for a model that is
-                                    // neither "HEATER" nor "HEATERSG".
+                                    // neither "HEATER" nor "HTRSG".
                                     if (heaterDev.getModel().equals("HEATER")) {
                                         intent = AdminTipActivity.BuildIntent(DevListActivity.this, "Heater", heaterDev.getUid());
                                         startActivity(intent);
@@ -486,7 +486,7 @@ public class DevListActivity extends Activity implements View.OnClickListener {
                                     intent = HeaterActivity.BuildIntent(DevListActivity.this, heaterDev.getUid());
                                     startActivity(intent);
                                     break;
-                                case "HEATERSG":
+                                case "HTRSG":
                                     intent = HeaterSgActivity.BuildIntent(DevListActivity.this, heaterDev.getUid());
                                     startActivity(intent);
                                     break;

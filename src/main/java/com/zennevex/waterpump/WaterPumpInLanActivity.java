@@ -107,7 +107,7 @@ public class WaterPumpInLanActivity extends Activity {
         // The handler message is sent for every result, before the local list is updated. A zero
         // Result adds the pump to the user's list and persists it, and message 0 then closes this
         // screen.
-        UserApi.getInstance().AddOrUpdateDev(devItem, "OxygenPumpHj", new UserApi.AddOrUpdateDevRsp() {
+        UserApi.getInstance().AddOrUpdateDev(devItem, "WaterPump", new UserApi.AddOrUpdateDevRsp() {
             @Override
             public void OnResult(int Result, JSONObject devStatus) {
                 Message msg = mHandler.obtainMessage();
