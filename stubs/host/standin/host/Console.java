@@ -1,8 +1,9 @@
 /*
  * Stands in for the phone: runs the app under Robolectric from its launcher activity, reads one command a line
  * from standard input (taps, typing, lists, dialogs, back, waiting) and after each prints the screen. It only
- * drives the app's activities; it never calls the app's own APIs. Started by stubs/run through JUnitCore; its
- * name matches no test pattern, so `mvn test` does not run it. -Dhost.activity=CLASS starts CLASS instead.
+ * drives the app's activities (allowing the permissions they ask for); it never calls the app's own APIs. Wi-Fi
+ * is PhoneWifi's. Started by stubs/run through JUnitCore; its name matches no test pattern, so `mvn test` does
+ * not run it. -Dhost.activity=CLASS starts CLASS instead.
  */
 package standin.host;
 
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
@@ -281,6 +283,10 @@ public class Console {
     }
 
     private void start(Intent it, int code) {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(it.getAction()) && !stack.isEmpty()) {
+            allow(top().act());
+            return;
+        }
         ComponentName c = it.getComponent();
         if (c == null) {
             ResolveInfo ri = app.getPackageManager().resolveActivity(it, 0);
@@ -314,6 +320,15 @@ public class Console {
             throw e;
         }
         if (prev != null) prev.ctl.stop();
+    }
+
+    /** The person allows what the app asked for in the permission dialog. */
+    private void allow(Activity a) {
+        ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+        if (r == null) return;
+        shadowOf(app).grantPermissions(r.requestedPermissions);
+        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[r.requestedPermissions.length]);
+        out.println("permissions allowed: " + String.join(", ", r.requestedPermissions));
     }
 
     private void finish(int i) {

@@ -27,6 +27,9 @@ public class SmartLinkActivity extends ApLinkActivity {
     static final int SCAN_TIME = 30;    // 秒
     int mScanLeft = -1;    // 剩余的搜索次数，-1 表示没有在搜索
     LSIotApi.MsgScanDevRsp mFoundDev;
+    // LSIotApi hands scan answers only to its instances: with none made yet (no device screen opened
+    // since the start), the scan below would hear nothing.
+    static final LSIotApi mScanApi = new LSIotApi();
 
     public static Intent BuildIntent(Context context, int DevType) {
         Intent ItRet = new Intent(context, SmartLinkActivity.class);
