@@ -364,9 +364,9 @@ public class DevListActivity extends Activity implements View.OnClickListener {
                                     break;
                                 }
                             }
-                            // In product mode a water pump always opens WaterPumpActivity. The
-                            // split by sub-type happens only in device-list mode.
-                            intent = WaterPumpActivity.BuildIntent(DevListActivity.this, waterPumpDev.getUid());
+                            // Sub-type 2 (WATERPUMPHV) opens the Hv screen, as in device-list mode.
+                            intent = waterPumpDev.getSubType() == 2 ? WaterPumpHvActivity.BuildIntent(DevListActivity.this, waterPumpDev.getUid())
+                                    : WaterPumpActivity.BuildIntent(DevListActivity.this, waterPumpDev.getUid());
                             startActivity(intent);
                             break;
                         case 8://WavePump

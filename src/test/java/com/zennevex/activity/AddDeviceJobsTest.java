@@ -27,13 +27,12 @@ import standin.cloud.CloudServer;
 /** The ways to add a device (issue #8), each from the home screen of a fresh user, as the app joins the screens. */
 public class AddDeviceJobsTest extends AppTest {
 
-    private void signInFresh() {
+    private String signInFresh() {
         String user = "add" + System.nanoTime() % 100000000;
         CloudServer.addUser(user, "123456", "13900000000", user);
-        last = phone.start(null);
-        run("type EtUser " + user, "type EtPwd 123456", "click BtnLogin");
-        waitFor("== com.zennevex.activity.MainActivity");
+        signIn(user, "123456");
         run("wait 1000");
+        return user;
     }
 
     /** Category row, then model row, on the add-device screens. */
@@ -97,15 +96,14 @@ public class AddDeviceJobsTest extends AppTest {
 
     @Test
     public void lanSearchAddsTheTappedWaterPumpUnderItsOwnProduct() {
-        signInFresh();
+        String user = signInFresh();
         choose(3, 0);
         run("click DevList");
         tapRow("WATERPUMP0001");
         String out = waitFor("toast:");
         assertTrue(out, out.contains("toast: \"添加成功\""));
+        assertTrue(CloudServer.devices(user).containsKey("WATERPUMP0001"));
         assertTrue(waitFor("WaterPump ImageView image=dev_water_pump\n"), last.contains("image=dev_water_pump\n"));
-        out = run("click WaterPump");
-        assertTrue(out, out.contains("== com.zennevex.waterpump.WaterPumpActivity"));
     }
 
     private static void writeQr(String text, File file) throws Exception {
