@@ -31,7 +31,8 @@ public abstract class AppTest {
 
     /** Lets the app run until what the console prints shows TEXT (at most 20 s); returns that output. */
     protected String waitFor(String text) {
-        for (int i = 0; i < 100 && !last.contains(text); i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!last.contains(text) && System.currentTimeMillis() < end) {
             last = phone.exec("wait 200");
         }
         return last;
@@ -39,7 +40,8 @@ public abstract class AppTest {
 
     /** Lets the app run while what the console prints shows TEXT (at most 20 s), e.g. a loading dialog; returns the output. */
     protected String waitWhile(String text) {
-        for (int i = 0; i < 100 && last.contains(text); i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (last.contains(text) && System.currentTimeMillis() < end) {
             last = phone.exec("wait 200");
         }
         return last;

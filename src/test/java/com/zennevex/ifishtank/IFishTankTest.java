@@ -25,7 +25,7 @@ public class IFishTankTest extends AppTest {
         return CloudServer.getParams("Aquarium", "X10001");
     }
 
-    /** Signs in and opens the aquarium from the home page; known push numbers (none: the offer comes first). */
+    /** Signs in and opens the aquarium X10001 from the home page; known push numbers (none: the offer comes first). */
     private String openTank(boolean numbersKnown) {
         signIn();
         run("wait 2000");
@@ -35,6 +35,9 @@ public class IFishTankTest extends AppTest {
             IFishTankDevice.StoreDevice("X10001", d);
         }
         run("click IFishTank");
+        // The known user has two aquariums: the home page opens their list; X10001 is its first row.
+        waitFor("== com.zennevex.activity.DevListActivity");
+        run("item GridView 0");
         return waitFor("== com.zennevex.ifishtank.");
     }
 
