@@ -3,6 +3,7 @@
  * from standard input (taps, typing, lists, dialogs, back, waiting) and after each prints the screen. It only
  * drives the app's activities; it never calls the app's own APIs. Started by stubs/run through JUnitCore; its
  * name matches no test pattern, so `mvn test` does not run it. -Dhost.activity=CLASS starts CLASS instead.
+ * The phone it stands for has granted the app's permissions, has storage mounted and is on Wi-Fi "HomeWiFi".
  */
 package standin.host;
 
@@ -12,10 +13,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
@@ -57,7 +66,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDrawable;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -103,6 +115,7 @@ public class Console {
     /** Starts the app from its launcher, or the activity CLASS; false when no screen is left. */
     private boolean open(String activityClass) {
         app = RuntimeEnvironment.getApplication();
+        phoneState();
         Intent launch = activityClass == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent(Intent.ACTION_MAIN).setClassName(app, activityClass);
         if (launch == null) {
@@ -116,6 +129,26 @@ public class Console {
             error(e);
         }
         return !stack.isEmpty();
+    }
+
+    /** The phone as its owner set it up: the app's permissions granted, storage mounted, on Wi-Fi "HomeWiFi". */
+    private void phoneState() {
+        try {
+            PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+            if (pi.requestedPermissions != null) shadowOf(app).grantPermissions(pi.requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("\"HomeWiFi\"");
+        shadowOf(wifi).setBSSID("02:00:00:00:00:01");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        NetworkInfo net = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, net);
+        shadowOf(cm).setActiveNetworkInfo(net);
     }
 
     /** Runs one command and prints the screen after it; false when no screen is left. */

@@ -55,13 +55,16 @@ public class AddCameraActivity extends HiActivity implements View.OnClickListene
     private MyCamera camera;
     /**
      * Built on the thread that creates the activity, which is the main thread, so the toast and
-     * the navigation run there even when AddIpCamera's callback posts from elsewhere. Every what
-     * == 0 message leads to MainActivity and closes this screen.
+     * the navigation run there even when AddIpCamera's callback posts from elsewhere. A what == 0
+     * message with err_code 0 leads to MainActivity and closes this screen; any other err_code
+     * only shows the failure toast.
      */
     Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if(msg.what==0) {
+            if(msg.what==0 && msg.arg1!=0) {
+                ToastUtils.showToast(AddCameraActivity.this,"添加失败");
+            } else if(msg.what==0) {
                 ToastUtils.showToast(AddCameraActivity.this,"添加成功");
                 Intent intent = new Intent(AddCameraActivity.this, MainActivity.class);
                 startActivity(intent);

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the accounts a camera is shared with and lets each one be authorized or revoked. Both
- * server calls use the device kind "Heater" and the UID passed in the "Uid" extra.
+ * server calls use the product id "IpCameraHx" and the UID passed in the "Uid" extra.
  */
 public class IpCameraAdminActivity extends Activity {
     private TextView tvUid;
@@ -186,7 +186,7 @@ public class IpCameraAdminActivity extends Activity {
      * nothing is refreshed.
      */
     private void devicePermission(final String user, final int status) {
-        UserApi.getInstance().ShareDevice("Heater", mDeviceId,user, status,new UserApi.ShareDeviceRsp() {
+        UserApi.getInstance().ShareDevice("IpCameraHx", mDeviceId,user, status,new UserApi.ShareDeviceRsp() {
             @Override
             public void OnResult(int err_code, JSONObject rspContent) {
                 if (err_code == 0) {
@@ -201,7 +201,7 @@ public class IpCameraAdminActivity extends Activity {
      * list instance the adapter holds.
      */
     private void getUserList() {
-        UserApi.getInstance().GetUserByDeviceId("Heater", mDeviceId, new UserApi.GetUserByDeviceRsp() {
+        UserApi.getInstance().GetUserByDeviceId("IpCameraHx", mDeviceId, new UserApi.GetUserByDeviceRsp() {
             @Override
             public void OnResult(int err_code, String rspContent) {
                 if (err_code == 0&&rspContent!=null) {

@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.hichip.callback.ICameraIOSessionCallback;
 import com.hichip.content.HiChipDefines;
 import com.hichip.control.HiCamera;
-import com.zennevex.ifishtank.IFishAdminActivity;
 import com.zennevex.ifishtank.R;
 import com.zennevex.utils.LoadingDialog;
 import com.zennevex.utils.ToastUtils;
@@ -92,7 +91,7 @@ public class IpCameraInfoActivity extends HiActivity implements
                             Log.d("TAG", "登录成功");
                             // mLoadingDialog is only created in onCreate, when this activity opens
                             // its own connection.
-                            mLoadingDialog.close();
+                            if (mLoadingDialog != null) mLoadingDialog.close();
                             mIsLogined = true;
                             // Both queries are sent only after a successful login. Their replies
                             // arrive later as IO control messages and fill mRecAutoParam and
@@ -248,6 +247,8 @@ public class IpCameraInfoActivity extends HiActivity implements
             mLoadingDialog.show();
         }else {
             mIsLogined = true;
+            // The reused camera logged in before this screen listened: its login step runs now.
+            mHandler.obtainMessage(-1879048191, 4, 0).sendToTarget();
         }
 
     }
@@ -280,7 +281,7 @@ public class IpCameraInfoActivity extends HiActivity implements
             findViewById(R.id.Layoutadmin).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(IFishAdminActivity.BuildIntent(IpCameraInfoActivity.this, mUid));
+                    startActivity(IpCameraAdminActivity.BuildIntent(IpCameraInfoActivity.this, mUid));
                 }
             });
         } else {

@@ -261,8 +261,10 @@ public class IpCameraLiveViewActivity extends HiActivity implements ICameraIOSes
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		// A fresh camera is built after a stop. Its listeners are registered in onResume, which
-		// always follows onRestart.
+		// A fresh camera is built after a stop, with the password the old one last had (the settings
+		// screens may have changed it). Its listeners are registered in onResume, which always
+		// follows onRestart.
+		if (mCamera != null) { mCamera.disconnect(); mPwd = mCamera.getPassword(); }
 		mCamera = new MyCamera(this, mNickName, mUid, mUser, mPwd);
 		mCamera.connect();
 
@@ -299,9 +301,10 @@ public class IpCameraLiveViewActivity extends HiActivity implements ICameraIOSes
 			mCamera.stopLiveShow();
 			mCamera.unregisterPlayStateListener(this);
 			mCamera.unregisterIOSessionListener(this);
+			mCamera.stopListening();
+			mCamera.disconnect();
 		}
 
-		mCamera.stopListening();
 		if (mTimerVideoRec != null) {
 			if (mTimerTaskVideoRec != null) {
 				mTimerTaskVideoRec.cancel();
@@ -958,7 +961,7 @@ public class IpCameraLiveViewActivity extends HiActivity implements ICameraIOSes
 
 	@Override
 	public void finish() {
-		if (mCamera.getChipVersion() == 1) {
+		if (mCamera != null && mCamera.getChipVersion() == 1) {
 			if (null != mCamera) {
 				Bitmap frame = mCamera.getSnapshot();
 			}
