@@ -23,6 +23,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -35,11 +36,16 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -401,8 +407,27 @@ public class Console {
         if (longPress) t.performLongClick(); else t.performClick();
     }
 
-    /** A finger dragging the seek bar's thumb to n: start, change (from the user), stop. */
+    /**
+     * A finger dragging the seek bar's thumb to n: start, change (from the user), stop. On a number picker it turns the
+     * wheel to value n; on a two-thumb range bar (a view with getSelectedMinValue) it touches down at n percent of the
+     * width, which takes the nearer thumb there, and lifts.
+     */
     private static void seek(View v, int n) {
+        if (v instanceof NumberPicker) {
+            ReflectionHelpers.callInstanceMethod(NumberPicker.class, v, "setValueInternal",
+                    ClassParameter.from(int.class, n), ClassParameter.from(boolean.class, true));
+            return;
+        }
+        if (!(v instanceof AbsSeekBar) && isRange(v)) {
+            float x = v.getPaddingLeft() + n / 100f * (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight());
+            long t = android.os.SystemClock.uptimeMillis();
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+                MotionEvent e = MotionEvent.obtain(t, t, action, x, v.getHeight() / 2f, 0);
+                v.dispatchTouchEvent(e);
+                e.recycle();
+            }
+            return;
+        }
         if (!(v instanceof AbsSeekBar)) throw new Refused(idName(v) + " is no seek bar");
         ReflectionHelpers.callInstanceMethod(AbsSeekBar.class, v, "onStartTrackingTouch");
         ReflectionHelpers.callInstanceMethod(ProgressBar.class, v, "setProgressInternal",
@@ -584,6 +609,14 @@ public class Console {
             if (img != null) s.add("image=" + img);
         }
         if (v instanceof WebView) s.add("url=" + shadowOf((WebView) v).getLastLoadedUrl());
+        if (v.isClickable() && imageName(v.getBackground()) != null && !imageName(v.getBackground()).startsWith("android:")) {
+            s.add("bg=" + imageName(v.getBackground()));
+        }
+        if (isRange(v)) {
+            s.add("range=" + ReflectionHelpers.callInstanceMethod(v, "getSelectedMinValue") + ".."
+                    + ReflectionHelpers.callInstanceMethod(v, "getSelectedMaxValue"));
+        }
+        if (v instanceof LineChart) s.add(chart((LineChart) v));
         if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
             s.add("rows=" + ((AdapterView<?>) v).getAdapter().getCount());
             if (v instanceof Spinner) s.add("selected=" + ((Spinner) v).getSelectedItemPosition());
@@ -594,6 +627,36 @@ public class Console {
         if (s.isEmpty()) return null;
         if (!v.isEnabled()) s.add("disabled");
         return String.join(" ", s);
+    }
+
+    /** A two-thumb range bar: a view with getSelectedMinValue and getSelectedMaxValue. */
+    private static boolean isRange(View v) {
+        try {
+            v.getClass().getMethod("getSelectedMinValue");
+            return true;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
+
+    /** What the chart draws: each line's points as (x label by the axis formatter, y), or that it has none. */
+    private static String chart(LineChart c) {
+        LineData d = c.getData();
+        if (d == null || d.getEntryCount() == 0) return "no data";
+        IAxisValueFormatter f = c.getXAxis().getValueFormatter();
+        StringBuilder b = new StringBuilder("axis=" + c.getAxisLeft().getAxisMinValue() + ".." + c.getAxisLeft().getAxisMaxValue());
+        for (int s = 0; s < d.getDataSetCount(); s++) {
+            ILineDataSet set = d.getDataSetByIndex(s);
+            b.append(" line=").append(quote(set.getLabel())).append(" points=").append(set.getEntryCount());
+            for (int i = 0, n = set.getEntryCount(); i < n; i++) {
+                if (n > 8 && i == 4) b.append(",...");
+                if (n > 8 && i >= 4 && i < n - 4) continue;
+                com.github.mikephil.charting.data.Entry e = set.getEntryForIndex(i);
+                b.append(i == 0 ? " " : ",").append(f != null ? f.getFormattedValue(e.getX(), c.getXAxis()) : String.valueOf(e.getX()))
+                        .append("/").append(e.getY());
+            }
+        }
+        return b.toString();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -34,8 +34,9 @@ final class Catalog {
                 "TidalFlg", "0", "CfgTidal", tidal(1), "RealTimePower", "50", "KeyLock", "0");
         defaults("Heater", "TempTarget", "25.0", "TempMax", "28.0", "TempMin", "22.0", "WarningFlg", "0",
                 "RealTimePower", "0", "Temp", "24.5", "WorkStatus", "0");
-        defaults("HeaterSg", "TempTarget", "25.0", "TempMax", "28.0", "TempMin", "22.0", "WarningFlg", "0",
-                "RealTimePower", "0", "Temp", "24.5", "WorkStatus", "0", "NightMode", "0");
+        // HeaterSg answers temperatures in 1/100 °C and power in 1/10 W (HeaterSgActivity divides them).
+        defaults("HeaterSg", "TempTarget", "2500", "TempMax", "2800", "TempMin", "2200", "WarningFlg", "0",
+                "RealTimePower", "0", "Temp", "2450", "WorkStatus", "0", "NightMode", "0");
         defaults("Outlet", "Sw", "0", "Temp", "250", "TempMin", "200", "TempMax", "300", "Cop", "0",
                 "DevSwVer", "1", "DevModel", "OUTLET", "DevHwVer", "1");
         for (int i = 0; i < 16; i++) {

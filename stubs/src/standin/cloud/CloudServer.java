@@ -125,9 +125,43 @@ public class CloudServer {
         STORE.setParam(productId, deviceId, name, value);
     }
 
+    /**
+     * The temperature history the simulated heaters and outlet report (Device/GetRecord, in °C): a record every 30
+     * minutes over the last two days at once, then their current temperature every periodSeconds.
+     */
+    public static void reportTemperatures(long periodSeconds) {
+        String[][] devs = {{"Heater", "HEATER0001", "1"}, {"HeaterSg", "HTRSG0001", "100"}, {"Outlet", "OUTLET0001", "10"}};
+        long now = System.currentTimeMillis() / 1000;
+        for (String[] d : devs) {
+            for (int i = 96; i > 0; i--) {
+                addRecord(d[0], d[1], now - i * 1800L, Map.of("Temp", Math.round((temperature(d) + Math.sin(i / 8.0)) * 10) / 10.0));
+            }
+        }
+        Thread t = new Thread(() -> {
+            try {
+                for (;;) {
+                    for (String[] d : devs) {
+                        addRecord(d[0], d[1], System.currentTimeMillis() / 1000, Map.of("Temp", temperature(d)));
+                    }
+                    Thread.sleep(periodSeconds * 1000);
+                }
+            } catch (InterruptedException e) {
+                // stopped
+            }
+        }, "cloud-history");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** The device's current temperature in °C: its Temp parameter over the product's scale. */
+    private static double temperature(String[] d) {
+        return Double.parseDouble(getParams(d[0], d[1]).get("Temp")) / Integer.parseInt(d[2]);
+    }
+
     public static void main(String[] args) throws Exception {
         seed();
         seedDevices();
+        reportTemperatures(60);
         start("127.0.0.1", args.length > 0 ? Integer.parseInt(args[0]) : 80);
         Thread.currentThread().join();
     }

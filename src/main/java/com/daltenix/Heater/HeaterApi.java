@@ -470,7 +470,7 @@ public class HeaterApi implements LSIotApi.LSIotApiInterface{
 		        }
 		        
 		        if(Cmd.WorkMode!=null){
-		        	param.add(new BasicNameValuePair("MinTemp", Cmd.WorkMode+""));
+		        	param.add(new BasicNameValuePair("WorkMode", Cmd.WorkMode+""));
 		        }
 		        
 		        Log.d("--heater-set-list","js="+param.toString());	

@@ -201,14 +201,14 @@ public class HeaterInfoActivity extends Activity {
     {
         List<Map<String, String>> devList = new ArrayList<Map<String, String>>();
         devList = DevInfo.getInstance().heaterInfoList ;
-        // Only the first heaterInfoList entry is used. With an empty list, vendor, model and name
-        // keep their layout text.
+        // Only the first heaterInfoList entry is used. With an empty list, vendor and model keep
+        // their layout text. The name comes from the stored device.
         if(devList.size()>0) {
             mTvVendor.setText(devList.get(0).get("Venodr"));
             mTvModel.setText(devList.get(0).get("Model"));
-            mEtName.setText(devList.get(0).get("ProductName"));
         }
         mDevice = HeaterDevice.LoadDevice(mUid);
+        mEtName.setText(mDevice.Dev.getName());
         mTvType.setText("加热棒");
         mTvUid.setText(mDevice.Dev.getUid());
         mEtPwd.setText(mDevice.Dev.getPwd());

@@ -144,7 +144,7 @@ public class HeaterLineChartActivity extends Activity implements DatePicker.OnDa
                         SetData(mLineChartTemp, values, "温度数据");
                     }
                     break;
-                    case 1:
+                    case -3:
                     {
                         ToastUtils.showToast(HeaterLineChartActivity.this, "抱歉，无法连到后台服务器，请检查网络连接!");
                     }
@@ -207,8 +207,8 @@ public class HeaterLineChartActivity extends Activity implements DatePicker.OnDa
 
         // This needs ViewInit to have run first, because ViewInit assigns mTvDateFrom and
         // mTvDateTo.
-        mTvDateFrom.setText(TimeUtils.TimestampToDateStr(mTimestampFrom, "yyyy-MM-dd"));
-        mTvDateTo.setText(TimeUtils.TimestampToDateStr(mTimestampTo, "yyyy-MM-dd"));
+        mTvDateFrom.setText(TimeUtils.TimestampToDateStr(mTimestampFrom, "yyyy-MM-dd HH:mm"));
+        mTvDateTo.setText(TimeUtils.TimestampToDateStr(mTimestampTo, "yyyy-MM-dd HH:mm"));
 
         InitPopupWindowu();
 
@@ -635,22 +635,20 @@ public class HeaterLineChartActivity extends Activity implements DatePicker.OnDa
     }
 
     /**
-     * Only the date part is parsed, so the timestamp is midnight of the chosen day. mHour and mMin
-     * are stored but not used. mYear, mMonth and mDate change only in onDateChanged, not when the
-     * popup opens, so a time-only change writes whichever date was picked last.
+     * The end being edited takes the date and time both pickers show.
      */
     void UpdateTime()
     {
-        String strDate = String.format("%d-%02d-%02d", mYear, mMonth, mDate);
+        String strDate = String.format("%d-%02d-%02d %02d:%02d", mDatePicker.getYear(), mDatePicker.getMonth() + 1, mDatePicker.getDayOfMonth(), mTimePicker.getCurrentHour(), mTimePicker.getCurrentMinute());
 
         if (mIsSelFrom)
         {
-            mTimestampFrom = TimeUtils.DateStrToTimestamp(strDate, "yyyy-MM-dd");
+            mTimestampFrom = TimeUtils.DateStrToTimestamp(strDate, "yyyy-MM-dd HH:mm");
             mTvDateFrom.setText(strDate);
         }
         else
         {
-            mTimestampTo = TimeUtils.DateStrToTimestamp(strDate, "yyyy-MM-dd");
+            mTimestampTo = TimeUtils.DateStrToTimestamp(strDate, "yyyy-MM-dd HH:mm");
             mTvDateTo.setText(strDate);
         }
     }

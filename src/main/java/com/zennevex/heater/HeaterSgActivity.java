@@ -294,23 +294,23 @@ public class HeaterSgActivity extends Activity {
     void RefreshView() {
         mDevice = HeaterSgDevice.LoadDevice(mUid);
         mTvTitle.setText(mDevice.Dev.getName());
-		String str = SharedPreferencesUtil.getString(this, "Sg_NightMode");
+		String str = SharedPreferencesUtil.getString(this, mUid+"Sg_NightMode");
 		// Only "0" and "1" change the button. Any other stored value keeps the current background.
 		if(str.equals("0")){
 			btn_night.setBackgroundResource(R.drawable.btn_stop_bg);
 		}else if(str.equals("1")){
 			btn_night.setBackgroundResource(R.drawable.btn_start_bg);
 		}
-		float RealTimePower = Float.parseFloat(SharedPreferencesUtil.getString(this,"Sg_RealTimePower","0"));
+		float RealTimePower = Float.parseFloat(SharedPreferencesUtil.getString(this, mUid+"Sg_RealTimePower","0"));
 		// Power is stored in tenths of a watt, e.g. 1234 shows 123.4 W.
 		mRealPower.setText("实时功率："+RealTimePower/10+" W");
-		float RealTimeTemp = Float.parseFloat(SharedPreferencesUtil.getString(this,"Sg_RealTimeTemp","0"));
-		float TargetTemp = Float.parseFloat(SharedPreferencesUtil.getString(this,"Sg_TargetTemp","0"));
+		float RealTimeTemp = Float.parseFloat(SharedPreferencesUtil.getString(this, mUid+"Sg_RealTimeTemp","0"));
+		float TargetTemp = Float.parseFloat(SharedPreferencesUtil.getString(this, mUid+"Sg_TargetTemp","0"));
 		mTvTargetTemp.setText("设置温度: "+ TargetTemp / 100.0f+" ℃");
 		// Temperatures are stored in hundredths of a degree, e.g. 2653 shows 26.5℃.
 		mTvTemp.setText(String.format("%.1f℃", RealTimeTemp/100.0f));
 		// Bits 0x01 to 0x10 map to warnings 0 to 4, e.g. 0x05 raises warnings 0 and 2.
-		int WarningFlg = Integer.parseInt(SharedPreferencesUtil.getString(this,"Sg_WarningFlg","0"));
+		int WarningFlg = Integer.parseInt(SharedPreferencesUtil.getString(this, mUid+"Sg_WarningFlg","0"));
         if ((WarningFlg & 0x01) != 0) {
             mIsWarning0 = true;
         }
@@ -341,7 +341,7 @@ public class HeaterSgActivity extends Activity {
         else {
             mIsWarning4 = false;
         }
-		String str2 = SharedPreferencesUtil.getString(this,"Sg_WorkStatus");
+		String str2 = SharedPreferencesUtil.getString(this, mUid+"Sg_WorkStatus","0");
 		int workStatus = Integer.parseInt(str2);
         // Only statuses 0 to 3 update the text, colour and animation. Any other value leaves the
         // previous display.
@@ -411,25 +411,25 @@ public class HeaterSgActivity extends Activity {
 					// previously stored values that RefreshView reads back.
 					Log.d("TAG",""+param.WarningFlg+param.WorkStatus);
 					if(param.RealTimeTemp != null){
-						SharedPreferencesUtil.putString(HeaterSgActivity.this,"Sg_RealTimeTemp",""+param.RealTimeTemp);
+						SharedPreferencesUtil.putString(HeaterSgActivity.this,mUid+"Sg_RealTimeTemp",""+param.RealTimeTemp);
 					}
 					if(param.WorkStatus != null){
-						SharedPreferencesUtil.putString(HeaterSgActivity.this,"Sg_WorkStatus",""+param.WorkStatus);
+						SharedPreferencesUtil.putString(HeaterSgActivity.this,mUid+"Sg_WorkStatus",""+param.WorkStatus);
 					}
 					if(param.NightMode != null){
-						SharedPreferencesUtil.putString(HeaterSgActivity.this,"Sg_NightMode",""+param.NightMode);
+						SharedPreferencesUtil.putString(HeaterSgActivity.this,mUid+"Sg_NightMode",""+param.NightMode);
 					}
 					if(param.RealTimePower != null){
-						SharedPreferencesUtil.putString(HeaterSgActivity.this,"Sg_RealTimePower",""+param.RealTimePower);
+						SharedPreferencesUtil.putString(HeaterSgActivity.this,mUid+"Sg_RealTimePower",""+param.RealTimePower);
 					}
 					if(param.TargetTemp != null){
-						SharedPreferencesUtil.putString(HeaterSgActivity.this,"Sg_TargetTemp",""+param.TargetTemp);
+						SharedPreferencesUtil.putString(HeaterSgActivity.this,mUid+"Sg_TargetTemp",""+param.TargetTemp);
 					}
 					if(param.WorkStatus != null){
-						SharedPreferencesUtil.putString(HeaterSgActivity.this,"Sg_WorkStatus",""+param.WorkStatus);
+						SharedPreferencesUtil.putString(HeaterSgActivity.this,mUid+"Sg_WorkStatus",""+param.WorkStatus);
 					}
 					if(param.WarningFlg != null){
-						SharedPreferencesUtil.putString(HeaterSgActivity.this,"Sg_WarningFlg",""+param.WarningFlg);
+						SharedPreferencesUtil.putString(HeaterSgActivity.this,mUid+"Sg_WarningFlg",""+param.WarningFlg);
 					}
                     HeaterSgDevice.StoreDevice(uid, param);
                 }

@@ -21,7 +21,7 @@ import com.daltenix.Account.DevInfo;
 import com.daltenix.Account.UserApi;
 import com.daltenix.Account.UserInfo;
 import com.daltenix.DeviceProto;
-import com.daltenix.Heater.HeaterDevice;
+import com.daltenix.Heater.HeaterSgDevice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public class HeaterSgInfoActivity extends Activity {
     TextView mTvModel;
     TextView mTvVendor;
     TextView mTvType;
-    HeaterDevice mDevice;
+    HeaterSgDevice mDevice;
     View mLayoutTempRange, mLayoutHistory;
     AlertDialog mModifyDlg;
 
@@ -94,7 +94,7 @@ public class HeaterSgInfoActivity extends Activity {
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    startActivity(HeaterAdminActivity.BuildIntent(HeaterSgInfoActivity.this, mUid, "Heater"));
+                    startActivity(HeaterAdminActivity.BuildIntent(HeaterSgInfoActivity.this, mUid, "HeaterSg"));
                 }
             });
         }else{
@@ -147,9 +147,9 @@ public class HeaterSgInfoActivity extends Activity {
                                 }
                             }
                             // 保存在本地
-                            HeaterDevice device = HeaterDevice.LoadDevice(mDevice.Dev.getUid());
+                            HeaterSgDevice device = HeaterSgDevice.LoadDevice(mDevice.Dev.getUid());
                             device.Dev = Dev;
-                            HeaterDevice.StoreDevice(mDevice.Dev.getUid(), device);
+                            HeaterSgDevice.StoreDevice(mDevice.Dev.getUid(), device);
                         }
                     }
                 });
@@ -208,9 +208,9 @@ public class HeaterSgInfoActivity extends Activity {
         });
     }
     /**
-     * Vendor, model and name come from the first entry of heatersgInfoList, and only when it is
-     * non-empty. The map keys must match those written there, including "Venodr". The uid and
-     * password come from the stored device.
+     * Vendor and model come from the first entry of heatersgInfoList, and only when it is
+     * non-empty. The map keys must match those written there, including "Venodr". The name, uid
+     * and password come from the stored device.
      */
     void RefreshView(){
 
@@ -219,12 +219,12 @@ public class HeaterSgInfoActivity extends Activity {
         if(list.size()>0){
             mTvVendor.setText(list.get(0).get("Venodr"));
             mTvModel.setText(list.get(0).get("Model"));
-            mEtName.setText(list.get(0).get("ProductName"));
         }
 
         // mDevice is the base that Save builds from, so it must be loaded before Save can be
         // tapped.
-        mDevice = HeaterDevice.LoadDevice(mUid);
+        mDevice = HeaterSgDevice.LoadDevice(mUid);
+        mEtName.setText(mDevice.Dev.getName());
         mTvType.setText("加热棒");
         mTvUid.setText(mDevice.Dev.getUid());
         mEtPwd.setText(mDevice.Dev.getPwd());

@@ -102,8 +102,8 @@ public class HeaterSgLineChartActivity extends Activity implements DatePicker.On
         // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int before it is widened to long.
         // The range opens as the 24 hours before now.
         mTimestampFrom = mTimestampTo - 24 * 60 * 60 * 1000;
-        mTvDateFrom.setText(TimeUtils.TimestampToDateStr((long) mTimestampFrom, "yyyy-MM-dd"));
-        mTvDateTo.setText(TimeUtils.TimestampToDateStr((long) mTimestampTo, "yyyy-MM-dd"));
+        mTvDateFrom.setText(TimeUtils.TimestampToDateStr((long) mTimestampFrom, "yyyy-MM-dd HH:mm"));
+        mTvDateTo.setText(TimeUtils.TimestampToDateStr((long) mTimestampTo, "yyyy-MM-dd HH:mm"));
 
         // 弹出窗口只创建一次
         InitPopupWindowu();
@@ -163,7 +163,7 @@ public class HeaterSgLineChartActivity extends Activity implements DatePicker.On
             switch (message.what) {
                 case 0:
                     // The dialog is closed before the error code is checked, so it goes away for
-                    // every result. Codes other than 0 and 1 close it without a message.
+                    // every result. Codes other than 0 and -3 close it without a message.
                     if (mProgressDialog != null) mProgressDialog.cancel();
                     switch (message.arg1) {
                         case 0:
@@ -191,7 +191,7 @@ public class HeaterSgLineChartActivity extends Activity implements DatePicker.On
                                 SetData(mLineChartTemp, values, "温度数据");
                             }
                             break;
-                        case 1:
+                        case -3:
                             ToastUtils.showToast(HeaterSgLineChartActivity.this, "抱歉，无法连到后台服务器，请检查网络连接!");
                             break;
                     }
@@ -292,8 +292,7 @@ public class HeaterSgLineChartActivity extends Activity implements DatePicker.On
         mBtnRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mProgressDialog = ProgressDialog.show(HeaterSgLineChartActivity.this, "装载数据", "正在装载数据，请稍候...", true, true);
-                mProgressDialog.setCanceledOnTouchOutside(false);
+                GetRecord();
             }
         });
     }
@@ -493,15 +492,14 @@ public class HeaterSgLineChartActivity extends Activity implements DatePicker.On
         UpdateTime();
     }
     void UpdateTime() {
-        // The timestamp is built from the date string alone. mHour and mMin are stored but not
-        // used here.
-        String date = String.format("%d-%02d-%02d", mYear, mMonth, mDate);
+        // The end being edited takes the date and time both pickers show.
+        String date = String.format("%d-%02d-%02d %02d:%02d", mDatePicker.getYear(), mDatePicker.getMonth() + 1, mDatePicker.getDayOfMonth(), mTimePicker.getCurrentHour(), mTimePicker.getCurrentMinute());
         if (mIsSelFrom) {
-            mTimestampFrom = TimeUtils.DateStrToTimestamp(date, "yyyy-MM-dd");
+            mTimestampFrom = TimeUtils.DateStrToTimestamp(date, "yyyy-MM-dd HH:mm");
             mTvDateFrom.setText(date);
         }
         else {
-            mTimestampTo = TimeUtils.DateStrToTimestamp(date, "yyyy-MM-dd");
+            mTimestampTo = TimeUtils.DateStrToTimestamp(date, "yyyy-MM-dd HH:mm");
             mTvDateTo.setText(date);
         }
     }

@@ -81,6 +81,8 @@ public class HeaterSgTempRangeSettingActivity extends Activity {
                         // On success the device is stored from the callback, before the handler
                         // shows the toast.
                         if (code == 0) {
+                            mDevice.TempMax = cmd.MaxTemp;
+                            mDevice.TempMin = cmd.MinTemp;
                             HeaterSgDevice.StoreDevice(mUid, mDevice);
                         }
                     }

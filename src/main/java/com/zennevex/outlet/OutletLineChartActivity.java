@@ -130,7 +130,7 @@ public class OutletLineChartActivity extends Activity implements OnDateChangedLi
 					SetData(mLineChartTemp, aryTemp, "温度数据");
 					
 					break;
-				case 1:
+				case -3:
 					ToastUtils.showToast(OutletLineChartActivity.this, "抱歉，无法连到后台服务器，请检查网络连接!");
 					break;
 				default:
@@ -173,8 +173,8 @@ public class OutletLineChartActivity extends Activity implements OnDateChangedLi
 		// 24*60*60*1000 = 86,400,000 ms.
 		mTimestampFrom = mTimestampTo - (24*60*60*1000);	// 默认时间间隔为一天
 		
-		mTvDateFrom.setText(TimeUtils.TimestampToDateStr(mTimestampFrom, "yyyy-MM-dd"));
-		mTvDateTo.setText(TimeUtils.TimestampToDateStr(mTimestampTo, "yyyy-MM-dd"));
+		mTvDateFrom.setText(TimeUtils.TimestampToDateStr(mTimestampFrom, "yyyy-MM-dd HH:mm"));
+		mTvDateTo.setText(TimeUtils.TimestampToDateStr(mTimestampTo, "yyyy-MM-dd HH:mm"));
 		
 		InitPopupWindowu();
 		
@@ -315,8 +315,7 @@ public class OutletLineChartActivity extends Activity implements OnDateChangedLi
 		mBtnRefresh.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mProgressDialog = ProgressDialog.show(OutletLineChartActivity.this, "装载数据", "正在装载数据，请稍候...", true, true);
-				mProgressDialog.setCanceledOnTouchOutside(false);
+				GetRecord();
 			}
 		});
 	}
@@ -501,16 +500,15 @@ public class OutletLineChartActivity extends Activity implements OnDateChangedLi
 	}
 	
 	/**
-	 * Only the date is parsed, so the chosen end is set to 00:00 of that day. mHour and mMin are
-	 * kept but not used here.
+	 * The end being edited takes the date and time both pickers show.
 	 */
 	void UpdateTime() {
-		String strDate = String.format("%d-%02d-%02d", mYear, mMonth, mDate);
+		String strDate = String.format("%d-%02d-%02d %02d:%02d", mDatePicker.getYear(), mDatePicker.getMonth() + 1, mDatePicker.getDayOfMonth(), mTimePicker.getCurrentHour(), mTimePicker.getCurrentMinute());
 		if( mIsSelFrom ) {
-			mTimestampFrom = TimeUtils.DateStrToTimestamp(strDate, "yyyy-MM-dd");
+			mTimestampFrom = TimeUtils.DateStrToTimestamp(strDate, "yyyy-MM-dd HH:mm");
 			mTvDateFrom.setText(strDate);
 		} else {
-			mTimestampTo   = TimeUtils.DateStrToTimestamp(strDate, "yyyy-MM-dd");
+			mTimestampTo   = TimeUtils.DateStrToTimestamp(strDate, "yyyy-MM-dd HH:mm");
 			mTvDateTo.setText(strDate);
 		}
 	}
