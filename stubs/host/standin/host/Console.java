@@ -41,6 +41,7 @@ import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import android.widget.Toast;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
@@ -409,10 +410,15 @@ public class Console {
 
     /**
      * A finger dragging the seek bar's thumb to n: start, change (from the user), stop. On a number picker it turns the
-     * wheel to value n; on a two-thumb range bar (a view with getSelectedMinValue) it touches down at n percent of the
+     * wheel to value n, on a time picker it sets the time HHMM; on a two-thumb range bar (a view with getSelectedMinValue) it touches down at n percent of the
      * width, which takes the nearer thumb there, and lifts.
      */
     private static void seek(View v, int n) {
+        if (v instanceof TimePicker) {
+            ((TimePicker) v).setHour(n / 100);
+            ((TimePicker) v).setMinute(n % 100);
+            return;
+        }
         if (v instanceof NumberPicker) {
             ReflectionHelpers.callInstanceMethod(NumberPicker.class, v, "setValueInternal",
                     ClassParameter.from(int.class, n), ClassParameter.from(boolean.class, true));

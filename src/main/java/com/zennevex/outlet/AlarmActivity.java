@@ -375,8 +375,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener
 		if (keyCode == KeyEvent.KEYCODE_BACK && mIsModify) {
 			DataTipsDialog();
 			return true;
-		} else
-			onBackPressed();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 	

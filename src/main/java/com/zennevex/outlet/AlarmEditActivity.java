@@ -241,20 +241,20 @@ public class AlarmEditActivity extends Activity {
 
 	/**
 	 * Both entries are rebuilt from the pickers here, so any values written by the time-changed
-	 * listeners are overwritten. Entry 1 switches on and entry 2 switches off, both with repeat
-	 * type 2.
+	 * listeners are overwritten. Entry 1 switches on and entry 2 switches off, both with the
+	 * repeat chosen through LayoutConfig.
 	 */
 	private void setParamResult() {
 		mSwAlarmEntry.Hour = (byte) mTimerPicker.getCurrentHour().intValue();
 		mSwAlarmEntry.Min = (byte) mTimerPicker.getCurrentMinute().intValue();
 		mSwAlarmEntry.CfgEnable =true;
-		mSwAlarmEntry.CfgRepeatType = 2;
 		mSwAlarmEntry.CfgOnOff = true;
 
 		mSwAlarmEntry2.Hour = (byte) mTimerPicker2.getCurrentHour().intValue();
 		mSwAlarmEntry2.Min = (byte) mTimerPicker2.getCurrentMinute().intValue();
 		mSwAlarmEntry2.CfgEnable =true;
-		mSwAlarmEntry2.CfgRepeatType = 2;
+		mSwAlarmEntry2.CfgRepeatType = mSwAlarmEntry.CfgRepeatType;
+		mSwAlarmEntry2.WeekMask = mSwAlarmEntry.WeekMask;
 		mSwAlarmEntry2.CfgOnOff = false;
 		if (!isExistedInTime(mTimerPicker.getCurrentHour()*100+mTimerPicker.getCurrentMinute(),mTimerPicker2.getCurrentHour()*100+mTimerPicker2.getCurrentMinute())){
 
@@ -308,7 +308,7 @@ public class AlarmEditActivity extends Activity {
 		mTimerPicker.setCurrentHour((int)mSwAlarmEntry.Hour);
 		mTimerPicker.setCurrentMinute((int)mSwAlarmEntry.Min);
 
-		// Repeat type 2, set on save, has no case and leaves the text unchanged.
+		// Repeat type 2 has no case and leaves the text unchanged.
 		switch (mSwAlarmEntry.CfgRepeatType) {
 			case 0:
 				mTvRepeat.setText(" 只执行一次");

@@ -113,9 +113,6 @@ public class NewAlarmActivity extends Activity implements View.OnClickListener {
                     }
                 }
         );
-        // Overrides the title set in ViewInit.
-        mTvSwName.setText(IFishTankDevice.GetSwTitle(mUid, mSwNo));
-
         UserInfo.getInstance().GetIFishTankDev(mUid);
 
         mListViewAdapter = new ListViewAdapter();
@@ -314,7 +311,6 @@ public class NewAlarmActivity extends Activity implements View.OnClickListener {
             DataTipsDialog();
             return true;
         }
-        onBackPressed();
         return super.onKeyDown(keyCode, event);
     }
 

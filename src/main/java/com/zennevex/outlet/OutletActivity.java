@@ -452,7 +452,6 @@ public class OutletActivity extends Activity implements View.OnClickListener {
         mLayoutTemp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mTimer.cancel();
                 ShowSetTempMaxDlg();
             }
         });

@@ -210,6 +210,12 @@ public class OutletInfoActivity extends Activity {
             }
         });
 
+        findViewById(R.id.LayoutTempRange).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(OutletTempRangeSettingActivity.BuildIntent(OutletInfoActivity.this, mUid));
+            }
+        });
         //历史记录跳转页面
         findViewById(R.id.LayoutHistoryRec).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -223,8 +229,8 @@ public class OutletInfoActivity extends Activity {
     }
     /**
      * Runs on every onResume, so unsaved text in the name and password fields is overwritten.
-     * Vendor, model and name come from the first entry of DevInfo.outletInfoList, which must not
-     * be empty. Uid and password come from the stored device.
+     * Vendor and model come from the first entry of DevInfo.outletInfoList, which must not be
+     * empty. Name, uid and password come from the stored device.
      */
     void RefreshView() {
 
@@ -232,9 +238,9 @@ public class OutletInfoActivity extends Activity {
         mlist = DevInfo.getInstance().outletInfoList;
         mTvVendor.setText(mlist.get(0).get("Venodr"));
         mTvModel.setText(mlist.get(0).get("Model"));
-        mEtName.setText(mlist.get(0).get("ProductName"));
         mTvType.setText("智能插排");
         mTvUid.setText(mOutletDevice.Dev.getUid());
+        mEtName.setText(mOutletDevice.Dev.getName());
         mEtPwd.setText(mOutletDevice.Dev.getPwd());
 
     }

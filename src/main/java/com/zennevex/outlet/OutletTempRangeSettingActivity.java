@@ -91,8 +91,8 @@ public class OutletTempRangeSettingActivity extends Activity {
 				mLoadingDialog.show();
 				// Final so the callback stores the same values that were sent.
 				final OutletApi.MsgSetParamCmd Cmd = new OutletApi.MsgSetParamCmd();
-				Cmd.TempMax = ((Short) mRangeSeekBar.getSelectedMaxValue()).shortValue();
-				Cmd.TempMin = ((Short) mRangeSeekBar.getSelectedMinValue()).shortValue();
+				Cmd.TempMax = (short) Math.round(mRangeSeekBar.getSelectedMaxValue().floatValue() * 10);
+				Cmd.TempMin = (short) Math.round(mRangeSeekBar.getSelectedMinValue().floatValue() * 10);
 				OutletApi.getInstance().SetParam(mUid, Cmd, new OutletApi.SetParamRsp() {
 					@Override
 					public void OnResult(final String Uid, final int Error) {
@@ -121,8 +121,8 @@ public class OutletTempRangeSettingActivity extends Activity {
 		// The fixed 15–36 range is set before the selection, so stored limits are applied within
 		// it.
 		mRangeSeekBar.setRangeValues( 15f, 36f);
-		mRangeSeekBar.setSelectedMinValue(mDevice.TempMin);
-		mRangeSeekBar.setSelectedMaxValue(mDevice.TempMax);
+		mRangeSeekBar.setSelectedMinValue(mDevice.TempMin / 10f);
+		mRangeSeekBar.setSelectedMaxValue(mDevice.TempMax / 10f);
 	}
 	
 	@Override
