@@ -146,6 +146,19 @@ public class Console {
         return capture(() -> { if (open(activityClass)) screen(); });
     }
 
+    /** For tests: starts a screen on top with the Intent its caller builds (e.g. with the screen's BuildIntent). */
+    public String startIntent(Intent it) {
+        return capture(() -> {
+            try {
+                start(it, -1);
+                settle(100);
+            } catch (Throwable e) {
+                error(e);
+            }
+            if (!stack.isEmpty()) screen();
+        });
+    }
+
     /** For tests: one command as a person types it; returns what the console prints after it. */
     public String exec(String line) {
         return capture(() -> step(line));
@@ -542,12 +555,13 @@ public class Console {
         return null;
     }
 
-    /** Back goes to the topmost window: a dialog or pop-up gets the key, else the activity's onBackPressed. */
+    /** Back goes to the topmost window: a dialog or pop-up gets the key, else the activity (onKeyDown, onBackPressed). */
     private void back() {
         List<View> roots = roots();
         View topWindow = roots.get(roots.size() - 1);
         if (topWindow == roots.get(0)) {
-            top().act().onBackPressed();
+            top().act().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top().act().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             return;
         }
         topWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
