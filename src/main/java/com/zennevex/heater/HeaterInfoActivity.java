@@ -201,8 +201,8 @@ public class HeaterInfoActivity extends Activity {
     {
         List<Map<String, String>> devList = new ArrayList<Map<String, String>>();
         devList = DevInfo.getInstance().heaterInfoList ;
-        // Only the first heaterInfoList entry is used. With an empty list, vendor and model keep
-        // their layout text. The name comes from the stored device.
+        // Only the first heaterInfoList entry is used. With an empty list, vendor and model
+        // keep their layout text.
         if(devList.size()>0) {
             mTvVendor.setText(devList.get(0).get("Venodr"));
             mTvModel.setText(devList.get(0).get("Model"));
