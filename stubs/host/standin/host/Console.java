@@ -35,6 +35,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -137,6 +138,19 @@ public class Console {
     /** For tests: starts the app as the phone does (launcher, or CLASS when given) and returns its first screen. */
     public String start(String activityClass) {
         return capture(() -> { if (open(activityClass)) screen(); });
+    }
+
+    /** For tests: starts the screen an intent names on top of the current ones, as the app's caller would. */
+    public String startScreen(Intent intent) {
+        return capture(() -> {
+            try {
+                start(intent, -1);
+                settle(100);
+            } catch (Throwable e) {
+                error(e);
+            }
+            if (!stack.isEmpty()) screen();
+        });
     }
 
     /** For tests: one command as a person types it; returns what the console prints after it. */
@@ -401,8 +415,13 @@ public class Console {
         if (longPress) t.performLongClick(); else t.performClick();
     }
 
-    /** A finger dragging the seek bar's thumb to n: start, change (from the user), stop. */
+    /** A finger dragging the seek bar's thumb to n: start, change (from the user), stop; or turning a wheel to n. */
     private static void seek(View v, int n) {
+        if (v instanceof NumberPicker) {
+            ReflectionHelpers.callInstanceMethod(NumberPicker.class, v, "setValueInternal",
+                    ClassParameter.from(int.class, n), ClassParameter.from(boolean.class, true));
+            return;
+        }
         if (!(v instanceof AbsSeekBar)) throw new Refused(idName(v) + " is no seek bar");
         ReflectionHelpers.callInstanceMethod(AbsSeekBar.class, v, "onStartTrackingTouch");
         ReflectionHelpers.callInstanceMethod(ProgressBar.class, v, "setProgressInternal",

@@ -108,8 +108,6 @@ public class TidalActivity extends Activity {
             @Override
             public void OnResult(String Uid, int Result, WaterPumpApi.MsgGetParamRsp param) {
                 if (Result == 0) {
-                    button.setVisibility(View.GONE);
-                    mListView.setVisibility(View.VISIBLE);
                     // The response is stored first and then loaded back, so this screen edits the
                     // same copy that LoadDevice returns.
                     WaterPumpDevice.StoreDevice(Uid, param);
@@ -204,6 +202,8 @@ public class TidalActivity extends Activity {
                     }
                     break;
                 case 10:
+                    button.setVisibility(View.GONE);
+                    mListView.setVisibility(View.VISIBLE);
                     mListViewAdapter.notifyDataSetChanged();
                     break;
             }

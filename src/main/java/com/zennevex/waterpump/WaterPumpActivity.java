@@ -462,7 +462,7 @@ public class WaterPumpActivity extends Activity {
             mIvKeyLock.setImageResource(R.drawable.wavep_key_lockr);
         }
 
-        mSeekBar.setProgress(mWaterPumpDevice.Power);
+        mSeekBar.setProgress(mWaterPumpDevice.Power - 1);
         mSeekBarLevel.setCurrentValues(mWaterPumpDevice.Power);
         mTvCurLevel.setText("" + mWaterPumpDevice.Power);
 

@@ -124,10 +124,10 @@ public class WaterPumpHvActivity extends Activity {
         mTimer.schedule(mTimerTask500Ms, 0, 500);
 
         //判断设备是否在线
-        DevIsOnlineApi.getInstance().checkIsOnline("WavePump", mDeviceId);
-        // After 2000 * 4 = 8000 ms, message 2 copies the online flag into isOnline. The (在线)/(离线)
-        // label only changes on the next Refresh.
-        mHandler.sendEmptyMessageDelayed(2, 2000 * 4);
+        DevIsOnlineApi.getInstance().setOnLineTip(isOnLine -> mHandler.sendEmptyMessage(2));
+        DevIsOnlineApi.getInstance().checkIsOnline("WaterPump", mDeviceId);
+        // The answer posts message 2, which copies the online flag into isOnline and redraws the
+        // (在线)/(离线) label.
     }
 
     @Override
@@ -179,12 +179,12 @@ public class WaterPumpHvActivity extends Activity {
         mTvCurLevel = (TextView)findViewById(R.id.TvCurLevel);
         mTvRealtimePower = (TextView)findViewById(R.id.TvRealTimePower);
         mSeekBar = (SeekBar)findViewById(R.id.SeekBar);
-        mSeekBar.setMax(100);
+        mSeekBar.setMax(99);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // The displayed level is the progress plus one. Progress runs from 0 to 100
-                // because of setMax(100).
+                // The displayed level is the progress plus one. Progress runs from 0 to 99
+                // because of setMax(99).
                 mTvCurLevel.setText("" + ((int)progress + 1));
             }
 
@@ -519,6 +519,7 @@ public class WaterPumpHvActivity extends Activity {
                     break;
                 case 2:
                     isOnline=DevIsOnlineApi.getInstance().getIsOnline();
+                    Refresh();
                     break;
                 case 500:
                     WarnIconProcess();

@@ -205,7 +205,7 @@ public class WaterPumpInfoActivity extends Activity {
         mTvVendor.setText(waterInfoList.get(0).get("Venodr"));
         mTvModel.setText(waterInfoList.get(0).get("Model"));
         Log.d("TAG", "mWaterPumpDevice.Dev=" + mWaterPumpDevice.Dev.toString());
-        mEtName.setText(waterInfoList.get(0).get("ProductName"));
+        mEtName.setText(mWaterPumpDevice.Dev.getName());
         mTvType.setText("水泵");
         mTvUid.setText(mWaterPumpDevice.Dev.getUid());
     }

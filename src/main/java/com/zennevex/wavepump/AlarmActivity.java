@@ -496,7 +496,6 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
 
 			return true;
 		}
-		onBackPressed();
 		return super.onKeyDown(keyCode, event);
 	}
 

@@ -70,8 +70,6 @@ public class TidalActivity extends Activity {
 			public void OnResult(String Uid, int result, WavePumpApi.MsgGetParamRsp msg) {
 				if (result == 0)
 				{
-					button.setVisibility(View.GONE);
-					mListView.setVisibility(View.VISIBLE);
 					WavePumpDevice.StoreDevice(Uid, msg);
 					mWavePumpDevice = WavePumpDevice.LoadDevice(Uid);
 					// result is 0 here, so this always posts message 10.
@@ -84,11 +82,10 @@ public class TidalActivity extends Activity {
 	@Override
     protected void onResume() {
         super.onResume();
-        // RefreshView must come first because it creates the adapter that initTimePowerList
-        // notifies. RequestStatus answers later and replaces mWavePumpDevice.
+        // RefreshView must come first because it creates the adapter that message 10 notifies.
+        // RequestStatus answers later and replaces mWavePumpDevice.
         RefreshView();
         RequestStatus();
-        initTimePowerList();   // 刷新默认值
     }
 
 	void ViewInit() {
@@ -307,6 +304,8 @@ public class TidalActivity extends Activity {
         	switch (msg.what)
         	{
     		case 10:
+    			button.setVisibility(View.GONE);
+    			mListView.setVisibility(View.VISIBLE);
     			mListViewAdapter.notifyDataSetChanged();
     			break;
     		case 0:

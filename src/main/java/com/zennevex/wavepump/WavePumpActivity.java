@@ -342,7 +342,7 @@ public class WavePumpActivity extends Activity implements View.OnClickListener
 		mSeekBarLevel.setOnSeekArcChangeListener(new ColorArcProgressBar.OnSeekArcChangeListener() {
 			@Override
 			public void onProgressChanged(ColorArcProgressBar seekArc, int i, boolean b) {
-				mTvCurLevel.setText(""+(1+seekArc.getCurrentValues()));
+				mTvCurLevel.setText(""+(1+(int)seekArc.getCurrentValues()));
 			}
 
 			@Override
@@ -353,7 +353,7 @@ public class WavePumpActivity extends Activity implements View.OnClickListener
 			@Override
 			public void onStopTrackingTouch(ColorArcProgressBar seekArc) {
 
-				mTvCurLevel.setText(""+(int)seekArc.getCurrentValues());
+				mTvCurLevel.setText(""+(1+(int)seekArc.getCurrentValues()));
 
 				WavePumpApi.MsgSetParamCmd Cmd = new WavePumpApi.MsgSetParamCmd();
 				// The arc works on the same 0..99 scale as mSeekBar, so the power sent is the arc
@@ -725,8 +725,8 @@ public class WavePumpActivity extends Activity implements View.OnClickListener
 			break;
 		}
 
-		mSeekBar.setProgress(mWavePumpDevice.Power);
-		mSeekBarLevel.setCurrentValues(mWavePumpDevice.Power);
+		mSeekBar.setProgress(mWavePumpDevice.Power-1);
+		mSeekBarLevel.setCurrentValues(mWavePumpDevice.Power-1);
 		mTvCurLevel.setText(""+mWavePumpDevice.Power);
 
 		SetValueAnimator(mWavePumpDevice.Power);

@@ -207,8 +207,8 @@ public class WavePumpInfoActivity extends Activity {
 		mTvVendor.setText(WaveInfoList.get(0).get("Venodr"));
 		mTvModel.setText(WaveInfoList.get(0).get("Model"));
 		Log.d("TAG", "mWavePumpDevice.Dev="+mWavePumpDevice.Dev.toString());
-		mEtName.setText(WaveInfoList.get(0).get("ProductName"));
-		mTvType.setText("水泵");
+		mEtName.setText(mWavePumpDevice.Dev.getName());
+		mTvType.setText("环流泵");
 		mTvUid.setText(mWavePumpDevice.Dev.getUid());
 	}
 	
