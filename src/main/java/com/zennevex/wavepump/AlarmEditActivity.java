@@ -92,8 +92,10 @@ public class AlarmEditActivity extends Activity {
 
     void SetView()  {
 
+	    // Setting the hour fires onTimeChanged with the picker's old minute, so the entry's minute is read first.
+	    int min = mSwAlarmEntry.Min;
 	    mTimerPicker.setCurrentHour((int) mSwAlarmEntry.Hour );
-	    mTimerPicker.setCurrentMinute((int) mSwAlarmEntry.Min );
+	    mTimerPicker.setCurrentMinute(min);
     	String strRepeat;
 
     	// A CfgRepeatType other than 0 or 1 leaves the repeat text unchanged.
