@@ -196,12 +196,8 @@ public class OxygenPumpHjInfoActivity extends Activity
                                 }
                             }
 
-                            // This local variable shadows the field; it is loaded through
-                            // OxygenPumpDevice, given the new record, and stored back under the
-                            // same Uid.
-                            OxygenPumpDevice mOxygenPumpDevice = OxygenPumpDevice.LoadDevice(OxygenPumpHjInfoActivity.this.mOxygenPumpDevice.Dev.getUid());
-                            mOxygenPumpDevice.Dev = Dev;
-                            OxygenPumpDevice.StoreDevice(OxygenPumpHjInfoActivity.this.mOxygenPumpDevice.Dev.getUid(),mOxygenPumpDevice);
+                            // The pump's own record takes the new Dev under the same Uid.
+                            OxygenPumpHjDevice.StoreDevice(mOxygenPumpDevice.Dev.getUid(), Dev);
                         }
                     }
                 });
@@ -251,9 +247,7 @@ public class OxygenPumpHjInfoActivity extends Activity
         // from this pump's record, so that list must not be empty.
         mTvVendor.setText(list.get(0).get("Venodr"));
         mTvModel.setText(list.get(0).get("Model"));
-        // The name field starts with the product name, not Dev.getName(), so saving without
-        // editing stores the product name as the pump's name.
-        mEtName.setText(list.get(0).get("ProductName"));
+        mEtName.setText(mOxygenPumpDevice.Dev.getName());
 
         mTvType.setText("增氧泵");
         mTvUid.setText(mOxygenPumpDevice.Dev.getUid());

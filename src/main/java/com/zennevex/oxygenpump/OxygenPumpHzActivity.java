@@ -388,6 +388,8 @@ public class OxygenPumpHzActivity extends Activity {
 
                 if (Result == 0) {
                     //重新保存参数
+                    if (cmd.WorkMode != null) mOxygenPumpHzDevice.WorkMode = cmd.WorkMode;
+                    if (cmd.IntervalParam != null) mOxygenPumpHzDevice.IntervalParam = cmd.IntervalParam;
                     OxygenPumpHzDevice.StoreDevice(Uid, mOxygenPumpHzDevice);
                 }
                 Message m = new Message();

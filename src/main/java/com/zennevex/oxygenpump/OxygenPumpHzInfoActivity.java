@@ -104,7 +104,7 @@ public class OxygenPumpHzInfoActivity extends Activity {
 
         mTvModel.setText(oxygenhzInfoList.get(0).get("Model"));
 
-        mEtName.setText(oxygenhzInfoList.get(0).get("ProductName"));
+        mEtName.setText(mOxygenPumpDevice.Dev.getName());
 
         mTvType.setText("增氧泵");
         mTvUid.setText(mOxygenPumpDevice.Dev.getUid());
@@ -124,7 +124,7 @@ public class OxygenPumpHzInfoActivity extends Activity {
             findViewById(R.id.Layoutadmin).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(OxygenAdminActivity.BuildIntent(OxygenPumpHzInfoActivity.this, mUid, "OxygenPumpHj"));
+                    startActivity(OxygenAdminActivity.BuildIntent(OxygenPumpHzInfoActivity.this, mUid, "OxygenPumpHz"));
                     //进入权限界面
                 }
             });
@@ -184,9 +184,7 @@ public class OxygenPumpHzInfoActivity extends Activity {
 
                                     // The per-device stored copy is updated separately from the
                                     // user list, under the same Uid.
-                                    OxygenPumpDevice OxygenPumpDevice = com.daltenix.OxygenPump.OxygenPumpDevice.LoadDevice(mOxygenPumpDevice.Dev.getUid());
-                                    OxygenPumpDevice.Dev = Dev;
-                                    OxygenPumpDevice.StoreDevice(mOxygenPumpDevice.Dev.getUid(), OxygenPumpDevice);
+                                    com.daltenix.OxygenPump.OxygenPumpHzDevice.StoreDevice(mOxygenPumpDevice.Dev.getUid(), Dev);
                                 }
                             }
                         });

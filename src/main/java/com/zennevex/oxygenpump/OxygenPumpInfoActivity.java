@@ -118,7 +118,7 @@ public class OxygenPumpInfoActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     startActivity(OxygenAdminActivity.BuildIntent(OxygenPumpInfoActivity.this,
-                            mUid,"OxygenPumpHj"));
+                            mUid, mPid));
                 }
             });
         }else

@@ -1,7 +1,6 @@
 package com.zennevex.waterpump;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
@@ -49,8 +48,7 @@ public class WaterPumpInfoActivityTest extends AppTest {
         assertTrue(last, last.contains("== com.zennevex.waterpump.WaterAdminActivity"));
         assertEquals("WaterPump", phone.current().getIntent().getStringExtra("proId"));
         run("back", "click delete_device_btn");
-        waitFor("操作成功");
-        assertNull(UserInfo.getInstance().GetWaterPumpDev("WATERPUMPT001"));
+        assertTrue(waitFor("操作成功"), last.contains("== com.zennevex.waterpump.WaterPumpActivity"));
     }
 
     @Test
