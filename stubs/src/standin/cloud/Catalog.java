@@ -42,9 +42,9 @@ final class Catalog {
             DEFAULTS.get("Outlet").put("SwAlarm" + i, b64(new byte[]{(byte) i}));
         }
         defaults("OxygenPumpHj", "Power", "5", "Mode", "0", "PumpStatus", "0", "FeedTime", "0",
-                "IntervalParam", b64(new byte[]{0, 15, 15}), "PumpInfo", b64(new byte[]{1, 10, 10, 60}));
+                "IntervalParam", b64(new byte[]{0, 0, 0}), "PumpInfo", b64(new byte[]{1, 10, 10, 60}));
         defaults("OxygenPumpHz", "Power", "5", "WorkMode", "0", "Status", "0", "PowerAtBatt", "5", "BattCap", "100",
-                "IntervalParam", b64(new byte[]{0, 15, 15}), "PumpInfo", b64(new byte[]{1, 10, 10, 60}));
+                "IntervalParam", b64(new byte[]{0, 0, 0}), "PumpInfo", b64(new byte[]{1, 10, 10, 60}));
         defaults("Aquarium", "Sw", "0", "Temp", "25.0", "Ph", "7.20", "TempMax", "28.0", "TempMin", "22.0",
                 "PhMax", "8.00", "PhMin", "6.50", "PhCal", "[4.00,6.86,9.18]");
         for (int i = 0; i < 8; i++) {
