@@ -243,7 +243,7 @@ public class OxygenPumpHjInfoActivity extends Activity
     {
         List<Map<String, String>> list = new ArrayList<Map<String, String>>();
         list = DevInfo.getInstance().oxygenhjInfoList;
-        // Vendor, model and name come from the first entry of DevInfo.oxygenhjInfoList rather than
+        // Vendor and model come from the first entry of DevInfo.oxygenhjInfoList rather than
         // from this pump's record, so that list must not be empty.
         mTvVendor.setText(list.get(0).get("Venodr"));
         mTvModel.setText(list.get(0).get("Model"));

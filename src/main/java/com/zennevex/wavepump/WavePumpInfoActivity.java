@@ -208,7 +208,7 @@ public class WavePumpInfoActivity extends Activity {
 		mTvModel.setText(WaveInfoList.get(0).get("Model"));
 		Log.d("TAG", "mWavePumpDevice.Dev="+mWavePumpDevice.Dev.toString());
 		mEtName.setText(mWavePumpDevice.Dev.getName());
-		mTvType.setText("环流泵");
+		mTvType.setText("造浪泵");
 		mTvUid.setText(mWavePumpDevice.Dev.getUid());
 	}
 	
