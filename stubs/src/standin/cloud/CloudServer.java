@@ -146,13 +146,6 @@ public class CloudServer {
         return STORE.devices(user);
     }
 
-    /** Binds a device (a DeviceProto *Dev message with a uid) to a user, online, as AddOrUpdateDev does. */
-    public static void addDevice(String user, String pid, int type, com.google.protobuf.Message dev) {
-        String uid = (String) dev.getField(dev.getDescriptorForType().findFieldByName("uid"));
-        STORE.addDevice(user, pid, uid, type, dev.toByteArray());
-        STORE.setOnline(pid, uid, true);
-    }
-
     /** Device/Get answers IsOnline from this. */
     public static void setOnline(String productId, String deviceId, boolean online) {
         STORE.setOnline(productId, deviceId, online);

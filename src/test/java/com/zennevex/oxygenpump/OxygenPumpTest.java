@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.daltenix.Account.AuthorizeInfo;
-import com.daltenix.DeviceProto;
 import com.zennevex.AppTest;
 
 import org.junit.Test;
@@ -64,12 +63,11 @@ public class OxygenPumpTest extends AppTest {
     @Test
     public void hzInfoRenamesOpensItsOwnAdminAndDeletes() {
         CloudServer.addUser("hzinfo", "123456", "13800000003", "hzinfo");
-        CloudServer.addDevice("hzinfo", "OxygenPumpHz", 8, DeviceProto.OxygenPumpDev.newBuilder().setUid("OXYGENPUMPT001")
-                .setName("我的气泵").setSubType(2).setModel("OXYGENPUMPHZ").setDevType(DeviceProto.DEV_TYPE.OXYGEN_PUMP).build());
+        CloudServer.device("hzinfo", "OXYGENPUMPHZ9001");
         signInAs("hzinfo");
-        last = phone.startScreen(OxygenPumpHzActivity.BuildIntent(RuntimeEnvironment.getApplication(), "OXYGENPUMPT001"));
+        last = phone.startScreen(OxygenPumpHzActivity.BuildIntent(RuntimeEnvironment.getApplication(), "OXYGENPUMPHZ9001"));
         run("click IvSetting");
-        assertTrue(last, last.contains("EtName EditText \"我的气泵\""));
+        assertTrue(last, last.contains("EtName EditText \"增氧泵HZ\""));
         run("click Layoutadmin");
         assertEquals("OxygenPumpHz", phone.current().getIntent().getStringExtra("proId"));
         run("back", "type EtName 客厅气泵", "click Save");
@@ -78,5 +76,6 @@ public class OxygenPumpTest extends AppTest {
         assertTrue(last, last.contains("EtName EditText \"客厅气泵\""));
         run("click BtnDel");
         assertTrue(waitFor("操作成功"), last.contains("== com.zennevex.oxygenpump.OxygenPumpHzActivity"));
+        assertTrue(!CloudServer.devices("hzinfo").containsKey("OXYGENPUMPHZ9001"));
     }
 }

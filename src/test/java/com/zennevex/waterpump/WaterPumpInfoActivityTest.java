@@ -7,7 +7,6 @@ import android.util.Base64;
 
 import com.daltenix.Account.AuthorizeInfo;
 import com.daltenix.Account.UserInfo;
-import com.daltenix.DeviceProto;
 import com.zennevex.AppTest;
 
 import org.junit.Test;
@@ -20,8 +19,7 @@ public class WaterPumpInfoActivityTest extends AppTest {
     /** Signs in as a fresh user owning one water pump uid, and opens its control screen as the owner's tap does. */
     private void openPump(String user, String uid) {
         CloudServer.addUser(user, "123456", "13800000001", user);
-        CloudServer.addDevice(user, "WaterPump", 7, DeviceProto.WaterPumpDev.newBuilder().setUid(uid).setName("我的水泵")
-                .setSubType(1).setModel("WATERPUMP").setDevType(DeviceProto.DEV_TYPE.WATER_PUMP).build());
+        CloudServer.device(user, uid);
         last = phone.start(null);
         run("type EtUser " + user, "type EtPwd 123456", "click BtnLogin");
         waitFor("== com.zennevex.activity.MainActivity");
@@ -34,11 +32,11 @@ public class WaterPumpInfoActivityTest extends AppTest {
 
     @Test
     public void renamesOpensTidalAndAdminAndDeletes() {
-        openPump("pumpinfo", "WATERPUMPT001");
-        assertTrue(last, last.contains("EtName EditText \"我的水泵\""));
+        openPump("pumpinfo", "WATERPUMP9001");
+        assertTrue(last, last.contains("EtName EditText \"潜水泵\""));
         run("type EtName 鱼缸水泵", "click Save");
         waitFor("操作成功");
-        assertEquals("鱼缸水泵", UserInfo.getInstance().GetWaterPumpDev("WATERPUMPT001").getName());
+        assertEquals("鱼缸水泵", UserInfo.getInstance().GetWaterPumpDev("WATERPUMP9001").getName());
 
         run("click IvSetting");
         assertTrue(waitFor("鱼缸水泵"), last.contains("EtName EditText \"鱼缸水泵\""));
@@ -49,16 +47,17 @@ public class WaterPumpInfoActivityTest extends AppTest {
         assertEquals("WaterPump", phone.current().getIntent().getStringExtra("proId"));
         run("back", "click delete_device_btn");
         assertTrue(waitFor("操作成功"), last.contains("== com.zennevex.waterpump.WaterPumpActivity"));
+        assertTrue(!CloudServer.devices("pumpinfo").containsKey("WATERPUMP9001"));
     }
 
     @Test
     public void tidalCurveLoadsEditsRestoresDefaultsAndSaves() {
-        openPump("pumptidal", "WATERPUMPT002");
+        openPump("pumptidal", "WATERPUMP9002");
         run("click LayoutTidal");
         assertTrue(waitFor("\"0时\" \"50%\""), last.contains("\"23时\" \"50%\""));
         run("click BtnDefault", "seek SeekBar 80", "click Save");
         waitFor("== com.zennevex.waterpump.WaterPumpInfoActivity");
-        byte[] b = Base64.decode(CloudServer.getParams("WaterPump", "WATERPUMPT002").get("CfgTidal"), Base64.DEFAULT);
+        byte[] b = Base64.decode(CloudServer.getParams("WaterPump", "WATERPUMP9002").get("CfgTidal"), Base64.DEFAULT);
         assertEquals(24, b[0]);
         assertEquals(80, b[1 + 2]);
         assertEquals(100, b[1 + 14 * 4 + 2]);

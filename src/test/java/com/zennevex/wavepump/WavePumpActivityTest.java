@@ -7,7 +7,6 @@ import android.util.Base64;
 import android.widget.SeekBar;
 
 import com.daltenix.Account.AuthorizeInfo;
-import com.daltenix.DeviceProto;
 import com.zennevex.AppTest;
 import com.zennevex.ifishtank.R;
 
@@ -32,8 +31,7 @@ public class WavePumpActivityTest extends AppTest {
     private void openPump(String user, String uid) {
         if (!user.equals("demo")) {
             CloudServer.addUser(user, "123456", "13800000002", user);
-            CloudServer.addDevice(user, "WavePump", 9, DeviceProto.WavePumpDev.newBuilder().setUid(uid).setName("环流泵")
-                    .setSubType(1).setModel("WAVEPUMP").setDevType(DeviceProto.DEV_TYPE.WAVE_PUMP).build());
+            CloudServer.device(user, uid);
         }
         last = phone.start(null);
         run("type EtUser " + user, "type EtPwd 123456", "click BtnLogin");
@@ -84,7 +82,7 @@ public class WavePumpActivityTest extends AppTest {
 
     @Test
     public void alarmsAreAddedEditedAndSavedUpToSixteen() {
-        openPump("wavealarm", "WAVEPUMPT001");
+        openPump("wavealarm", "WAVEPUMP9001");
         run("click IvSetting", "click LayoutAlarm");
         waitFor("== com.zennevex.wavepump.AlarmActivity");
         run("wait 300", "click Add1", "seek android:id/hour 7", "seek android:id/minute 30", "click LayoutConfig",
@@ -92,7 +90,7 @@ public class WavePumpActivityTest extends AppTest {
         assertTrue(last, last.contains("\"07:30\"") && last.contains("周一 周五") && last.contains("潮汐模式"));
         run("click Add");
         waitFor("保存成功!");
-        byte[] b = Base64.decode(get("WAVEPUMPT001", "Alarm"), Base64.DEFAULT);
+        byte[] b = Base64.decode(get("WAVEPUMP9001", "Alarm"), Base64.DEFAULT);
         assertEquals(10, b.length);
         assertEquals((byte) 0x91, b[1]);
         assertEquals(0x22, b[5]);
@@ -106,7 +104,7 @@ public class WavePumpActivityTest extends AppTest {
         assertTrue(last, last.contains("您有修改定时器数据未保存"));
         run("dialog 保存");
         waitFor("== com.zennevex.wavepump.WavePumpInfoActivity");
-        param("WAVEPUMPT001", "Alarm", Base64.encodeToString(new byte[]{16, (byte) 0x91, 0, 0, 0, 0x22, 8, 30, 0, 2}, Base64.NO_WRAP));
+        param("WAVEPUMP9001", "Alarm", Base64.encodeToString(new byte[]{16, (byte) 0x91, 0, 0, 0, 0x22, 8, 30, 0, 2}, Base64.NO_WRAP));
 
         byte[] full = new byte[1 + 16 * 9];
         full[0] = 16;
@@ -114,7 +112,7 @@ public class WavePumpActivityTest extends AppTest {
             full[1 + i * 9] = (byte) 0xA1;
             full[1 + i * 9 + 5] = (byte) i;
         }
-        CloudServer.setParam("WavePump", "WAVEPUMPT001", "Alarm", Base64.encodeToString(full, Base64.NO_WRAP));
+        CloudServer.setParam("WavePump", "WAVEPUMP9001", "Alarm", Base64.encodeToString(full, Base64.NO_WRAP));
         run("click LayoutAlarm");
         waitFor("\"15:00\"");
         run("click Add1");
@@ -124,7 +122,7 @@ public class WavePumpActivityTest extends AppTest {
 
     @Test
     public void tidalCurveShowsWhatWasSaved() {
-        openPump("wavetidal", "WAVEPUMPT002");
+        openPump("wavetidal", "WAVEPUMP9002");
         run("click IvSetting", "click LayoutTidal");
         assertTrue(waitFor("\"0时\" \"50%\""), last.contains("\"23时\" \"50%\""));
         run("seek SeekBar 70", "click Save");
