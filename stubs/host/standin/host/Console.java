@@ -32,6 +32,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -49,7 +50,12 @@ import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import android.widget.Toast;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -173,11 +179,11 @@ public class Console {
         return capture(() -> { if (open(activityClass)) screen(); });
     }
 
-    /** For tests: starts the screen an intent names on top of the current ones, as the app's caller would. */
-    public String startScreen(Intent intent) {
+    /** For tests: starts a screen on top with the Intent its caller builds (e.g. with the screen's BuildIntent). */
+    public String startIntent(Intent it) {
         return capture(() -> {
             try {
-                start(intent, -1);
+                start(it, -1);
                 settle(100);
             } catch (Throwable e) {
                 error(e);
@@ -484,11 +490,30 @@ public class Console {
         t.setPressed(false);
     }
 
-    /** A finger dragging the seek bar's thumb to n: start, change (from the user), stop; or turning a wheel to n. */
+    /**
+     * A finger dragging the seek bar's thumb to n: start, change (from the user), stop. On a number picker it turns the
+     * wheel to value n, on a time picker it sets the time HHMM; on a two-thumb range bar (a view with getSelectedMinValue) it touches down at n percent of the
+     * width, which takes the nearer thumb there, and lifts.
+     */
     private static void seek(View v, int n) {
+        if (v instanceof TimePicker) {
+            ((TimePicker) v).setHour(n / 100);
+            ((TimePicker) v).setMinute(n % 100);
+            return;
+        }
         if (v instanceof NumberPicker) {
             ReflectionHelpers.callInstanceMethod(NumberPicker.class, v, "setValueInternal",
                     ClassParameter.from(int.class, n), ClassParameter.from(boolean.class, true));
+            return;
+        }
+        if (!(v instanceof AbsSeekBar) && isRange(v)) {
+            float x = v.getPaddingLeft() + n / 100f * (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight());
+            long t = android.os.SystemClock.uptimeMillis();
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+                MotionEvent e = MotionEvent.obtain(t, t, action, x, v.getHeight() / 2f, 0);
+                v.dispatchTouchEvent(e);
+                e.recycle();
+            }
             return;
         }
         if (!(v instanceof AbsSeekBar)) throw new Refused(idName(v) + " is no seek bar");
@@ -599,7 +624,7 @@ public class Console {
         return null;
     }
 
-    /** Back goes to the topmost window: a dialog or pop-up gets the key, else the activity's onBackPressed. */
+    /** Back goes to the topmost window: a dialog or pop-up gets the key, else the activity (onKeyDown, onBackPressed). */
     private void back() {
         List<View> roots = roots();
         View topWindow = roots.get(roots.size() - 1);
@@ -674,6 +699,14 @@ public class Console {
             if (img != null) s.add("image=" + img);
         }
         if (v instanceof WebView) s.add("url=" + shadowOf((WebView) v).getLastLoadedUrl());
+        if (v.isClickable() && imageName(v.getBackground()) != null && !imageName(v.getBackground()).startsWith("android:")) {
+            s.add("bg=" + imageName(v.getBackground()));
+        }
+        if (isRange(v)) {
+            s.add("range=" + ReflectionHelpers.callInstanceMethod(v, "getSelectedMinValue") + ".."
+                    + ReflectionHelpers.callInstanceMethod(v, "getSelectedMaxValue"));
+        }
+        if (v instanceof LineChart) s.add(chart((LineChart) v));
         if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
             s.add("rows=" + ((AdapterView<?>) v).getAdapter().getCount());
             if (v instanceof Spinner) s.add("selected=" + ((Spinner) v).getSelectedItemPosition());
@@ -684,6 +717,36 @@ public class Console {
         if (s.isEmpty()) return null;
         if (!v.isEnabled()) s.add("disabled");
         return String.join(" ", s);
+    }
+
+    /** A two-thumb range bar: a view with getSelectedMinValue and getSelectedMaxValue. */
+    private static boolean isRange(View v) {
+        try {
+            v.getClass().getMethod("getSelectedMinValue");
+            return true;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
+
+    /** What the chart draws: each line's points as (x label by the axis formatter, y), or that it has none. */
+    private static String chart(LineChart c) {
+        LineData d = c.getData();
+        if (d == null || d.getEntryCount() == 0) return "no data";
+        IAxisValueFormatter f = c.getXAxis().getValueFormatter();
+        StringBuilder b = new StringBuilder("axis=" + c.getAxisLeft().getAxisMinValue() + ".." + c.getAxisLeft().getAxisMaxValue());
+        for (int s = 0; s < d.getDataSetCount(); s++) {
+            ILineDataSet set = d.getDataSetByIndex(s);
+            b.append(" line=").append(quote(set.getLabel())).append(" points=").append(set.getEntryCount());
+            for (int i = 0, n = set.getEntryCount(); i < n; i++) {
+                if (n > 8 && i == 4) b.append(",...");
+                if (n > 8 && i >= 4 && i < n - 4) continue;
+                com.github.mikephil.charting.data.Entry e = set.getEntryForIndex(i);
+                b.append(i == 0 ? " " : ",").append(f != null ? f.getFormattedValue(e.getX(), c.getXAxis()) : String.valueOf(e.getX()))
+                        .append("/").append(e.getY());
+            }
+        }
+        return b.toString();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

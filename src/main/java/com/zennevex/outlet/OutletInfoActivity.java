@@ -210,6 +210,12 @@ public class OutletInfoActivity extends Activity {
             }
         });
 
+        findViewById(R.id.LayoutTempRange).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(OutletTempRangeSettingActivity.BuildIntent(OutletInfoActivity.this, mUid));
+            }
+        });
         //历史记录跳转页面
         findViewById(R.id.LayoutHistoryRec).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -30,7 +30,7 @@ public class OxygenPumpTest extends AppTest {
     @Test
     public void hjPowerModeIntervalAndFeedTimeAreSentAndShownBack() {
         signInAs("demo");
-        last = phone.startScreen(OxygenPumpHjActivity.BuildIntent(RuntimeEnvironment.getApplication(), "OXYGENPUMPHJ0001"));
+        last = phone.startIntent(OxygenPumpHjActivity.BuildIntent(RuntimeEnvironment.getApplication(), "OXYGENPUMPHJ0001"));
         run("seek SeekBar_ox 80");
         param("OxygenPumpHj", "OXYGENPUMPHJ0001", "Power", "50");
         run("click oxygenhj_mode1_img");
@@ -47,7 +47,7 @@ public class OxygenPumpTest extends AppTest {
     @Test
     public void hzWorkModeAndIntervalStayAsSent() {
         signInAs("demo");
-        last = phone.startScreen(OxygenPumpHzActivity.BuildIntent(RuntimeEnvironment.getApplication(), "OXYGENPUMPHZ0001"));
+        last = phone.startIntent(OxygenPumpHzActivity.BuildIntent(RuntimeEnvironment.getApplication(), "OXYGENPUMPHZ0001"));
         waitFor("当前档位");
         String mode = CloudServer.getParams("OxygenPumpHz", "OXYGENPUMPHZ0001").get("WorkMode");
         run("click oxygen_workmode");
@@ -65,7 +65,7 @@ public class OxygenPumpTest extends AppTest {
         CloudServer.addUser("hzinfo", "123456", "13800000003", "hzinfo");
         CloudServer.device("hzinfo", "OXYGENPUMPHZ9001");
         signInAs("hzinfo");
-        last = phone.startScreen(OxygenPumpHzActivity.BuildIntent(RuntimeEnvironment.getApplication(), "OXYGENPUMPHZ9001"));
+        last = phone.startIntent(OxygenPumpHzActivity.BuildIntent(RuntimeEnvironment.getApplication(), "OXYGENPUMPHZ9001"));
         run("click IvSetting");
         assertTrue(last, last.contains("EtName EditText \"增氧泵HZ\""));
         run("click Layoutadmin");

@@ -27,7 +27,7 @@ public class WaterPumpActivityTest extends AppTest {
         signIn();
         CloudServer.setParam("WaterPump", "WATERPUMP0001", "RealTimePower", "33");
         AuthorizeInfo.admin = 0;
-        last = phone.startScreen(WaterPumpActivity.BuildIntent(RuntimeEnvironment.getApplication(), "WATERPUMP0001"));
+        last = phone.startIntent(WaterPumpActivity.BuildIntent(RuntimeEnvironment.getApplication(), "WATERPUMP0001"));
         waitFor("实时功率 33W");
 
         run("seek SeekBar 69");
@@ -54,7 +54,7 @@ public class WaterPumpActivityTest extends AppTest {
     public void highPressurePumpIsOnlineAndItsPowerStopsAtOneHundred() {
         signIn();
         AuthorizeInfo.admin = 0;
-        last = phone.startScreen(WaterPumpHvActivity.BuildIntent(RuntimeEnvironment.getApplication(), "WATERPUMPHV0001"));
+        last = phone.startIntent(WaterPumpHvActivity.BuildIntent(RuntimeEnvironment.getApplication(), "WATERPUMPHV0001"));
         assertTrue(waitFor("WATERPUMPHV0001(在线)"), last.contains("WATERPUMPHV0001(在线)"));
 
         run("seek SeekBar 150");

@@ -25,7 +25,7 @@ public class WaterPumpInfoActivityTest extends AppTest {
         waitFor("== com.zennevex.activity.MainActivity");
         run("wait 1000");
         AuthorizeInfo.admin = 0;
-        last = phone.startScreen(WaterPumpActivity.BuildIntent(RuntimeEnvironment.getApplication(), uid));
+        last = phone.startIntent(WaterPumpActivity.BuildIntent(RuntimeEnvironment.getApplication(), uid));
         run("click IvSetting");
         waitFor("== com.zennevex.waterpump.WaterPumpInfoActivity");
     }

@@ -38,7 +38,7 @@ public class WavePumpActivityTest extends AppTest {
         waitFor("== com.zennevex.activity.MainActivity");
         run("wait 1000");
         AuthorizeInfo.admin = 0;
-        last = phone.startScreen(WavePumpActivity.BuildIntent(RuntimeEnvironment.getApplication(), uid));
+        last = phone.startIntent(WavePumpActivity.BuildIntent(RuntimeEnvironment.getApplication(), uid));
         waitFor(uid);
     }
 
