@@ -184,9 +184,7 @@ public class OxygenPumpHzInfoActivity extends Activity {
 
                                     // The per-device stored copy is updated separately from the
                                     // user list, under the same Uid.
-                                    OxygenPumpDevice OxygenPumpDevice = com.daltenix.OxygenPump.OxygenPumpDevice.LoadDevice(mOxygenPumpDevice.Dev.getUid());
-                                    OxygenPumpDevice.Dev = Dev;
-                                    OxygenPumpDevice.StoreDevice(mOxygenPumpDevice.Dev.getUid(), OxygenPumpDevice);
+                                    com.daltenix.OxygenPump.OxygenPumpHzDevice.StoreDevice(mOxygenPumpDevice.Dev.getUid(), Dev);
                                 }
                             }
                         });
