@@ -3,6 +3,8 @@
  * from standard input (taps, typing, lists, dialogs, back, broadcasts, waiting) and after each prints the screen.
  * It only drives the app's activities; it never calls the app's own APIs. Started by stubs/run through JUnitCore; its
  * name matches no test pattern, so `mvn test` does not run it. -Dhost.activity=CLASS starts CLASS instead.
+ * The phone it stands for has granted the app's permissions, has storage mounted and is on Wi-Fi "HomeWiFi"; its Wi-Fi
+ * networks and joining them are PhoneWifi's.
  */
 package standin.host;
 
@@ -12,10 +14,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -42,7 +52,12 @@ import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import android.widget.Toast;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -60,7 +75,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDrawable;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -84,6 +102,7 @@ public class Console {
     private final List<Entry> stack = new ArrayList<>();
     private PrintStream out = System.out;
     private Application app;
+    private PhoneWifi wifi;
     private int toastsSeen;
 
     @Test
@@ -106,6 +125,8 @@ public class Console {
     /** Starts the app from its launcher, or the activity CLASS; false when no screen is left. */
     private boolean open(String activityClass) {
         app = RuntimeEnvironment.getApplication();
+        phoneState();
+        wifi = new PhoneWifi(app);
         Intent launch = activityClass == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent(Intent.ACTION_MAIN).setClassName(app, activityClass);
         if (launch == null) {
@@ -119,6 +140,26 @@ public class Console {
             error(e);
         }
         return !stack.isEmpty();
+    }
+
+    /** The phone as its owner set it up: the app's permissions granted, storage mounted, on Wi-Fi "HomeWiFi". */
+    private void phoneState() {
+        try {
+            PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+            if (pi.requestedPermissions != null) shadowOf(app).grantPermissions(pi.requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("\"HomeWiFi\"");
+        shadowOf(wifi).setBSSID("02:00:00:00:00:01");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        NetworkInfo net = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, net);
+        shadowOf(cm).setActiveNetworkInfo(net);
     }
 
     /** Runs one command and prints the screen after it; false when no screen is left. */
@@ -140,6 +181,19 @@ public class Console {
     /** For tests: starts the app as the phone does (launcher, or CLASS when given) and returns its first screen. */
     public String start(String activityClass) {
         return capture(() -> { if (open(activityClass)) screen(); });
+    }
+
+    /** For tests: starts a screen on top with the Intent its caller builds (e.g. with the screen's BuildIntent). */
+    public String startIntent(Intent it) {
+        return capture(() -> {
+            try {
+                start(it, -1);
+                settle(100);
+            } catch (Throwable e) {
+                error(e);
+            }
+            if (!stack.isEmpty()) screen();
+        });
     }
 
     /** For tests: one command as a person types it; returns what the console prints after it. */
@@ -191,7 +245,6 @@ public class Console {
                 if (!(v instanceof EditText)) throw new Refused(w[1] + " is no text field");
                 v.requestFocus();
                 ((TextView) v).setText(w.length > 2 ? w[2] : "");
-                if (v.getParent() instanceof NumberPicker) v.clearFocus();   // a picker takes typed text as it loses focus
                 return;
             }
             case "check": {
@@ -255,6 +308,7 @@ public class Console {
         for (long t = 0; t < ms; t += STEP) {
             Thread.sleep(STEP);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+            wifi.step();
             if (!stack.isEmpty()) {
                 for (View root : roots()) scroll(root);
             }
@@ -444,8 +498,32 @@ public class Console {
         t.setPressed(false);
     }
 
-    /** A finger dragging the seek bar's thumb to n: start, change (from the user), stop. */
+    /**
+     * A finger dragging the seek bar's thumb to n: start, change (from the user), stop. On a number picker it turns the
+     * wheel to value n, on a time picker it sets the time HHMM; on a two-thumb range bar (a view with getSelectedMinValue) it touches down at n percent of the
+     * width, which takes the nearer thumb there, and lifts.
+     */
     private static void seek(View v, int n) {
+        if (v instanceof TimePicker) {
+            ((TimePicker) v).setHour(n / 100);
+            ((TimePicker) v).setMinute(n % 100);
+            return;
+        }
+        if (v instanceof NumberPicker) {
+            ReflectionHelpers.callInstanceMethod(NumberPicker.class, v, "setValueInternal",
+                    ClassParameter.from(int.class, n), ClassParameter.from(boolean.class, true));
+            return;
+        }
+        if (!(v instanceof AbsSeekBar) && isRange(v)) {
+            float x = v.getPaddingLeft() + n / 100f * (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight());
+            long t = android.os.SystemClock.uptimeMillis();
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+                MotionEvent e = MotionEvent.obtain(t, t, action, x, v.getHeight() / 2f, 0);
+                v.dispatchTouchEvent(e);
+                e.recycle();
+            }
+            return;
+        }
         if (!(v instanceof AbsSeekBar)) throw new Refused(idName(v) + " is no seek bar");
         ReflectionHelpers.callInstanceMethod(AbsSeekBar.class, v, "onStartTrackingTouch");
         ReflectionHelpers.callInstanceMethod(ProgressBar.class, v, "setProgressInternal",
@@ -568,7 +646,7 @@ public class Console {
         return null;
     }
 
-    /** Back goes to the topmost window: a dialog or pop-up gets the key, else the activity's onBackPressed. */
+    /** Back goes to the topmost window: a dialog or pop-up gets the key, else the activity (onKeyDown, onBackPressed). */
     private void back() {
         List<View> roots = roots();
         View topWindow = roots.get(roots.size() - 1);
@@ -643,6 +721,14 @@ public class Console {
             if (img != null) s.add("image=" + img);
         }
         if (v instanceof WebView) s.add("url=" + shadowOf((WebView) v).getLastLoadedUrl());
+        if (v.isClickable() && imageName(v.getBackground()) != null && !imageName(v.getBackground()).startsWith("android:")) {
+            s.add("bg=" + imageName(v.getBackground()));
+        }
+        if (isRange(v)) {
+            s.add("range=" + ReflectionHelpers.callInstanceMethod(v, "getSelectedMinValue") + ".."
+                    + ReflectionHelpers.callInstanceMethod(v, "getSelectedMaxValue"));
+        }
+        if (v instanceof LineChart) s.add(chart((LineChart) v));
         if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
             s.add("rows=" + ((AdapterView<?>) v).getAdapter().getCount());
             if (v instanceof Spinner) s.add("selected=" + ((Spinner) v).getSelectedItemPosition());
@@ -656,6 +742,36 @@ public class Console {
         if (s.isEmpty()) return null;
         if (!v.isEnabled()) s.add("disabled");
         return String.join(" ", s);
+    }
+
+    /** A two-thumb range bar: a view with getSelectedMinValue and getSelectedMaxValue. */
+    private static boolean isRange(View v) {
+        try {
+            v.getClass().getMethod("getSelectedMinValue");
+            return true;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
+
+    /** What the chart draws: each line's points as (x label by the axis formatter, y), or that it has none. */
+    private static String chart(LineChart c) {
+        LineData d = c.getData();
+        if (d == null || d.getEntryCount() == 0) return "no data";
+        IAxisValueFormatter f = c.getXAxis().getValueFormatter();
+        StringBuilder b = new StringBuilder("axis=" + c.getAxisLeft().getAxisMinValue() + ".." + c.getAxisLeft().getAxisMaxValue());
+        for (int s = 0; s < d.getDataSetCount(); s++) {
+            ILineDataSet set = d.getDataSetByIndex(s);
+            b.append(" line=").append(quote(set.getLabel())).append(" points=").append(set.getEntryCount());
+            for (int i = 0, n = set.getEntryCount(); i < n; i++) {
+                if (n > 8 && i == 4) b.append(",...");
+                if (n > 8 && i >= 4 && i < n - 4) continue;
+                com.github.mikephil.charting.data.Entry e = set.getEntryForIndex(i);
+                b.append(i == 0 ? " " : ",").append(f != null ? f.getFormattedValue(e.getX(), c.getXAxis()) : String.valueOf(e.getX()))
+                        .append("/").append(e.getY());
+            }
+        }
+        return b.toString();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

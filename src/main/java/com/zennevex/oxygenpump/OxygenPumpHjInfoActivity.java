@@ -196,12 +196,8 @@ public class OxygenPumpHjInfoActivity extends Activity
                                 }
                             }
 
-                            // This local variable shadows the field; it is loaded through
-                            // OxygenPumpDevice, given the new record, and stored back under the
-                            // same Uid.
-                            OxygenPumpDevice mOxygenPumpDevice = OxygenPumpDevice.LoadDevice(OxygenPumpHjInfoActivity.this.mOxygenPumpDevice.Dev.getUid());
-                            mOxygenPumpDevice.Dev = Dev;
-                            OxygenPumpDevice.StoreDevice(OxygenPumpHjInfoActivity.this.mOxygenPumpDevice.Dev.getUid(),mOxygenPumpDevice);
+                            // The pump's own record takes the new Dev under the same Uid.
+                            OxygenPumpHjDevice.StoreDevice(mOxygenPumpDevice.Dev.getUid(), Dev);
                         }
                     }
                 });

@@ -8,6 +8,9 @@ import com.zennevex.StandIns;
 
 import org.junit.Test;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import standin.device.Device;
 
 /** The light's jobs through the screens, from sign-in and the home page's Light tile, against the simulated light. */
@@ -21,7 +24,17 @@ public class LightActivityTest extends AppTest {
     private String openLight() {
         signIn();
         waitFor("image=dev_light");
-        run("click Light");
+        return toLight();
+    }
+
+    /** From the home page or the light list (the known user has two lights): LIGHT0001's screen. */
+    private String toLight() {
+        if (!last.contains("== com.zennevex.activity.DevListActivity")) run("click Light");
+        if (last.contains("== com.zennevex.activity.DevListActivity")) {
+            Matcher m = Pattern.compile("\\[(\\d+)\\][^\\n]*\"LIGHT0001\"").matcher(waitFor("LIGHT0001"));
+            assertTrue(last, m.find());
+            run("item GridView " + m.group(1));
+        }
         return waitFor("TvUid TextView \"LIGHT0001");
     }
 
@@ -34,7 +47,8 @@ public class LightActivityTest extends AppTest {
         assertEquals(127, light().get(0x45)[0] & 0xFF);
         assertEquals(1, light().get(0x45)[7]);
         assertEquals(1, light().get(0x43)[0]);
-        run("back", "click Light");
+        run("back");
+        toLight();
         String out = waitFor("潮汐模式");
         assertTrue(out, out.contains("TvCurLevel TextView \"50%\""));
     }
@@ -55,8 +69,7 @@ public class LightActivityTest extends AppTest {
     @Test
     public void addsASchedulesAndTheLightKeepsIt() {
         openLight();
-        run("wait 1500", "click BtnAddAlarm", "type android:id/numberpicker_input#0 07",
-                "type android:id/numberpicker_input#1 05", "check TbOnOff", "click Save", "wait 1000");
+        run("wait 1500", "click BtnAddAlarm", "seek Time 705", "check TbOnOff", "click Save", "wait 1000");
         byte[] alarms = light().get(0x42);
         assertTrue(alarms[0] >= 1);
         assertEquals(7, alarms[1 + 9 * (alarms[0] - 1) + 5]);
@@ -86,7 +99,8 @@ public class LightActivityTest extends AppTest {
         byte[] action = light().get(0x45);
         assertEquals(204, action[4] & 0xFF);
         assertEquals(204, action[0] & 0xFF);
-        run("back", "back", "click Light");
+        run("back", "back");
+        toLight();
         waitFor("TvCurLevel TextView \"80%\"");
         assertTrue(last, last.contains("TvCurLevel TextView \"80%\""));
     }
