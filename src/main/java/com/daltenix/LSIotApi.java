@@ -251,6 +251,9 @@ public class LSIotApi implements LSIot.LSIotInterface {
 
 	@Override
 	public boolean DataInCb(String Topic, String Uid, byte[] Data) {
+		// A message on another product's domain is that product's, not this instance's.
+		String Domain = GetDomainByInstance(this);
+		if (Domain != null && Topic != null && !Topic.startsWith(Domain + "/")) return false;
 		List<TlvItem> mTlvItemList = Tlv.Decode(Data);
 		if(mTlvItemList==null)
 		{

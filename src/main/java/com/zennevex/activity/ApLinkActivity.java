@@ -37,7 +37,7 @@ import com.zennevex.heater.HeaterSgInLanActivity;
 import com.zennevex.ifishtank.IFishTankInLanActivity;
 import com.zennevex.light.LightInLanActivity;
 import com.zennevex.outlet.OutletInLanActivity;
-import com.zennevex.oxygenpump.OxygenPumpInLanActivity;
+import com.zennevex.oxygenpump.OxygenPumpHjInLanActivity;
 import com.zennevex.waterpump.WaterPumpInLanActivity;
 import com.zennevex.wavepump.WavePumpInLanActivity;
 import com.zennevex.ifishtank.R;
@@ -343,7 +343,7 @@ public class ApLinkActivity extends Activity {
             public void onClick(View v) {
                 Class<?> InLan = mDevType == 5 ? HeaterInLanActivity.class : mDevType == 22 ? HeaterSgInLanActivity.class
                         : mDevType == 6 ? LightInLanActivity.class : mDevType == 7 ? WaterPumpInLanActivity.class
-                        : mDevType == 8 ? OxygenPumpInLanActivity.class : mDevType == 9 ? WavePumpInLanActivity.class
+                        : mDevType == 8 ? OxygenPumpHjInLanActivity.class : mDevType == 9 ? WavePumpInLanActivity.class
                         : mDevType == 10 ? OutletInLanActivity.class : IFishTankInLanActivity.class;
                 Intent it = new Intent(ApLinkActivity.this, InLan);
                 startActivity(it);

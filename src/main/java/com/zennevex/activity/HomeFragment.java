@@ -111,11 +111,15 @@ public class HomeFragment extends Fragment implements OnClickListener {
 					// The locally saved user is loaded only when no error retry has run since the
 					// last onResume.
 					if(!(DevList == null) && DevList.size() > 0){
-						// Two requests can answer at once (start and after the products): one stores at a time.
-						synchronized (HomeFragment.class) {
-							UserInfo.getInstance().StoreUser(DevList);
-							AuthorizeInfo.getInstance().StoreUser(iList, sList);
-						}
+						// Stored on the main thread, where the screens read the lists, so that two answers
+						// at once or a screen reading meanwhile never see them half built.
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								UserInfo.getInstance().StoreUser(DevList);
+								AuthorizeInfo.getInstance().StoreUser(iList, sList);
+							}
+						});
 					}else{
 						if(outTimes == 0){
 							UserInfo.getInstance().LoadUser(UserInfo.getInstance().mUser);
