@@ -34,10 +34,6 @@ public class CloudServer {
         System.out.println("[cloud] listening on " + host + ":" + server.getAddress().getPort());
     }
 
-    public static void start() throws IOException {
-        start("127.0.0.1", 80);
-    }
-
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);
@@ -230,7 +226,11 @@ public class CloudServer {
         }
     }
 
-    public static void main(String[] args) throws Exception {
+    /**
+     * The cloud as a start runs it (this main, and standin.device.Devices's): the known users and their devices, the
+     * temperature history, -Dcloud.newVersion, answering on 127.0.0.1:port.
+     */
+    public static void startSeeded(int port) throws IOException {
         seed();
         seedDevices();
         reportTemperatures(60);
@@ -238,7 +238,11 @@ public class CloudServer {
         if (v != null) {
             setLatestVersion(Integer.parseInt(v.split(",", 2)[0].trim()), v.split(",", 2)[1].trim());
         }
-        start("127.0.0.1", args.length > 0 ? Integer.parseInt(args[0]) : 80);
+        start("127.0.0.1", port);
+    }
+
+    public static void main(String[] args) throws Exception {
+        startSeeded(args.length > 0 ? Integer.parseInt(args[0]) : 80);
         Thread.currentThread().join();
     }
 

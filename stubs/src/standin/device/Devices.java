@@ -126,9 +126,7 @@ public class Devices {
 
     public static void main(String[] args) throws Exception {
         // The cloud stand-in runs in this process, so the aquarium shares its state with it (TankLink).
-        CloudServer.seed();
-        CloudServer.seedDevices();
-        CloudServer.start();
+        CloudServer.startSeeded(80);
         final Devices devices = new Devices();
         for (int i = 0; ; i++) {   // the broker, started alongside, may not listen yet
             try {
