@@ -78,7 +78,7 @@ public class HeaterScreensTest extends AppTest {
         Map<String, String> p = CloudServer.getParams("HeaterSg", "HTRSG0001");
         assertEquals("1", p.get("NightMode"));
         assertEquals(2750f, Float.parseFloat(p.get("TempTarget")), 0.01f);
-        assertTrue(last, waitFor("设置温度: 27.5 ℃").contains("btn_nightmode Button \"Night mode\" bg=btn_start_bg"));
+        assertTrue(last, waitFor("设置温度: 27.5 ℃").contains("btn_nightmode Button \"夜间模式\" bg=btn_start_bg"));
         run("click IvSetting", "click Layoutadmin");
         assertEquals("HeaterSg", phone.current().getIntent().getStringExtra("pid"));
     }
