@@ -73,9 +73,11 @@ public class AlarmEditActivity extends Activity {
     void SetView() {
 
         // Setting the picker fires the time-changed listener, which writes Hour and Min back and
-        // also resets Sec to 0.
+        // also resets Sec to 0. Setting the hour writes the picker's old minute, so the entry's
+        // minute is read first.
+        int min = mSwAlarmEntry.Min;
         mTimerPicker.setCurrentHour((int) mSwAlarmEntry.Hour);
-        mTimerPicker.setCurrentMinute((int) mSwAlarmEntry.Min);
+        mTimerPicker.setCurrentMinute(min);
 
         String str = "";
         // Only types 0 and 1 are shown; any other value leaves the repeat text as it was.

@@ -77,8 +77,10 @@ public class AlarmEditActivity extends Activity
     void SetView()
     {
         //设置定时器的时和分
+        // Setting the hour fires onTimeChanged with the picker's old minute, so the entry's minute is read first.
+        int min = mAlarmEntry.Min;
         mTimerPicker.setCurrentHour((int)mAlarmEntry.Hour);
-        mTimerPicker.setCurrentMinute((int)mAlarmEntry.Min);
+        mTimerPicker.setCurrentMinute(min);
         //设置重复
         switch (mAlarmEntry.CfgRepeatType)
         {

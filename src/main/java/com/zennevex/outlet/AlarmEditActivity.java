@@ -304,9 +304,11 @@ public class AlarmEditActivity extends Activity {
 
 	void SetView() {
 		// Runs on every resume, so the first picker is reset to mSwAlarmEntry's time, not to
-		// hour1/min1.
+		// hour1/min1. Setting the hour fires onTimeChanged with the picker's old minute, so the
+		// entry's minute is read first.
+		int min = mSwAlarmEntry.Min;
 		mTimerPicker.setCurrentHour((int)mSwAlarmEntry.Hour);
-		mTimerPicker.setCurrentMinute((int)mSwAlarmEntry.Min);
+		mTimerPicker.setCurrentMinute(min);
 
 		// Repeat type 2 has no case and leaves the text unchanged.
 		switch (mSwAlarmEntry.CfgRepeatType) {

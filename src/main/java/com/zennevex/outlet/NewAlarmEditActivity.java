@@ -67,8 +67,10 @@ public class NewAlarmEditActivity extends Activity
 
     void SetView()
     {
+        // Setting the hour fires onTimeChanged with the picker's old minute, so the entry's minute is read first.
+        int min = mSwAlarmEntry.Min;
         mTimerPicker.setCurrentHour((int)mSwAlarmEntry.Hour);
-        mTimerPicker.setCurrentMinute((int)mSwAlarmEntry.Min);
+        mTimerPicker.setCurrentMinute(min);
         // CfgRepeatType 0 means once and 1 means weekly. Any other value leaves mTvRepeat
         // unchanged.
         switch(mSwAlarmEntry.CfgRepeatType)

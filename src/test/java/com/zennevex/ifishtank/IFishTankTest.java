@@ -59,7 +59,7 @@ public class IFishTankTest extends AppTest {
         openTank(true);
         run("click Light1", "click IvMore", "click set_timer");
         waitFor("AlarmActivity");
-        run("click Add1", "click Save", "click Add1", "click Save");
+        run("click Add1", "seek Time 730", "click Save", "click Add1", "click Save");
         run("check TbEnable", "click Add");
         String out = waitFor("保存成功!");
         assertTrue(out, out.contains("保存成功!"));
@@ -68,6 +68,7 @@ public class IFishTankTest extends AppTest {
         run("click Back", "click Light1", "click IvMore", "click set_timer");
         out = waitFor("[1]");
         assertTrue(out, out.contains("rows=2"));
+        assertTrue(last, run("item ListView 0").contains("CustomEditText \"30\""));
     }
 
     @Test

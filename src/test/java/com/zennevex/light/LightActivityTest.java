@@ -76,6 +76,7 @@ public class LightActivityTest extends AppTest {
         run("click IvSetting", "click LayoutAlarm");
         String out = waitFor("07:05");
         assertTrue(out, out.contains("== com.zennevex.light.AlarmActivity"));
+        assertTrue(last, run("item ListView " + (alarms[0] - 1)).contains("CustomEditText \"05\""));
     }
 
     @Test

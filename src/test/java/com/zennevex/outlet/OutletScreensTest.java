@@ -76,6 +76,7 @@ public class OutletScreensTest extends AppTest {
         run("click sw_alarm3", "click set_timer");
         out = waitFor("\"07:30\"");
         assertTrue(out, out.contains("\"07:30\" \" 周一 周三 \""));
+        assertTrue(last, run("item ListView 0").contains("CustomEditText \"30\""));
     }
 
     @Test
