@@ -183,9 +183,9 @@ public class TidalActivity extends Activity {
             double Level = mLightDevice.CfgTidal.ListTimeLevel.get(position).Level.Level & 0xFF;
             // The row label comes from the position, not from the Time field.
             Time.setText(position + "时");
-            // Level is a double, so the division keeps its fraction and the cast then truncates
-            // it. For example, 153/255*100 = 60, 51 -> 20 and 3 -> 1 (from 1.17).
-            int Value = (int)((Level / 255) * 100);
+            // Level is a double, so the division keeps its fraction, and adding 0.5 rounds it to
+            // the nearest percent. For example, 153/255*100 = 60, 94 -> 37 (from 36.86) and 3 -> 1.
+            int Value = (int)((Level / 255) * 100 + 0.5);
             seekbar.setProgress(Value);
             tvlevel.setText((Value) + "%");
             seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

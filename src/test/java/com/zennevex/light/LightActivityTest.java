@@ -82,13 +82,15 @@ public class LightActivityTest extends AppTest {
     @Test
     public void tidalCurveIsSavedAndReopened() {
         openLight();
-        run("wait 1500", "click IvSetting", "click LayoutTidal", "click BtnDefault", "seek SeekBar 40", "click Save");
+        run("wait 1500", "click IvSetting", "click LayoutTidal", "click BtnDefault", "seek SeekBar 40", "seek SeekBar#1 37",
+                "click Save");
         waitFor("== com.zennevex.light.LightInfoActivity");
         byte[] tidal = light().get(0x46);
         assertEquals(last, 24, tidal[0]);
         assertEquals(102, tidal[1 + 2] & 0xFF);
         String out = run("click LayoutTidal");
         assertTrue(out, out.contains("\"0时\" \"40%\""));
+        assertTrue(out, out.contains("\"1时\" \"37%\""));
     }
 
     @Test
