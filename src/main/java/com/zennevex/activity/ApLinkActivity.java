@@ -853,9 +853,10 @@ public class ApLinkActivity extends Activity {
             }
             case 7: {
                 DeviceProto.WaterPumpDev.Builder WaterPumpDev = DeviceProto.WaterPumpDev.newBuilder();
-                WaterPumpDev.setName("潜水泵");
+                boolean Hv = mJsonDevInfo.optString("Model").equals("WATERPUMPHV");
+                WaterPumpDev.setName(Hv ? "高压水泵" : "潜水泵");
                 WaterPumpDev.setDevType(DeviceProto.DEV_TYPE.WATER_PUMP);
-                WaterPumpDev.setSubType(1);
+                WaterPumpDev.setSubType(Hv ? 2 : 1);
                 WaterPumpDev.setUid(mJsonDevInfo.optString("Uid"));
                 WaterPumpDev.setModel(mJsonDevInfo.optString("Model"));
                 WaterPumpDev.setVendor("示例厂商");

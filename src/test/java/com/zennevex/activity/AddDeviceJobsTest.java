@@ -95,6 +95,21 @@ public class AddDeviceJobsTest extends AppTest {
     }
 
     @Test
+    public void smartLinkAddsTheHighPressurePumpAsOne() {
+        // A user with the other pumps already: the SmartLink's LAN search can only find WATERPUMPHV0002.
+        String user = "hv" + System.nanoTime() % 100000000;
+        CloudServer.addUser(user, "123456", "13900000000", user);
+        for (String uid : new String[]{"WATERPUMP0001", "WATERPUMPHV0001", "WATERPUMP0002"}) CloudServer.device(user, uid);
+        signIn(user, "123456");
+        run("wait 1000");
+        choose(3, 0);
+        run("click BtnNext", "type EtSsid HomeWiFi", "type EtPwd wifi1234", "click BtnNext");
+        waitFor("设备添加成功");
+        run("dialog 确定", "click WaterPump");
+        assertTrue(last, waitFor("WATERPUMPHV0002").contains("\"高压水泵\" \"WATERPUMPHV0002\""));
+    }
+
+    @Test
     public void lanSearchAddsTheTappedWaterPumpUnderItsOwnProduct() {
         String user = signInFresh();
         choose(3, 0);
