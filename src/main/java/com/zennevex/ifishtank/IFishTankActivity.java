@@ -39,6 +39,7 @@ import com.daltenix.IFishTank.IFishTankApi.MsgLoginCmd;
 import com.daltenix.IFishTank.IFishTankApi.MsgSetParamCmd;
 import com.daltenix.IFishTank.IFishTankApi.SetParamRsp;
 import com.daltenix.IFishTank.IFishTankDevice;
+import com.daltenix.SharedPreferencesUtil;
 import com.daltenix.Utils.OnLineTip;
 
 import java.util.HashMap;
@@ -984,8 +985,12 @@ public class IFishTankActivity extends Activity {
                         // than 10 s elapsed, so parameters are fetched within about a second of a
                         // successful login.
                         mLastUpdateTime = 0;
-                        // A tank with no push numbers known yet offers to push to the account's phone.
-                        if (mIFishTankDevice.Tel == null) startActivity(NeedPushToPhoneActivity.BuildIntent(IFishTankActivity.this, mUid));
+                        // A tank with no push numbers known yet offers to push to the account's phone, once
+                        // per tank: the offer is remembered on the phone under "PushOffer_" + uid.
+                        if (mIFishTankDevice.Tel == null && SharedPreferencesUtil.getString(IFishTankActivity.this, "PushOffer_" + mUid).isEmpty()) {
+                            SharedPreferencesUtil.putString(IFishTankActivity.this, "PushOffer_" + mUid, "1");
+                            startActivity(NeedPushToPhoneActivity.BuildIntent(IFishTankActivity.this, mUid));
+                        }
                     }else{
                         // A failed login is sent again at once, with no count or delay, and the
                         // loading dialog stays open until one succeeds.

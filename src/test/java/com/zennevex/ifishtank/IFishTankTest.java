@@ -107,6 +107,7 @@ public class IFishTankTest extends AppTest {
         String out = waitFor("NeedPushToPhoneActivity");
         assertTrue(out, out.contains("NeedPushToPhoneActivity"));
         run("click to_set_push_phone_btn", "wait 1000");
+        assertTrue(last, last.contains("== com.zennevex.ifishtank.IFishTankActivity"));
         assertEquals("[\"demo\"]", cloud().get("Tel"));
     }
 
