@@ -316,6 +316,8 @@ public class IpCameraInfoActivity extends HiActivity implements
                 UserApi.getInstance().AddOrUpdateDev(devItem, mPid, new UserApi.AddOrUpdateDevRsp() {
                     @Override
                     public void OnResult(int resultCode, JSONObject json) {
+                        // The phone's copy is what PasswordSettingActivity rebuilds the record from.
+                        if (resultCode == 0) IpCameraDevice.StoreDevice(IpCameraInfoActivity.this, mUid, mIpCameraDevice.Dev);
                         Message msg = new Message();
                         msg.what = 0;
                         msg.arg1 = resultCode;

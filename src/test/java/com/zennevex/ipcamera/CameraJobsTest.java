@@ -187,6 +187,8 @@ public class CameraJobsTest extends AppTest {
     public void passwordChangeChecksItsInputAndOnlyTheNewPasswordConnects() {
         String uid = fresh("CAMP-");
         ownCameraInLiveView(fresh("campwd"), uid);
+        run("click IvSetting", "wait 300", "type EtName Tank cam", "click Save");
+        waitFor("操作成功");
         run("click IvSetting", "wait 300", "click LayoutAdvance");
         assertTrue(last, last.contains("== com.zennevex.ipcamera.PasswordSettingActivity"));
         run("type edt_current_password nope", "type edt_new_password abc123", "type edt_confirm_password abc123",
@@ -202,7 +204,8 @@ public class CameraJobsTest extends AppTest {
 
         String live = run("wait 500", "back", "wait 500");
         assertFalse(live, live.contains("连接失败"));
-        run("back", "wait 300", "item GridView 0", "wait 500");
+        assertTrue(last, run("back", "wait 300").contains("\"Tank cam\""));
+        run("item GridView 0", "wait 500");
         assertTrue(last, last.contains("== com.zennevex.ipcamera.IpCameraLiveViewActivity"));
         assertFalse(last, last.contains("连接失败"));
         run("click IvSetting", "wait 300", "type pwd_txt admin", "click Save");
