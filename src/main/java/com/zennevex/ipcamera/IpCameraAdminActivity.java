@@ -175,6 +175,8 @@ public class IpCameraAdminActivity extends Activity {
                 super(itemView);
                 mTvName = (TextView) itemView.findViewById(R.id.TvName);
                 mButton = (ToggleButton) itemView.findViewById(R.id.TbEnable);
+                // The shared row's 授权 button does nothing here: the toggle grants and revokes.
+                itemView.findViewById(R.id.item_btn).setVisibility(View.GONE);
             }
         }
 

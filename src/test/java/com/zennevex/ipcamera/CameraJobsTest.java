@@ -175,6 +175,7 @@ public class CameraJobsTest extends AppTest {
         run("click IpCamera", "item GridView 0", "wait 300", "click IvSetting", "click Layoutadmin", "wait 500");
         assertTrue(last, last.contains("== com.zennevex.ipcamera.IpCameraAdminActivity"));
         assertTrue(last, last.contains("用户账号: " + other + "\\n授权状态：未授权"));
+        assertFalse(last, last.contains("\"授权\""));
         RecyclerView rv = phone.current().findViewById(R.id.search_device_recycler);
         ToggleButton toggle = rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.TbEnable);
         toggle.setPressed(true);
