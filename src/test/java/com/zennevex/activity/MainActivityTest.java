@@ -20,9 +20,7 @@ public class MainActivityTest extends AppTest {
     private String signInFresh(String pwd) {
         String user = "u" + System.nanoTime() % 1000000000;
         CloudServer.addUser(user, pwd, "134" + System.nanoTime() % 100000000, "Nick");
-        last = phone.start(null);
-        run("type EtUser " + user, "type EtPwd " + pwd, "click BtnLogin");
-        waitFor("== com.zennevex.activity.MainActivity");
+        signIn(user, pwd);
         return user;
     }
 

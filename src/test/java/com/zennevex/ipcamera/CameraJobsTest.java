@@ -36,9 +36,7 @@ public class CameraJobsTest extends AppTest {
 
     private String signInAs(String user) {
         CloudServer.addUser(user, "123456", "1370000" + (1000 + SEQ.incrementAndGet()), user);
-        last = phone.start(null);
-        run("type EtUser " + user, "type EtPwd 123456", "click BtnLogin");
-        return waitFor("== com.zennevex.activity.MainActivity");
+        return signIn(user, "123456");
     }
 
     private static String fresh(String prefix) {

@@ -20,9 +20,7 @@ public class OxygenPumpTest extends AppTest {
     }
 
     private void signInAs(String user) {
-        last = phone.start(null);
-        run("type EtUser " + user, "type EtPwd 123456", "click BtnLogin");
-        waitFor("== com.zennevex.activity.MainActivity");
+        signIn(user, "123456");
         run("wait 1000");
         AuthorizeInfo.admin = 0;
     }

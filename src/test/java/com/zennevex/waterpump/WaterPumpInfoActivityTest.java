@@ -20,9 +20,7 @@ public class WaterPumpInfoActivityTest extends AppTest {
     private void openPump(String user, String uid) {
         CloudServer.addUser(user, "123456", "13800000001", user);
         CloudServer.device(user, uid);
-        last = phone.start(null);
-        run("type EtUser " + user, "type EtPwd 123456", "click BtnLogin");
-        waitFor("== com.zennevex.activity.MainActivity");
+        signIn(user, "123456");
         run("wait 1000");
         AuthorizeInfo.admin = 0;
         last = phone.startIntent(WaterPumpActivity.BuildIntent(RuntimeEnvironment.getApplication(), uid));

@@ -33,9 +33,7 @@ public class WavePumpActivityTest extends AppTest {
             CloudServer.addUser(user, "123456", "13800000002", user);
             CloudServer.device(user, uid);
         }
-        last = phone.start(null);
-        run("type EtUser " + user, "type EtPwd 123456", "click BtnLogin");
-        waitFor("== com.zennevex.activity.MainActivity");
+        signIn(user, "123456");
         run("wait 1000");
         AuthorizeInfo.admin = 0;
         last = phone.startIntent(WavePumpActivity.BuildIntent(RuntimeEnvironment.getApplication(), uid));
