@@ -11,8 +11,8 @@ import com.daltenix.Account.UserInfo;
 import com.daltenix.IFishTank.IFishTankApi;
 
 /**
- * Offers to register the logged-in account name as the device's first push number. Either answer
- * closes this screen and returns to the tank screen; Back leads to MainActivity.
+ * Offers to register the logged-in account name as the device's first push number. Every button
+ * leads to MainActivity and closes this screen, so it is never returned to.
  */
 public class NeedPushToPhoneActivity extends Activity {
     private String mUid;
@@ -21,6 +21,8 @@ public class NeedPushToPhoneActivity extends Activity {
 
         @Override
         public void onClick(View view) {
+            Intent intent = new Intent(NeedPushToPhoneActivity.this, MainActivity.class);
+            startActivity(intent);
             finish();
         }
     }
@@ -37,13 +39,15 @@ public class NeedPushToPhoneActivity extends Activity {
             String[] telList = new String[4];
             telList[0] = phone;
             paramCmd.Tel = telList;
-            // The reply is not waited for. The tank screen shows again at once, whatever SetParam returns.
+            // The reply is not waited for. MainActivity opens at once, whatever SetParam returns.
             IFishTankApi.getInstance().SetParam(mUid, paramCmd, new IFishTankApi.SetParamRsp() {
                 @Override
                 public void OnResult(String uid, int ErrorNumber) {
 
                 }
             });
+            Intent intent = new Intent(NeedPushToPhoneActivity.this, MainActivity.class);
+            startActivity(intent);
             finish();
         }
     }
