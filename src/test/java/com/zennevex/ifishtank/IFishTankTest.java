@@ -107,8 +107,17 @@ public class IFishTankTest extends AppTest {
         String out = waitFor("NeedPushToPhoneActivity");
         assertTrue(out, out.contains("NeedPushToPhoneActivity"));
         run("click to_set_push_phone_btn", "wait 1000");
-        assertTrue(last, last.contains("== com.zennevex.ifishtank.IFishTankActivity"));
+        assertTrue(last, last.contains("== com.zennevex.activity.MainActivity"));
         assertEquals("[\"demo\"]", cloud().get("Tel"));
+        // Opened again with no push numbers on the phone, the tank is not offered twice.
+        IFishTankDevice d = IFishTankDevice.LoadDevice("X10001");
+        d.Tel = null;
+        IFishTankDevice.StoreDevice("X10001", d);
+        run("click IFishTank");
+        waitFor("== com.zennevex.activity.DevListActivity");
+        run("item GridView 0");
+        waitFor("tv_Ph");
+        assertTrue(last, run("wait 1500").contains("== com.zennevex.ifishtank.IFishTankActivity"));
     }
 
     @Test
