@@ -34,8 +34,8 @@ import standin.cloud.CloudServer;
 
 /**
  * Every device is in set-up mode (as if its button was pressed): it shows its access point "IFT-MODEL-NNNN"
- * (NNNN = the uid's last four characters) and listens for esptouch. The devices of Devices.NewDevs are still off
- * the network until they get the router's settings.
+ * (NNNN = the uid's last four characters; a WATERPUMPHV shows "IFT-WATERPUMP-HVNNNN") and listens for esptouch.
+ * The devices of Devices.NewDevs are still off the network until they get the router's settings.
  *
  * HTTP on 127.0.0.1:PORT (-Difishtank.ap.port, default 8088), form-encoded POST, JSON answer:
  *   /WifiCfg/GetDevInfo            -> {"Ret":0,"Uid":..,"Model":..} of the device whose access point the phone joined
@@ -80,6 +80,8 @@ public class Provisioning {
     }
 
     private static String apSsid(Device d) {
+        // A high-pressure pump shows under the water pump's prefix, which the app scans for both pump models.
+        if (d.Model.equals("WATERPUMPHV")) return "IFT-WATERPUMP-HV" + d.Uid.substring(d.Uid.length() - 4);
         return "IFT-" + d.Model + "-" + d.Uid.substring(d.Uid.length() - 4);
     }
 
