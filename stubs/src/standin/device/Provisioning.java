@@ -80,9 +80,9 @@ public class Provisioning {
     }
 
     private static String apSsid(Device d) {
+        String last4 = d.Uid.substring(d.Uid.length() - 4);
         // A high-pressure pump shows under the water pump's prefix, which the app scans for both pump models.
-        if (d.Model.equals("WATERPUMPHV")) return "IFT-WATERPUMP-HV" + d.Uid.substring(d.Uid.length() - 4);
-        return "IFT-" + d.Model + "-" + d.Uid.substring(d.Uid.length() - 4);
+        return d.Model.equals("WATERPUMPHV") ? "IFT-WATERPUMP-HV" + last4 : "IFT-" + d.Model + "-" + last4;
     }
 
     private String mac(Device d) {

@@ -29,11 +29,18 @@ public class IFishTankTest extends AppTest {
     private String openTank(boolean numbersKnown) {
         signIn();
         run("wait 2000");
-        if (numbersKnown) {
-            IFishTankDevice d = IFishTankDevice.LoadDevice("X10001");
-            d.Tel = new String[]{"13800000000"};
-            IFishTankDevice.StoreDevice("X10001", d);
-        }
+        if (numbersKnown) storeNumbers(new String[]{"13800000000"});
+        return openFromHome();
+    }
+
+    /** The push numbers the phone holds for X10001. */
+    private static void storeNumbers(String[] tel) {
+        IFishTankDevice d = IFishTankDevice.LoadDevice("X10001");
+        d.Tel = tel;
+        IFishTankDevice.StoreDevice("X10001", d);
+    }
+
+    private String openFromHome() {
         run("click IFishTank");
         // The known user has two aquariums: the home page opens their list; X10001 is its first row.
         waitFor("== com.zennevex.activity.DevListActivity");
@@ -110,12 +117,8 @@ public class IFishTankTest extends AppTest {
         assertTrue(last, last.contains("== com.zennevex.activity.MainActivity"));
         assertEquals("[\"demo\"]", cloud().get("Tel"));
         // Opened again with no push numbers on the phone, the tank is not offered twice.
-        IFishTankDevice d = IFishTankDevice.LoadDevice("X10001");
-        d.Tel = null;
-        IFishTankDevice.StoreDevice("X10001", d);
-        run("click IFishTank");
-        waitFor("== com.zennevex.activity.DevListActivity");
-        run("item GridView 0");
+        storeNumbers(null);
+        openFromHome();
         waitFor("tv_Ph");
         assertTrue(last, run("wait 1500").contains("== com.zennevex.ifishtank.IFishTankActivity"));
     }
