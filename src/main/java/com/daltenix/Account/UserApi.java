@@ -11,6 +11,7 @@ import com.daltenix.HttpManager;
 import com.daltenix.SharedPreferencesUtil;
 import com.daltenix.Utils.Gps;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -59,14 +60,17 @@ public class UserApi {
 
 	public boolean DownloadFileFromUrl(String SavePath, String SaveFileName, String DownloadUrl) {
 		mCancelDownload = false;
+		HttpURLConnection connection = null;
+		InputStream input = null;
+		FileOutputStream fileOutputStream = null;
 		try {
 			URL url = new URL(DownloadUrl);
 
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.connect();
 			// 获取文件大小
 			int FileLength = connection.getContentLength();
-			InputStream input = connection.getInputStream();
+			input = connection.getInputStream();
 
 			// 存放目录
 			File file1 = new File(SavePath);
@@ -76,7 +80,7 @@ public class UserApi {
 			}
 			// 待下载完成的文件
 			File file = new File(SavePath, SaveFileName);
-			FileOutputStream fileOutputStream = new FileOutputStream(file);
+			fileOutputStream = new FileOutputStream(file);
 			int hasRead = 0;
 			byte buffer[] = new byte[1024];
 			int sum = 0;
@@ -113,9 +117,26 @@ public class UserApi {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			closeQuietly(fileOutputStream);
+			closeQuietly(input);
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return true;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public interface RegisterRsp {
