@@ -209,6 +209,14 @@ public class HeaterApi implements LSIotApi.LSIotApiInterface{
 		}
 		
 
+		if(Cmd.WarningFlg != null){
+			Item = new Tlv.TlvItem();
+			Item.Tag = TAG_WARNINGFLG;
+			Item.Value = new byte[1];
+			Item.Value[0] = Cmd.WarningFlg;
+			SetCmd.add(Item);
+		}
+
 		if(Cmd.WorkMode != null){
 			Item = new Tlv.TlvItem();
 			Item.Tag = TAG_WORKSTATUS;
@@ -227,9 +235,13 @@ public class HeaterApi implements LSIotApi.LSIotApiInterface{
 			public void OnResult(String Uid, int Ret,
 				List<Tlv.TlvItem> RspList) {
 				if(Rsp!=null){
+					if(Ret != 0){
+						Rsp.OnResult(Uid, Ret);
+						return;
+					}
 					// The device status byte is reported as Ret.
 					Tlv.TlvItem rspCmd=Tlv.GetTlvItem(RspList, TAG_STATUS);
-					Rsp.OnResult(Uid, rspCmd.Value[0]);
+					Rsp.OnResult(Uid, rspCmd!=null ? rspCmd.Value[0] : -7);
 				}
 			}}, 10000);		
 		return Ret;
@@ -543,14 +555,21 @@ public class HeaterApi implements LSIotApi.LSIotApiInterface{
 		                    JSONObject dataJs = js.optJSONObject("Data");
 		                    
 		                    MsgGetParamRsp msg = new MsgGetParamRsp();
-		                    if(dataJs!=null)
-		                    if(!dataJs.optString("WorkStatus").isEmpty()){
-		                    	msg.WorkStatus = Byte.valueOf(dataJs.optString("WorkStatus"));
-		                    	msg.WarningFlg = Byte.valueOf(dataJs.optString("WarningFlg"));
-		                    	msg.RealTimeTemp = Float.valueOf(dataJs.optString("Temp"));
-		                    	msg.TargetTemp = Float.valueOf(dataJs.optString("TempTarget"));
-		                    	msg.MaxTemp = Float.valueOf(dataJs.optString("TempMax"));
-		                    	msg.MinTemp = Float.valueOf(dataJs.optString("TempMin"));
+		                    if(dataJs!=null){
+		                    	if(!dataJs.optString("WorkStatus").isEmpty())
+		                    		msg.WorkStatus = Byte.valueOf(dataJs.optString("WorkStatus"));
+		                    	if(!dataJs.optString("WarningFlg").isEmpty())
+		                    		msg.WarningFlg = Byte.valueOf(dataJs.optString("WarningFlg"));
+		                    	if(!dataJs.optString("Temp").isEmpty())
+		                    		msg.RealTimeTemp = Float.valueOf(dataJs.optString("Temp"));
+		                    	if(!dataJs.optString("TempTarget").isEmpty())
+		                    		msg.TargetTemp = Float.valueOf(dataJs.optString("TempTarget"));
+		                    	if(!dataJs.optString("TempMax").isEmpty())
+		                    		msg.MaxTemp = Float.valueOf(dataJs.optString("TempMax"));
+		                    	if(!dataJs.optString("TempMin").isEmpty())
+		                    		msg.MinTemp = Float.valueOf(dataJs.optString("TempMin"));
+		                    	if(!dataJs.optString("RealTimePower").isEmpty())
+		                    		msg.RealTimePower = Float.valueOf(dataJs.optString("RealTimePower"));
 		                    }
 		                    Rsp.OnResult(Uid, js.getInt("Ret"),msg);
 		                    
