@@ -61,6 +61,8 @@ public class HeaterDevice {
 	public static boolean StoreDevice(String key, HeaterApi.MsgGetParamRsp msgGetParamRsp) {
 		HeaterDevice device = LoadDevice(key);
 		device = ParseMsgGetParamRep2Device(device, msgGetParamRsp);
+		if(device == null)
+			return false;
 		return StoreDevice(key, device);
 	}
 	
@@ -114,15 +116,20 @@ public class HeaterDevice {
 			{
 				s.put("Dev", Base64.encodeToString(Dev.toByteArray(), Base64.NO_WRAP));
 
-				s.put("RealTimeTemp", RealTimeTemp);
-				s.put("TargetTemp", TargetTemp);
+				if(!Float.isNaN(RealTimeTemp))
+					s.put("RealTimeTemp", RealTimeTemp);
+				if(!Float.isNaN(TargetTemp))
+					s.put("TargetTemp", TargetTemp);
 				// The keys are "TempMax"/"TempMin", not the field names, and FromJsonStr must read
 				// the same keys.
-				s.put("TempMax", MaxTemp);
-				s.put("TempMin", MinTemp);
+				if(!Float.isNaN(MaxTemp))
+					s.put("TempMax", MaxTemp);
+				if(!Float.isNaN(MinTemp))
+					s.put("TempMin", MinTemp);
 				s.put("WorkStatus", WorkStatus);
 				s.put("WarningFlg", WarningFlg);
-				s.put("RealTimePower", RealTimePower);				
+				if(!Float.isNaN(RealTimePower))
+					s.put("RealTimePower", RealTimePower);				
 			}			
 		} catch (JSONException e) {
 			e.printStackTrace();
