@@ -491,19 +491,19 @@ public class HeaterSgApi implements LSIotApi.LSIotApiInterface {
             				
             				MsgGetParamRsp rsp = new MsgGetParamRsp();
             				
-            				// Parsing starts only when Data has a non-empty WorkStatus. Data must
-            				// then carry all eight keys as numeric text, because Byte.valueOf and
-            				// Float.valueOf throw NumberFormatException, not JSONException.
+            				// Parsing starts only when Data has a non-empty WorkStatus. Keys that are
+            				// absent or empty stay null; present ones must be numeric text, because
+            				// Byte.valueOf and Float.valueOf throw NumberFormatException, not JSONException.
             				// Otherwise rsp is returned with every field null.
             				if(js1 != null && !js1.optString("WorkStatus").isEmpty()) {
             					rsp.WorkStatus = Byte.valueOf(js1.optString("WorkStatus"));
-            					rsp.WarningFlg = Byte.valueOf(js1.optString("WarningFlg"));
-            					rsp.RealTimeTemp = Float.valueOf(js1.optString("Temp"));
-            					rsp.TempMax = Float.valueOf(js1.optString("TempMax"));
-            					rsp.TempMin = Float.valueOf(js1.optString("TempMin"));
-            					rsp.TargetTemp = Float.valueOf(js1.optString("TempTarget"));
-            					rsp.NightMode = Byte.valueOf(js1.optString("NightMode"));
-            					rsp.RealTimePower = Float.valueOf(js1.optString("RealTimePower"));
+            					if (!js1.optString("WarningFlg").isEmpty()) rsp.WarningFlg = Byte.valueOf(js1.optString("WarningFlg"));
+            					if (!js1.optString("Temp").isEmpty()) rsp.RealTimeTemp = Float.valueOf(js1.optString("Temp"));
+            					if (!js1.optString("TempMax").isEmpty()) rsp.TempMax = Float.valueOf(js1.optString("TempMax"));
+            					if (!js1.optString("TempMin").isEmpty()) rsp.TempMin = Float.valueOf(js1.optString("TempMin"));
+            					if (!js1.optString("TempTarget").isEmpty()) rsp.TargetTemp = Float.valueOf(js1.optString("TempTarget"));
+            					if (!js1.optString("NightMode").isEmpty()) rsp.NightMode = Byte.valueOf(js1.optString("NightMode"));
+            					if (!js1.optString("RealTimePower").isEmpty()) rsp.RealTimePower = Float.valueOf(js1.optString("RealTimePower"));
             				}
             	
             				if (Rsp != null) Rsp.OnResult(Uid, js.getInt("Ret"), rsp);
