@@ -18,6 +18,7 @@ import java.security.UnrecoverableKeyException;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -67,6 +68,7 @@ public class HttpManager {
 		nameValuePair.add(new BasicNameValuePair("Ts",""+ApiAttestUtils.getTime()  ));
 		nameValuePair.add(new BasicNameValuePair("ASign",""+ApiAttestUtils.getASign() ));
 		Log.d("--login plist",""+nameValuePair.toString());
+		HttpClient httpClient = null;
 		try {
 			HttpPost httpRequest;
 			// A null or empty queryParam gives a bare URL; otherwise the pairs are UTF-8
@@ -83,13 +85,15 @@ public class HttpManager {
 						HTTP.UTF_8));
 			}
 			if (mCookieList != null) {
+				StringBuilder cookieHeader = new StringBuilder();
 				for (int i = 0; i < mCookieList.size(); i++) {
-					// setHeader replaces the previous Cookie header on each pass, so the request
-					// carries only the last cookie in the list.
-					httpRequest.setHeader("Cookie", mCookieList.get(i)
+					// Each cookie is appended, so the request carries every cookie in one header.
+					if (i > 0) cookieHeader.append("; ");
+					cookieHeader.append(mCookieList.get(i)
 							.getName()
 							+ "=" + mCookieList.get(i).getValue());
 				}
+				if (cookieHeader.length() > 0) httpRequest.setHeader("Cookie", cookieHeader.toString());
 			}
 			
 			/**
@@ -100,7 +104,7 @@ public class HttpManager {
 			HttpConnectionParams.setConnectionTimeout(httpParams, 20000);
 			HttpConnectionParams.setSoTimeout(httpParams, 20000);
 			
-			HttpClient httpClient = initHttpClient(httpParams);
+			httpClient = initHttpClient(httpParams);
 
 			HttpResponse response = httpClient.execute(httpRequest);
 
@@ -136,6 +140,10 @@ public class HttpManager {
 		} catch (Exception e) {
 			Log.d("netnTAG",e.toString());
 			Log.d("TAG", "无法连接到网络！请确认网络功能是否已经开启！");
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return null;
 	}
@@ -217,6 +225,7 @@ public class HttpManager {
 	 */
 	public String HttpRequest(String url, List<NameValuePair> queryParam,
 			List<NameValuePair> nameValuePair, CookieStore cookieStore) {
+		HttpClient httpClient = null;
 		try {
 			HttpPost httpRequest;
 			if (queryParam != null && queryParam.size() > 0) {
@@ -247,7 +256,7 @@ public class HttpManager {
 			HttpConnectionParams.setConnectionTimeout(httpParams, 20000);
 			HttpConnectionParams.setSoTimeout(httpParams, 20000);
 			
-			HttpClient httpClient = initHttpClient(httpParams);
+			httpClient = initHttpClient(httpParams);
 
 			HttpResponse response = httpClient.execute(httpRequest);
 
@@ -278,6 +287,10 @@ public class HttpManager {
 		} catch (Exception e) {
 			Log.d("TAG", e.toString());
 			Log.d("TAG", "无法连接到网络！请确认网络功能是否已经开启！");
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return null;
 	}
@@ -353,8 +366,10 @@ public class HttpManager {
 		@Override
 		public Socket createSocket(Socket socket, String host, int port,
 				boolean autoClose) throws IOException, UnknownHostException {
-			return sslContext.getSocketFactory().createSocket(socket, host,
+			Socket sslSocket = sslContext.getSocketFactory().createSocket(socket, host,
 					port, autoClose);
+			getHostnameVerifier().verify(host, (SSLSocket) sslSocket);
+			return sslSocket;
 		}
 
 		@Override
