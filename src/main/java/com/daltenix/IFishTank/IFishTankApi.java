@@ -621,7 +621,7 @@ public class IFishTankApi implements LSIotApi.LSIotApiInterface {
             // The check counts characters, while the bytes sent come from getBytes. A password
             // that is too long is dropped with only a log line, and the rest of the command is
             // still sent.
-            if (Cmd.Pwd.length() < 15) {
+            if (Cmd.Pwd.length() <= 15) {
                 TlvItem PwdTlv = new TlvItem();
                 PwdTlv.Tag = TAG_PWD;
                 PwdTlv.Value = Cmd.Pwd.getBytes();
@@ -1105,7 +1105,7 @@ public class IFishTankApi implements LSIotApi.LSIotApiInterface {
 
                 //PH参数
                 if (Cmd.PhCal != null) {
-                    pList.add(new BasicNameValuePair("PhCal", Cmd.PhCal + ""));
+                    pList.add(new BasicNameValuePair("PhCal", new JSONArray(Arrays.asList(Cmd.PhCal)) + ""));
                 }
                 if (Cmd.PhMax != null) {
                     pList.add(new BasicNameValuePair("PhMax", Cmd.PhMax + ""));
@@ -1137,7 +1137,7 @@ public class IFishTankApi implements LSIotApi.LSIotApiInterface {
                     }
                 }
                 if (Cmd.Tel != null) {
-                    pList.add(new BasicNameValuePair("Tel", Cmd.Tel + ""));
+                    pList.add(new BasicNameValuePair("Tel", new JSONArray(Arrays.asList(Cmd.Tel)) + ""));
                 }
 
                 //温度参数
@@ -1419,7 +1419,7 @@ public class IFishTankApi implements LSIotApi.LSIotApiInterface {
                                     // PhMin is read only when PhMax is non-empty, and the same
                                     // holds for TempMin under TempMax. A value that is missing or
                                     // not numeric makes Float.valueOf throw NumberFormatException,
-                                    // which this catch does not handle.
+                                    // which is caught below and reported as -3.
                                     GetParamRspMsg.PhMax = Float.valueOf(jAData.optString("PhMax"));
                                     GetParamRspMsg.PhMin = Float.valueOf(jAData.optString("PhMin"));
                                 }
@@ -1544,7 +1544,7 @@ public class IFishTankApi implements LSIotApi.LSIotApiInterface {
                                 Rsp.OnResult(DeviceId, -3, null);
                             }
                             return;
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
@@ -1736,7 +1736,7 @@ public class IFishTankApi implements LSIotApi.LSIotApiInterface {
                                 Rsp.OnResult(DeviceId, -3, null);
                             }
                             return;
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
