@@ -113,6 +113,7 @@ public class LSIotApi implements LSIot.LSIotInterface {
 
 	public boolean Register(String Domain)
 	{
+		AddInterface(this);
 		for(ObjDomain mObjDomain:mMqttDomainList)
 		{
 			if(mObjDomain.mLSIotApi==this && mObjDomain.mDomain.equals(Domain))
@@ -131,6 +132,7 @@ public class LSIotApi implements LSIot.LSIotInterface {
 
 	public void UnRegister()
 	{
+		mLSIotInterfaceList.remove(this);
 		List<String> DomainList = new ArrayList<String>();
 		for(Iterator<ObjDomain> it = mMqttDomainList.iterator();it.hasNext();)
 		{
@@ -330,7 +332,7 @@ public class LSIotApi implements LSIot.LSIotInterface {
 			System.arraycopy(Token, 1, Rand, 0, Rand.length);
 			
 			byte[] Key = new byte[16];
-			System.arraycopy(mDevCfg.Pwd.getBytes(), 0, Key, 0, mDevCfg.Pwd.getBytes().length);
+			System.arraycopy(mDevCfg.Pwd.getBytes(), 0, Key, 0, Math.min(mDevCfg.Pwd.getBytes().length, Key.length));
 			
 			byte[] Mac = GenMac(Rand, Key, 4);
 			mDevCfg.Token[0] = Token[0];
@@ -642,12 +644,18 @@ public class LSIotApi implements LSIot.LSIotInterface {
 		mDevCfg.Pwd = Pwd;
 		mDevCfg.LoginCnt = 1;
 		mDevCfgMap.put(Uid, mDevCfg);
+		if(mTimerLogin!=null)
+		{
+			mTimerLogin.cancel();
+		}
 		if(TimeOut>0)
 		{
-			mTimerLogin = new Timer();
+			final Timer mTimer = new Timer();
+			mTimerLogin = mTimer;
 			mTimerLogin.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					mTimer.cancel();
 					if (LSIotApi.this.mLoginRsp != null) {
 						LSIotApi.this.mLoginRsp.OnResult(Uid, -3);
 					}
@@ -681,12 +689,18 @@ public class LSIotApi implements LSIot.LSIotInterface {
 
 		byte[] Data = Tlv.Encode(mTlvItemList);
 		if (ProctolPublish(Uid, Data) == 0) {			
+			if(mTimerDataExchange!=null)
+			{
+				mTimerDataExchange.cancel();
+			}
 			if(TimeOut>0)
 			{
-				mTimerDataExchange = new Timer();
+				final Timer mTimer = new Timer();
+				mTimerDataExchange = mTimer;
 				mTimerDataExchange.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						mTimer.cancel();
 						if (LSIotApi.this.mDataExchangeRsp != null) {
 							LSIotApi.this.mDataExchangeRsp.OnResult(Uid, -3,null);
 						}
