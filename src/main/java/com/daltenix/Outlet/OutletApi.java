@@ -676,7 +676,7 @@ public class OutletApi {
                                                 RspParam.SwAlarms[0].SwAlarmEntryArray[i].CfgRepeatType |= 0x02;
                                             }
                                             if ((Config & 0x40) != 0) {
-                                                RspParam.SwAlarms[0].SwAlarmEntryArray[i].CfgRepeatType = 0x04;
+                                                RspParam.SwAlarms[0].SwAlarmEntryArray[i].CfgRepeatType |= 0x04;
                                             }
                                             // Byte.parseByte accepts only -128 to 127, so a
                                             // WeekMask sent as 128 or higher throws.
