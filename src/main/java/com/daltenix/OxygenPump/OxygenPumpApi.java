@@ -107,8 +107,10 @@ public class OxygenPumpApi implements LSIotApi.LSIotApiInterface {
 			public void OnResult(String Uid, int Result, List<Tlv.TlvItem> TlvItem) {
 				// The status handed to the caller is the first byte of the TAG_STATUS item, read
 				// as a signed byte.
-				if (Rsp != null)
-					Rsp.OnResult(Uid, Tlv.GetTlvItem(TlvItem, TAG_STATUS).Value[0]);
+				if (Rsp != null) {
+					Tlv.TlvItem Status = Result == 0 ? Tlv.GetTlvItem(TlvItem, TAG_STATUS) : null;
+					Rsp.OnResult(Uid, Status != null ? Status.Value[0] : (Result != 0 ? Result : -7));
+				}
 
 			}
 		}, 10000);
