@@ -207,6 +207,9 @@ public class OxygenPumpHjApi {
 		}
 		
 		JSONObject jData = jRsp.optJSONObject("Data");
+		if (jData == null) {
+			jData = new JSONObject();
+		}
 		MsgGetParamRsp msgParamRsp = new MsgGetParamRsp();
 		if (jData.has("Power")) {
 			msgParamRsp.Power = (short)jData.optInt("Power");
