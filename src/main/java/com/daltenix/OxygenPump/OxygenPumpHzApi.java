@@ -219,6 +219,10 @@ public class OxygenPumpHzApi {
 		}
 		
 		JSONObject jData = jRsp.optJSONObject("Data");
+		if (jData == null) {
+			Rsp.OnResult(DeviceId, -3, null);
+			return;
+		}
 		MsgGetParamRsp msgParamRsp = new MsgGetParamRsp();
 		if (jData.has("Power")) {
 			msgParamRsp.Power = (short)jData.optInt("Power");
