@@ -36,10 +36,12 @@ public class ApiAttestUtils {
      * Milliseconds: the local clock, plus the offset from initServerTime once that has run.
      */
     public synchronized long getServiceTime() {
-        if (!isServerTime) {
-            return System.currentTimeMillis();
-        } else
-            return differenceTime + System.currentTimeMillis();
+        synchronized (ApiAttestUtils.class) {
+            if (!isServerTime) {
+                return System.currentTimeMillis();
+            } else
+                return differenceTime + System.currentTimeMillis();
+        }
     }
 
     public static synchronized long initServerTime(long time) {
