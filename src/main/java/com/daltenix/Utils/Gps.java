@@ -18,13 +18,13 @@ public class Gps {
     private Context mContext;
 
     /**
-     * One shared instance; only the context from the first getInstance call is kept.
+     * One shared instance; only the application context from the first getInstance call is kept.
      */
     private static Gps instance;
 
     private Gps(Context mContext) {
         super();
-        this.mContext = mContext;
+        this.mContext = mContext.getApplicationContext();
     }
 
     public static Gps getInstance(Context mContext){
@@ -60,6 +60,7 @@ public class Gps {
         }else {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
             return null;
         }
