@@ -113,7 +113,7 @@ public class Md5Utils {
 
     /**
      * Reads the file in 8 KB chunks, so memory use does not grow with file size. Returns "" for an
-     * empty name and null when the file does not exist.
+     * empty name and null when the file does not exist or cannot be read.
      */
     public static String nativeFileMd5(String filename) {
 
@@ -131,12 +131,15 @@ public class Md5Utils {
 
             FileInputStream fis = new FileInputStream(file);
             BufferedInputStream bis = new BufferedInputStream(fis);
-            int len;
-            while ((len=bis.read(buffer)) != -1) {
-                md5.update(buffer, 0, len);
+            try {
+                int len;
+                while ((len=bis.read(buffer)) != -1) {
+                    md5.update(buffer, 0, len);
+                }
+            } finally {
+                bis.close();
+                fis.close();
             }
-            bis.close();
-            fis.close();
             byte[] b = md5.digest();
             // Signum 1 reads the digest as unsigned, but toString(16) drops leading zeros, so this
             // can be shorter than 32 characters, unlike md5.
@@ -147,7 +150,7 @@ public class Md5Utils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return bi.toString(16);
+        return bi == null ? null : bi.toString(16);
     }
 
     /**
