@@ -301,7 +301,7 @@ public class WaterPumpApi {
 			for (int i=0; i < (int)data[offset+0]; i++)
 			{
 				TIME_POWER  time_power = new TIME_POWER();
-				time_power.fromBytes(data, i*TIME_POWER.GetSize()+1);
+				time_power.fromBytes(data, offset+i*TIME_POWER.GetSize()+1);
 				ListTimePower.add(time_power);
 			}
 		}
@@ -341,7 +341,7 @@ public class WaterPumpApi {
 			for (int i=0; i < (int)data[offset+0]; i++)
 			{
 				ALARM_ENTRY  alarm_entry = new ALARM_ENTRY();
-				alarm_entry.fromBytes(data, i*ALARM_ENTRY.GetSize()+1);
+				alarm_entry.fromBytes(data, offset+i*ALARM_ENTRY.GetSize()+1);
 				AlarmEntryList.add(alarm_entry);
 			}
 		}
@@ -423,6 +423,9 @@ public class WaterPumpApi {
 				if (Cmd.NightModeEnable!=null)
 					pList.add(new BasicNameValuePair("NightModeEnable", ""+(Cmd.NightModeEnable&0xFF)) );
 
+				if (Cmd.NightModePower!=null)
+					pList.add(new BasicNameValuePair("NightModePower", ""+(Cmd.NightModePower&0xFF)) );
+
 				if (Cmd.KeyLock!=null)
 					pList.add(new BasicNameValuePair("KeyLock", ""+(Cmd.KeyLock&0xFF)) );
 				
@@ -481,6 +484,8 @@ public class WaterPumpApi {
 		
 		
 		JSONObject jsonDataObject = jsonObject.optJSONObject("Data");
+		if (jsonDataObject == null)
+			jsonDataObject = new JSONObject();
 		
 		// Fields absent from "Data" stay null, which lets callers merge only what the server
 		// returned. Values are narrowed to byte, so 200 becomes -56.
@@ -565,6 +570,8 @@ public class WaterPumpApi {
 					s+="FeedTime;";
 				if (Cmd.NightModeEnable==true)
 					s+="NightModeEnable;";
+				if (Cmd.NightModePower==true)
+					s+="NightModePower;";
 				if (Cmd.KeyLock==true)
 					s+="KeyLock;";
 				if (Cmd.Alarm==true)
