@@ -101,7 +101,7 @@ public class WaterPumpDevice {
             dev.PumpStatus = rsp.PumpStatus;
 
         if (rsp.RealTimePower!=null)
-            dev.RealTimePower = rsp.RealTimePower;
+            dev.RealTimePower = (short) (rsp.RealTimePower & 0xFF);
         if (rsp.KeyLock!=null)
             dev.KeyLock = rsp.KeyLock;
 
@@ -191,13 +191,14 @@ public class WaterPumpDevice {
             NightModePower = (byte)jsonObject.optInt("NightModePower");		//月光,值 1-10
 
             PumpStatus = (byte)jsonObject.optInt("PumpStatus");
-            RealTimePower= (byte)jsonObject.optInt("RealTimePower");
+            RealTimePower= (short)jsonObject.optInt("RealTimePower");
             KeyLock = (byte)jsonObject.optInt("KeyLock");
             TidalFlg = (byte)jsonObject.optInt("TidalFlg");
             // Replaced before decoding so stale entries never survive a reload. The "CfgTidal"
             // string is decoded as Base64 of the count-prefixed form.
             CfgTidal = new WaterPumpApi.CFG_TIDAL();
             String str_CfgTidal = jsonObject.optString("CfgTidal");
+            CfgStr = str_CfgTidal;
             if (str_CfgTidal!=null && str_CfgTidal.length()>0)
             {
                 byte[] data = Base64.decode(str_CfgTidal, Base64.NO_WRAP);
