@@ -229,7 +229,7 @@ public class WaterPumpHvApi {
             }
             for (int k = 0; k < Data[i + Offset]; k++) {
                 ALARM_ENTRY tp = new ALARM_ENTRY();
-                tp.fromBytes(Data, i + k * ALARM_ENTRY.GetSize() + 1);
+                tp.fromBytes(Data, Offset + i + k * ALARM_ENTRY.GetSize() + 1);
                 AlarmEntryList.add(tp);
             }
         }
@@ -315,7 +315,7 @@ public class WaterPumpHvApi {
             }
             for (int k = 0; k < data[Offset + 0]; k++) {
                 TIME_POWER tp = new TIME_POWER();
-                tp.fromBytes(data, k * TIME_POWER.GetSize() + 1);
+                tp.fromBytes(data, Offset + k * TIME_POWER.GetSize() + 1);
                 ListTimePower.add(tp);
             }
         }
@@ -415,6 +415,9 @@ public class WaterPumpHvApi {
                 }
                 if (Cmd.NightModeEnable != null) {
                     pList.add(new BasicNameValuePair("NightModeEnable","" + (Cmd.NightModeEnable.byteValue() & 0xff)));
+                }
+                if (Cmd.NightModePower != null) {
+                    pList.add(new BasicNameValuePair("NightModePower","" + (Cmd.NightModePower.byteValue() & 0xff)));
                 }
                 if (Cmd.KeyLock != null) {
                     pList.add(new BasicNameValuePair("KeyLock","" + (Cmd.KeyLock.byteValue() & 0xff)));
@@ -556,6 +559,9 @@ public class WaterPumpHvApi {
                 }
                 if (Cmd.NightModeEnable) {
                     ParamList += "NightModeEnable;";
+                }
+                if (Cmd.NightModePower) {
+                    ParamList += "NightModePower;";
                 }
                 if (Cmd.KeyLock) {
                     ParamList += "KeyLock;";
