@@ -94,7 +94,7 @@ public class WaterPumpHvDevice {
 		if (Rsp.NightModeEnable != null) dev.NightModeEnable = Rsp.NightModeEnable.byteValue();
 		if (Rsp.NightModePower != null) dev.NightModePower = Rsp.NightModePower.byteValue();
 		if (Rsp.PumpStatus != null) dev.PumpStatus = Rsp.PumpStatus.byteValue();
-		if (Rsp.RealTimePower != null) dev.RealTimePower = Rsp.RealTimePower.byteValue();
+		if (Rsp.RealTimePower != null) dev.RealTimePower = (short) (Rsp.RealTimePower & 0xFF);
 		if (Rsp.KeyLock != null) dev.KeyLock = Rsp.KeyLock.byteValue();
 		if (Rsp.Alarm != null) dev.Alarm = Rsp.Alarm;
 		if (Rsp.TidalFlg != null) dev.TidalFlg = Rsp.TidalFlg.byteValue();
@@ -161,11 +161,12 @@ public class WaterPumpHvDevice {
 			NightModeEnable 	= (byte)json.optInt("NightModeEnable");
 			NightModePower 		= (byte)json.optInt("NightModePower");
 			PumpStatus 			= (byte)json.optInt("PumpStatus");
-			RealTimePower 	    = (byte)json.optInt("RealTimePower");
+			RealTimePower 	    = (short)json.optInt("RealTimePower");
 			KeyLock 		    = (byte)json.optInt("KeyLock");
 			TidalFlg 			= (byte)json.optInt("TidalFlg");
 			CfgTidal = new CFG_TIDAL();
 			String str_cfg = json.optString("CfgTidal");
+			CfgStr = str_cfg;
 			if (str_cfg != null && str_cfg.length() > 0) {
 				byte[] bytes = Base64.decode(str_cfg, Base64.NO_WRAP);
 				CfgTidal.fromBytes(bytes, 0);
