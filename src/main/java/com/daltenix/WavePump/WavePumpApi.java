@@ -99,6 +99,7 @@ public class WavePumpApi {
 		    	if(Cmd.WavePeriod != null)pList.add(new BasicNameValuePair("WavePeriod", ""+(Cmd.WavePeriod&0xff)));
 		    	if(Cmd.FeedTime != null)pList.add(new BasicNameValuePair("FeedTime", ""+(Cmd.FeedTime&0xff)));
 		    	if(Cmd.NightModeEnable != null)pList.add(new BasicNameValuePair("NightModeEnable", ""+(Cmd.NightModeEnable&0xff)));
+		    	if(Cmd.NightModePower != null)pList.add(new BasicNameValuePair("NightModePower", ""+(Cmd.NightModePower&0xff)));
 		    	if(Cmd.KeyLock != null)pList.add(new BasicNameValuePair("KeyLock", ""+(Cmd.KeyLock&0xff)));
 		    	if(Cmd.Alarm != null) {
 		    		// The encode/decode round trip only feeds the debug log, which prints each
@@ -199,6 +200,7 @@ public class WavePumpApi {
     		return;
     	}
 		JSONObject JsonObjData = JsonObj.optJSONObject("Data");
+		if(JsonObjData == null)JsonObjData = new JSONObject();
     	MsgGetParamRsp MsgGetParamRsp = new MsgGetParamRsp();
 		// The (byte) cast keeps only the low 8 bits: 200 becomes -56 and 300 becomes 44.
 		if(JsonObjData.has("Power"))MsgGetParamRsp.Power = (byte) JsonObjData.optInt("Power");
@@ -540,7 +542,7 @@ public class WavePumpApi {
     		if(bType == null)return;
     		for(int k = 0; k < bType[i+0]; k++){
     			TIME_POWER TimePower = new TIME_POWER();
-    			TimePower.fromBytes(bType, k*TIME_POWER.GetSize()+1);
+    			TimePower.fromBytes(bType, i+k*TIME_POWER.GetSize()+1);
     			ListTimePower.add(TimePower);
     		}
     	}
