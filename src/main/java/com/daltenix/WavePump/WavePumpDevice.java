@@ -65,8 +65,8 @@ public class WavePumpDevice {
     	if(Device == null)Device = new WavePumpDevice();
     	
     	if(MsgGetParamRsp == null)return null;
-    	// byteValue() sign-extends, so a reported 200 (byte -56) is stored as -56, not 200.
-    	if(MsgGetParamRsp.Power != null)Device.Power = (short) MsgGetParamRsp.Power.byteValue();
+    	// byteValue() is read as unsigned, so a reported 200 is stored as 200.
+    	if(MsgGetParamRsp.Power != null)Device.Power = (short) (MsgGetParamRsp.Power.byteValue() & 0xFF);
     	if(MsgGetParamRsp.MasterSlave != null)Device.MasterSlave = (byte)MsgGetParamRsp.MasterSlave;
     	if(MsgGetParamRsp.Mode != null)Device.Mode = (byte)MsgGetParamRsp.Mode;
     	if(MsgGetParamRsp.WavePeriod != null)Device.WavePeriod = (byte)MsgGetParamRsp.WavePeriod;
@@ -74,7 +74,7 @@ public class WavePumpDevice {
     	if(MsgGetParamRsp.NightModeEnable != null)Device.NightModeEnable = (byte)MsgGetParamRsp.NightModeEnable;
     	if(MsgGetParamRsp.NightModePower != null)Device.NightModePower = (byte)MsgGetParamRsp.NightModePower;
     	if(MsgGetParamRsp.PumpStatus != null)Device.PumpStatus = (byte)MsgGetParamRsp.PumpStatus;
-    	if(MsgGetParamRsp.RealtimePower != null)Device.RealtimePower = (short) MsgGetParamRsp.RealtimePower.byteValue();
+    	if(MsgGetParamRsp.RealtimePower != null)Device.RealtimePower = (short) (MsgGetParamRsp.RealtimePower.byteValue() & 0xFF);
     	if(MsgGetParamRsp.KeyLock != null)Device.KeyLock = (byte)MsgGetParamRsp.KeyLock;
     	if(MsgGetParamRsp.Alarm != null)Device.Alarm = MsgGetParamRsp.Alarm;
     	if(MsgGetParamRsp.TidalFlg != null)Device.TidalFlg = (byte)MsgGetParamRsp.TidalFlg;
@@ -134,14 +134,15 @@ public class WavePumpDevice {
 			NightModeEnable = (byte)JsonObj.optInt("NightModeEnable");
 			NightModePower = (byte)JsonObj.optInt("NightModePower");
 			PumpStatus = (byte)JsonObj.optInt("PumpStatus");
-			// The byte cast wraps values above 127, e.g. 200 reads back as -56.
-			RealtimePower = (short)(byte)JsonObj.optInt("RealtimePower");
+			// Read back as a short, so values above 127 keep their value.
+			RealtimePower = (short)JsonObj.optInt("RealtimePower");
 			KeyLock = (byte)JsonObj.optInt("KeyLock");
 			TidalFlg = (byte)JsonObj.optInt("TidalFlg");
 			
 			CfgTidal = new WavePumpApi.CFG_TIDAL();
-			// The stored string is Base64-decoded into CfgTidal; CfgStr itself is not reloaded.
+			// The stored string is Base64-decoded into CfgTidal and also kept as CfgStr.
 			Str = JsonObj.optString("CfgTidal");
+			CfgStr = Str;
 			if(Str != null && Str.length() > 0) {
 				byte[] bs = android.util.Base64.decode(Str, android.util.Base64.NO_WRAP);
 				CfgTidal.fromBytes(bs, 0);
