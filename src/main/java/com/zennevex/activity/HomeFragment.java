@@ -250,11 +250,12 @@ public class HomeFragment extends Fragment implements OnClickListener {
 		mRootView.findViewById(R.id.scan_test_qrcode).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Needs at least six wave pumps, since get(5) throws IndexOutOfBoundsException on
-				// a shorter list.
-				Intent intent = WaveAdminActivity.BuildIntent(mParentActivity,
-						UserInfo.getInstance().mWavePumpDevList.get(5).getUid());
-				startActivity(intent);
+				// Needs at least six wave pumps; with fewer, the tap does nothing.
+				if (UserInfo.getInstance().mWavePumpDevList.size() > 5) {
+					Intent intent = WaveAdminActivity.BuildIntent(mParentActivity,
+							UserInfo.getInstance().mWavePumpDevList.get(5).getUid());
+					startActivity(intent);
+				}
 			}
 		});
 
@@ -317,7 +318,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 			case R.id.Heater:
 				if(UserInfo.getInstance().mHeaterDevList.size() > 1){
 					startActivity(DevListActivity.BuildIntent(mParentActivity, 5, "Heater"));
-				}else if(UserInfo.getInstance().mHeaterDevList.size() > 0){
+				}else if(UserInfo.getInstance().mHeaterDevList.size() > 0 && AuthorizeInfo.getInstance().heaterList.size() > 0){
 					DeviceProto.HeaterDev mTemp = UserInfo.getInstance().mHeaterDevList.get(0);
 					// The permission entry at index 0 is taken to belong to the device at index 0.
 					// Privilege 0 sets admin to 0 and opens the device. Otherwise ShareStatus 0
@@ -606,8 +607,8 @@ public class HomeFragment extends Fragment implements OnClickListener {
 			@Override
 			public void OnResult(int ret, List<Map<String, String>> mProList) {
 				// Success stores the models, pushes the cache deadline five days out and then
-				// requests the device list. Any nonzero result sends the same request again
-				// straight away, with no delay or count.
+				// requests the device list. Any nonzero result keeps the stored models and only
+				// requests the device list.
 				if(ret == 0){
 					DevInfo.getInstance().StoreUser(mProList);
 					long now =  System.currentTimeMillis();
@@ -616,7 +617,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 					SharedPreferencesUtil.putString(mParentActivity, "timeout",""+timeout);
 					mHandler.sendEmptyMessage(11);
 				}else{
-					getProuctParam();
+					mHandler.sendEmptyMessage(11);
 				}
 			}
 		});
