@@ -19,8 +19,8 @@ public class DevIsOnlineApi {
 		return instance;
 	}
 	/**
-	 * Runs its callback on DeviceApi's worker thread, so onLineTip must be set before a successful
-	 * reply arrives.
+	 * Runs its callback on DeviceApi's worker thread; a screen clears onLineTip when it leaves, and a
+	 * reply that arrives after that only updates isOnline.
 	 */
 	public void checkIsOnline(String pid, String did){
 		DeviceApi.getInstance().Get(pid,did, new DeviceApi.GetRsp(){
@@ -42,7 +42,10 @@ public class DevIsOnlineApi {
 					// Only the first Data entry counts.
 					isOnline=jsonarray.optJSONObject(0).optBoolean("IsOnline");
 					setIsOnline(isOnline);
-					onLineTip.getResult(isOnline);
+					OnLineTip tip = onLineTip;
+					if(tip!=null){
+						tip.getResult(isOnline);
+					}
 					break;
 				// Failures clear the flag without notifying onLineTip.
 				default:

@@ -122,6 +122,7 @@ public class HeaterActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        DevIsOnlineApi.getInstance().setOnLineTip(null);
         if(mTimer != null){
             if(mTimerTask500Ms != null){
                 mTimerTask500Ms.cancel();
