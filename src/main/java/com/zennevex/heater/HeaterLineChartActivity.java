@@ -85,6 +85,11 @@ public class HeaterLineChartActivity extends Activity implements DatePicker.OnDa
 
     ProgressDialog mProgressDialog;
 
+    // Range start that the plotted x offsets are measured from.
+    long mChartTimestampFrom;
+
+    boolean mDestroyed;
+
     /**
      * Turns HeaterApi results into UI work on the thread that created this handler. The activity
      * builds it when it is constructed, so that is the main thread. what 0 is a GetRecord reply,
@@ -95,6 +100,11 @@ public class HeaterLineChartActivity extends Activity implements DatePicker.OnDa
         @Override
         public boolean handleMessage(Message msg)
         {
+            if (mDestroyed)
+            {
+                return false;
+            }
+
             if (msg.what == 0)
             {
                 // The dialog is cancelled before the result is checked, so it closes on success,
@@ -128,13 +138,15 @@ public class HeaterLineChartActivity extends Activity implements DatePicker.OnDa
                             return false;
                         }
 
+                        mChartTimestampFrom = mTimestampFrom;
+
                         for (int i = 0; i < array.length(); i++)
                         {
-                            // X is an offset in milliseconds from mTimestampFrom, not an absolute
+                            // X is an offset in milliseconds from mChartTimestampFrom, not an absolute
                             // time. For example, a record 2 hours after the range start gets x =
-                            // 7,200,000. The axis formatter adds mTimestampFrom back, so the two
+                            // 7,200,000. The axis formatter adds mChartTimestampFrom back, so the two
                             // must use the same value.
-                            long time = TimeUtils.DateStrToTimestamp(array.optJSONObject(i).optString("Time"), "yyyy-MM-dd HH:mm:ss") - mTimestampFrom;
+                            long time = TimeUtils.DateStrToTimestamp(array.optJSONObject(i).optString("Time"), "yyyy-MM-dd HH:mm:ss") - mChartTimestampFrom;
 
                             double val = array.optJSONObject(i).optDouble("Temp");
 
@@ -225,6 +237,20 @@ public class HeaterLineChartActivity extends Activity implements DatePicker.OnDa
     protected void onStop()
     {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        mDestroyed = true;
+        mHandler.removeCallbacksAndMessages(null);
+
+        if (mProgressDialog != null)
+        {
+            mProgressDialog.dismiss();
+        }
+
+        super.onDestroy();
     }
 
     @Override
@@ -497,7 +523,7 @@ public class HeaterLineChartActivity extends Activity implements DatePicker.OnDa
                 public String getFormattedValue(float value, AxisBase axis)
                 {
                     // x values are offsets from the start of the queried range
-                    long ts = Long.valueOf(Long.valueOf((long)value) + mTimestampFrom);
+                    long ts = Long.valueOf(Long.valueOf((long)value) + mChartTimestampFrom);
 
                     return timeStamp2Date(ts, "MM-dd");
                 }
