@@ -146,6 +146,7 @@ public class HeaterSgInfoActivity extends Activity {
                                     UserInfo.getInstance().mHeaterDevList.set(i, Dev);
                                 }
                             }
+                            UserInfo.getInstance().StoreUser();
                             // 保存在本地
                             HeaterSgDevice device = HeaterSgDevice.LoadDevice(mDevice.Dev.getUid());
                             device.Dev = Dev;
