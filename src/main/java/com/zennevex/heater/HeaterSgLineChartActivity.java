@@ -379,12 +379,13 @@ public class HeaterSgLineChartActivity extends Activity implements DatePicker.On
         xAxis.setLabelCount(4);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         // 使自定义格式化还原成时间格式
+        final long base = mTimestampFrom;
         final IAxisValueFormatter formatter2 = new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 // Adds back the same base that was subtracted when the entries were built, so
-                // labels show the real day. It reads mTimestampFrom when the label is drawn.
-                long millis = Long.valueOf((long)value) + mTimestampFrom;
+                // labels show the real day. It uses mTimestampFrom as it was when the data was set.
+                long millis = Long.valueOf((long)value) + base;
                 String date = timeStamp2Date(millis, "MM-dd");
                 return date;
             }
