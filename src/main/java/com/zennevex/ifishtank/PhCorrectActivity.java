@@ -211,7 +211,9 @@ public class PhCorrectActivity extends Activity {
                         ToastUtils.showToast(PhCorrectActivity.this,"校准成功");
                         finish();
                     } else {
-                        mHandler.postDelayed(getPhRunable, 1000);
+                        if (getPhRunable != null) {
+                            mHandler.postDelayed(getPhRunable, 1000);
+                        }
 						ToastUtils.showToast(PhCorrectActivity.this,"校准失败");
                     }
                     loadingDialog.close();
