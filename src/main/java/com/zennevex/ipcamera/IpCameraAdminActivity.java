@@ -185,7 +185,7 @@ public class IpCameraAdminActivity extends Activity {
 
     /**
      * On success the list is reloaded so each toggle shows the state the server stored. On failure
-     * nothing is refreshed.
+     * the rows are rebound from the current list so each toggle shows its stored state again.
      */
     private void devicePermission(final String user, final int status) {
         UserApi.getInstance().ShareDevice("IpCameraHx", mDeviceId,user, status,new UserApi.ShareDeviceRsp() {
@@ -193,6 +193,8 @@ public class IpCameraAdminActivity extends Activity {
             public void OnResult(int err_code, JSONObject rspContent) {
                 if (err_code == 0) {
                     getUserList();
+                } else {
+                    mHandler.sendEmptyMessage(0);
                 }
             }
         });
