@@ -147,8 +147,8 @@ public class IpCameraInfoActivity extends HiActivity implements
 
                                 break;
                             // Runs after the password-change reply. It stores the new password on
-                            // the camera object and in the local database, then reconnects after
-                            // 1000 ms with that password.
+                            // the camera object and in the local database and queues a reconnect;
+                            // finish() follows, and onDestroy drops that reconnect.
                             case 28934:
                                 mCamera.setPassword("12345678");
                                 mCamera.updateInDatabase(IpCameraInfoActivity.this);
@@ -231,6 +231,8 @@ public class IpCameraInfoActivity extends HiActivity implements
         GetIntentData();
         ViewInit();
         mIpCameraDevice = IpCameraDevice.LoadDevice(this, mUid);
+        mEtName.setText(mIpCameraDevice.Dev.getName());
+        mEtPwd.setText(mIpCameraDevice.Dev.getPwd());
         // A non-null static camera from the live view is shared rather than reconnected.
         mCamera = IpCameraLiveViewActivity.mCamera;
 
@@ -409,17 +411,13 @@ public class IpCameraInfoActivity extends HiActivity implements
         mTvVendor.setText(listdata.get(0).get("Venodr"));
         //型号
         mTvModel.setText(listdata.get(0).get("Model"));
-        // The device is reloaded from storage on every refresh, so the uid and password fields
-        // reflect the last stored record.
+        // The device is reloaded from storage on every refresh, so the uid field reflects the
+        // last stored record.
         mIpCameraDevice = IpCameraDevice.LoadDevice(this,mUid);
-        //设备名称
-        mEtName.setText(listdata.get(0).get("ProductName"));
         //设备类型
         mTvType.setText("网络摄像头");
         //UUID
         mTvUid.setText(mIpCameraDevice.Dev.getUid());
-
-        mEtPwd.setText(mIpCameraDevice.Dev.getPwd());
 
 
         if (mIsAllDayRec) {
@@ -468,8 +466,9 @@ public class IpCameraInfoActivity extends HiActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
 
-        mCamera.disconnect();
+        if (mCamera != IpCameraLiveViewActivity.mCamera) mCamera.disconnect();
     }
 
     /**
