@@ -175,6 +175,9 @@ public class IpCameraLiveViewActivity extends HiActivity implements ICameraIOSes
 	private void ViewInit() {
 		findViewById(R.id.Back).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
+				// 先停止录像
+				if (RECORDING_STATUS_ING == mRecordingState)
+					StartStopVideoRec();
 				finish();
 			}
 		});
@@ -211,6 +214,7 @@ public class IpCameraLiveViewActivity extends HiActivity implements ICameraIOSes
 					mCamera.startTalk();
 					mIsTalking=true;
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					Log.d("TAG", "停止对讲");
 					mMic.setImageResource(R.drawable.mic_n);
@@ -1121,10 +1125,12 @@ public class IpCameraLiveViewActivity extends HiActivity implements ICameraIOSes
 		mCamera.setVideoQuality(level);
 		mCamera.updateInDatabase(this);
 		mCamera.disconnect();
+		final MyCamera camera = mCamera;
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				mCamera.connect();
+				if (camera == mCamera)
+					camera.connect();
 			}
 		}, 500);
 	}
