@@ -72,6 +72,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener
                             // add() calls never meet a null list.
                             mLightDevice.Alarms = new LightApi.ALARMS() ;
                             mLightDevice.Alarms.AlarmEntryList = new ArrayList<LightApi.ALARM_ENTRY>() ;
+                            mListViewAdapter.notifyDataSetChanged() ;
                         }
                         if(mLightDevice.Alarms.AlarmEntryList.size() == 0) mTips.setVisibility(View.VISIBLE) ;
                         else mTips.setVisibility(View.GONE);
