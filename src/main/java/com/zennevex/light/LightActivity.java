@@ -408,6 +408,7 @@ public class LightActivity extends Activity {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
+                if (index >= mLightDevice.Alarms.AlarmEntryList.size()) return;
                 mCurEntryIndex = index;
                 LightApi.ALARM_ENTRY entry = mLightDevice.Alarms.AlarmEntryList.get(index);
                 Intent it = AlarmEditActivity.BuildIntent(LightActivity.this, mUid, false, entry);
@@ -420,6 +421,7 @@ public class LightActivity extends Activity {
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+                if (position >= mLightDevice.Alarms.AlarmEntryList.size()) return false;
                 new AlertDialog.Builder(LightActivity.this,R.style.Theme_AppCompat_DayNight_Dialog_Alert)
                         .setTitle("提示")
                         .setMessage("您真的要删除该定时器吗?")
