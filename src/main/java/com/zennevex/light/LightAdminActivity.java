@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+import android.widget.Toast;
 
 import com.zennevex.ifishtank.R;
 import com.zennevex.utils.GsonUtils;
@@ -93,8 +94,8 @@ public class LightAdminActivity extends Activity{
 
     /**
      * A shareStatus of 0 grants access and 1 revokes it, matching the row labels. On success the
-     * list is fetched again so rows show the server's state; on a non-zero code the screen stays
-     * as it was.
+     * list is fetched again so rows show the server's state; on a non-zero code the user is told
+     * and the rows are bound again from the current list, so a flipped toggle returns to its state.
      */
     private void devicePermission(String user, int shareStatus) {
         UserApi.getInstance().ShareDevice("Light", mDeviceId, user, shareStatus, new UserApi.ShareDeviceRsp() {
@@ -102,6 +103,8 @@ public class LightAdminActivity extends Activity{
             public void OnResult(int ErrorCode, JSONObject data) {
                 if (ErrorCode == 0){
                     getUserList();
+                } else {
+                    mHandler.sendEmptyMessage(1);
                 }
             }
         });
@@ -130,6 +133,10 @@ public class LightAdminActivity extends Activity{
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
+                    mAdapter.notifyDataSetChanged();
+                    break;
+                case 1:
+                    Toast.makeText(LightAdminActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
                     mAdapter.notifyDataSetChanged();
                     break;
                 default:
