@@ -185,7 +185,7 @@ public class LightAdvanceActivity extends Activity implements View.OnClickListen
                     Log.d("TAG","R="+Color.red(pixel)+" G="+Color.green(pixel)+" B="+Color.blue(pixel));
                     MoveToRgbw();
                 }
-                return false;
+                return true;
             }
         });
 
@@ -232,8 +232,8 @@ public class LightAdvanceActivity extends Activity implements View.OnClickListen
         Canvas canvas = new Canvas(faceIconGreyBitmap);
         Paint paint = new Paint();
         ColorMatrix colorMatrix = new ColorMatrix();
-        colorMatrix.setSaturation(0);
         colorMatrix.setRotate(0, 45);
+        colorMatrix.setSaturation(0);
         ColorMatrixColorFilter colorMatrixFilter = new ColorMatrixColorFilter(
                 colorMatrix);
         paint.setColorFilter(colorMatrixFilter);
@@ -289,7 +289,14 @@ public class LightAdvanceActivity extends Activity implements View.OnClickListen
         LightApi.getInstance().SetParam(mUid, params, new LightApi.SetParamRsp() {
             @Override
             public void OnResult(String uid, int ErrCde) {
-
+                if (ErrCde != 0) {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ToastUtils.showToast(LightAdvanceActivity.this, "操作失败");
+                        }
+                    });
+                }
             }
         });
 
@@ -396,7 +403,7 @@ public class LightAdvanceActivity extends Activity implements View.OnClickListen
                 case 1:
                     RefreshView();
                     // The next poll is scheduled whether this poll succeeded or failed.
-                    mHandler.postDelayed(mRunnable, mIntervalTime);
+                    if (!isFinishing()) mHandler.postDelayed(mRunnable, mIntervalTime);
                     break;
                 case 2:
                     if (msg.arg1 == 0) {
