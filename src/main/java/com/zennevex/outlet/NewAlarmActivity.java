@@ -151,6 +151,8 @@ public class NewAlarmActivity extends Activity implements View.OnClickListener {
                         }
                     } else {
                         Log.d("TAG", "FtGetParam Result=" + msg.arg1);
+                        ToastUtils.showToast(NewAlarmActivity.this,"加载失败!");
+                        finish();
                     }
                     break;
                 case 1:
@@ -221,6 +223,9 @@ public class NewAlarmActivity extends Activity implements View.OnClickListener {
                                 // rewrite the device table.
                                 mSwAlarmEntryList.remove(index);
                                 mListViewAdapter.notifyDataSetChanged();
+                                if (mSwAlarmEntryList.size() == 0) {
+                                    mTips.setVisibility(View.VISIBLE);
+                                }
                                 mIsModify = true;
                             }
                         }).create().show();
@@ -292,6 +297,8 @@ public class NewAlarmActivity extends Activity implements View.OnClickListener {
                 }
             } else if (2 == resultCode) {
                 mSwAlarmEntryList.remove(mCurrentSwAlarmEntryIndex);
+            } else {
+                return;
             }
             if (mSwAlarmEntryList.size() == 0) {
                 mTips.setVisibility(View.VISIBLE);
