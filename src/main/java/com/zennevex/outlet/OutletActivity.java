@@ -129,12 +129,14 @@ public class OutletActivity extends Activity implements View.OnClickListener {
         // Zero forces the first tick, scheduled with no delay, to fetch the timer entries as well.
         mLastUpdateTime = 0;//首次查询时连同定时参数一起获取
         // A daemon timer, so its thread does not keep the process alive.
+        mVisible = true;
         mTimer = new Timer(true);
         mTimerTask1S = new TimerTask1S();
         mTimer.schedule(mTimerTask1S, 0, 1000);
     }
 
     private boolean IsOnline=false;
+    private boolean mVisible=false;
     @Override
     protected void onStart() {
         super.onStart();
@@ -155,7 +157,11 @@ public class OutletActivity extends Activity implements View.OnClickListener {
     protected void onStop() {
         super.onStop();//停止定时器，以免发生冲突
         // Stops polling while the screen is not visible. onResume schedules a fresh timer.
+        mVisible = false;
         release();
+        if (tempAnimator != null) {
+            tempAnimator.cancel();
+        }
     }
 
     private void release() {
@@ -182,7 +188,7 @@ public class OutletActivity extends Activity implements View.OnClickListener {
                 sm0.setColorFilter(color);
                 break;
             }
-            if (i==(msgGetParamRsp.swAlaram0.SwAlarmEntryArray.length-1)){
+            if (i+2>=msgGetParamRsp.swAlaram0.SwAlarmEntryArray.length){
                 int color = Color.parseColor("#FFFFFF");
                 sm0.setColorFilter(color);
             }
@@ -195,7 +201,7 @@ public class OutletActivity extends Activity implements View.OnClickListener {
                 sm1.setColorFilter(color);
                 break;
             }
-            if (i==(msgGetParamRsp.swAlaram1.SwAlarmEntryArray.length-1)){
+            if (i+2>=msgGetParamRsp.swAlaram1.SwAlarmEntryArray.length){
                 int color = Color.parseColor("#FFFFFF");
                 sm1.setColorFilter(color);
             }
@@ -208,7 +214,7 @@ public class OutletActivity extends Activity implements View.OnClickListener {
                 sm2.setColorFilter(color);
                 break;
             }
-            if (i==(msgGetParamRsp.swAlaram2.SwAlarmEntryArray.length-1)){
+            if (i+2>=msgGetParamRsp.swAlaram2.SwAlarmEntryArray.length){
                 int color = Color.parseColor("#FFFFFF");
                 sm2.setColorFilter(color);
             }
@@ -221,7 +227,7 @@ public class OutletActivity extends Activity implements View.OnClickListener {
                 sm3.setColorFilter(color);
                 break;
             }
-            if (i==(msgGetParamRsp.swAlaram3.SwAlarmEntryArray.length-1)){
+            if (i+2>=msgGetParamRsp.swAlaram3.SwAlarmEntryArray.length){
                 int color = Color.parseColor("#FFFFFF");
                 sm3.setColorFilter(color);
             }
@@ -1006,9 +1012,12 @@ public class OutletActivity extends Activity implements View.OnClickListener {
                     }
                     // Zero makes the first tick a full query with timer entries, as on resume.
                     mLastUpdateTime = 0;
-                    mTimer = new Timer();
-                    mTimerTask1S = new TimerTask1S();
-                    mTimer.schedule(mTimerTask1S, 0, 1000);
+                    release();
+                    if (mVisible) {
+                        mTimer = new Timer();
+                        mTimerTask1S = new TimerTask1S();
+                        mTimer.schedule(mTimerTask1S, 0, 1000);
+                    }
                     break;
                 case 111:
                     if (IsOnline) {
