@@ -109,7 +109,7 @@ public class OutletAdminActivity extends Activity {
 
     /**
      * operate 0 grants and 1 revokes, as used by the adapter. Only a zero result reloads the list;
-     * other results change nothing on screen.
+     * other results redraw the rows from the current list.
      */
     private void devicePermission(String user,int operate){
         UserApi.getInstance().ShareDevice("Outlet",mDeviceId, user, operate, new UserApi.ShareDeviceRsp() {
@@ -117,6 +117,8 @@ public class OutletAdminActivity extends Activity {
             public void OnResult(int result, JSONObject msg_json) {
                 if (result==0){
                     getUserList();
+                }else {
+                    mHandler.sendEmptyMessage(0);
                 }
             }
         });
