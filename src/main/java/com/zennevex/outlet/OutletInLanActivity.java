@@ -183,6 +183,7 @@ public class OutletInLanActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        mLoadingDialog.close();
         super.onDestroy();
     }
 
