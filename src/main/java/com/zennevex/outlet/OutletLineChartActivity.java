@@ -399,12 +399,13 @@ public class OutletLineChartActivity extends Activity implements OnDateChangedLi
 		xAxis1.setDrawAxisLine(true);
 		xAxis1.setLabelCount(4);
 		xAxis1.setPosition(XAxis.XAxisPosition.BOTTOM);
+		final long baseTimestamp = mTimestampFrom;
 		xAxis1.setValueFormatter( new IAxisValueFormatter() {
 			@Override
 			public String getFormattedValue(float value, AxisBase axis) {
-				// Turns the relative x back into an absolute time. mTimestampFrom is read at draw
-				// time, so changing it relabels the data already shown.
-				return timeStamp2Date( Long.valueOf((long) value)+mTimestampFrom, "MM-dd");
+				// Turns the relative x back into an absolute time. The start time is taken when
+				// the data is set, so later edits do not relabel the data already shown.
+				return timeStamp2Date( Long.valueOf((long) value)+baseTimestamp, "MM-dd");
 			}
 		});
 		
