@@ -37,6 +37,7 @@ public class OxygenPumpHjInLanActivity extends Activity
     private LoadingDialog mLoadingDialog;
     private DeviceListAdapter mAdapter;
     private ArrayList<DeviceProto.OxygenPumpDev> mOxygenPumpDevList = new ArrayList<DeviceProto.OxygenPumpDev>();
+    private boolean mAdding = false;
 
     /**
      * Scan results and add results are both routed through this handler, so list changes, toasts
@@ -58,6 +59,7 @@ public class OxygenPumpHjInLanActivity extends Activity
                         ToastUtils.showToast(OxygenPumpHjInLanActivity.this, "添加成功");
                         OxygenPumpHjInLanActivity.this.finish();
                     } else {
+                        mAdding = false;
                         ToastUtils.showToast(OxygenPumpHjInLanActivity.this, "添加失败");
                     }
                 }
@@ -167,11 +169,14 @@ public class OxygenPumpHjInLanActivity extends Activity
      */
     void AddDev(DeviceProto.OxygenPumpDev dev)
     {
+        if (mAdding)
+            return;
         if (UserInfo.getInstance().GetOxygenPumpDev(dev.getUid()) != null)
         {
             ToastUtils.showToast(OxygenPumpHjInLanActivity.this, "您已经添加过这个设备了");
             return;
         }
+        mAdding = true;
         DeviceProto.OxygenPumpDev.Builder builder = DeviceProto.OxygenPumpDev.newBuilder();
         builder.setName("增氧泵");
         builder.setSubType(1);
