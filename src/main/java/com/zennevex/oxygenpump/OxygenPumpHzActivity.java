@@ -320,6 +320,7 @@ public class OxygenPumpHzActivity extends Activity {
                         mHandler.sendMessage(m);
                     }
                 });
+                dlg.dismiss();
 
             }
         });
