@@ -24,7 +24,9 @@ import com.daltenix.LSIotApi;
 import com.daltenix.OxygenPump.OxygenPumpHzApi;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -40,6 +42,8 @@ public class OxygenPumpHzInLanActivity extends Activity {
      */
     private ArrayList<DeviceProto.OxygenPumpDev> mOxygenPumpDevList = new ArrayList<>();
     private OxygenPumpHzInLanActivity.DeviceListAdapter mAdapter;
+    // Uids whose add request is still waiting for the server; touched only on the main thread.
+    private final Set<String> mAddingUids = new HashSet<>();
 
     public static Intent BuildIntent(Context context) {
         return new Intent(context, OxygenPumpHzInLanActivity.class);
@@ -115,6 +119,7 @@ public class OxygenPumpHzInLanActivity extends Activity {
                         ToastUtils.showToast(OxygenPumpHzInLanActivity.this, "添加成功");
                         finish();
                     } else {
+                        mAddingUids.remove(msg.obj);
                         ToastUtils.showToast(OxygenPumpHzInLanActivity.this, "添加失败");
                     }
                     break;
@@ -157,6 +162,9 @@ public class OxygenPumpHzInLanActivity extends Activity {
             ToastUtils.showToast(this, "您已经添加过这个设备了");
             return;
         }
+        if (!mAddingUids.add(oxygenPumpDev.getUid())) {
+            return;
+        }
 
         DeviceProto.OxygenPumpDev.Builder builder = DeviceProto.OxygenPumpDev.newBuilder();
         oxygenPumpDev.getUid();
@@ -183,6 +191,7 @@ public class OxygenPumpHzInLanActivity extends Activity {
                 Message message = mHandler.obtainMessage();
                 message.what = 0;
                 message.arg1 = Result;
+                message.obj = Dev.getUid();
                 mHandler.sendMessage(message);
 
                 // On failure the local list and stored user stay unchanged.
