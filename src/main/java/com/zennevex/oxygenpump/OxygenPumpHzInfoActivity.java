@@ -181,6 +181,7 @@ public class OxygenPumpHzInfoActivity extends Activity {
                                             UserInfo.getInstance().mOxygenPumpDevList.set(i, Dev);
                                         }
                                     }
+                                    UserInfo.getInstance().StoreUser();
 
                                     // The per-device stored copy is updated separately from the
                                     // user list, under the same Uid.
