@@ -83,6 +83,7 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
             holder.tvName.setPressed(true);
         } else {
             holder.tvName.setTextColor(Color.WHITE);
+            holder.tvName.setPressed(false);
         }
     }
 
