@@ -116,17 +116,15 @@ public class WaterAdminActivity extends Activity {
 
     private void getUserList(final String id) {
         // A non-zero Result or null data leaves the current list untouched. The list is refilled
-        // in place because the adapter reads this same list object. The redraw goes through
-        // mHandler so notifyDataSetChanged runs on the main thread.
+        // in place because the adapter reads this same list object. The refill and redraw go
+        // through mHandler so both run on the main thread.
         UserApi.getInstance().GetUserByDeviceId(id, mDeviceId, new UserApi.GetUserByDeviceRsp() {
             @Override
             public void OnResult(int Result, String userData) {
                 if (Result == 0) {
                     if (userData != null) {
                         List userList = GsonUtils.changeGsonToListMaps(userData);
-                        WaterAdminActivity.this.userList.clear();
-                        WaterAdminActivity.this.userList.addAll(userList);
-                        mHandler.sendEmptyMessage(0);
+                        mHandler.obtainMessage(0, userList).sendToTarget();
                     }
                 }
             }
@@ -138,6 +136,8 @@ public class WaterAdminActivity extends Activity {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
+                    userList.clear();
+                    userList.addAll((List) msg.obj);
                     mAdapter.notifyDataSetChanged();
                     break;
             }
