@@ -105,6 +105,9 @@ public class WaterPumpHvActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (mValueAnimator != null) {
+            mValueAnimator.cancel();
+        }
         super.onDestroy();
     }
 
@@ -706,6 +709,10 @@ public class WaterPumpHvActivity extends Activity {
                 mIvPumpStatus5.setSelected(false);
                 break;
             case 1:
+                mIvPumpStatus2.setSelected(false);
+                mIvPumpStatus3.setSelected(false);
+                mIvPumpStatus4.setSelected(false);
+                mIvPumpStatus5.setSelected(false);
                 mIvPumpStatus1.setSelected(!mIvPumpStatus1.isSelected());
                 mBtnPumpStatus1.setSelected(!mBtnPumpStatus1.isSelected());
                 mBtnPumpStatus2.setSelected(false);
@@ -714,6 +721,10 @@ public class WaterPumpHvActivity extends Activity {
                 mBtnPumpStatus5.setSelected(false);
                 break;
             case 2:
+                mIvPumpStatus1.setSelected(false);
+                mIvPumpStatus3.setSelected(false);
+                mIvPumpStatus4.setSelected(false);
+                mIvPumpStatus5.setSelected(false);
                 mBtnPumpStatus1.setSelected(false);
                 mIvPumpStatus2.setSelected(!mIvPumpStatus2.isSelected());
                 mBtnPumpStatus2.setSelected(!mBtnPumpStatus2.isSelected());
@@ -722,6 +733,10 @@ public class WaterPumpHvActivity extends Activity {
                 mBtnPumpStatus5.setSelected(false);
                 break;
             case 3:
+                mIvPumpStatus1.setSelected(false);
+                mIvPumpStatus2.setSelected(false);
+                mIvPumpStatus4.setSelected(false);
+                mIvPumpStatus5.setSelected(false);
                 mBtnPumpStatus1.setSelected(false);
                 mBtnPumpStatus2.setSelected(false);
                 mIvPumpStatus3.setSelected(!mIvPumpStatus3.isSelected());
@@ -730,6 +745,10 @@ public class WaterPumpHvActivity extends Activity {
                 mBtnPumpStatus5.setSelected(false);
                 break;
             case 4:
+                mIvPumpStatus1.setSelected(false);
+                mIvPumpStatus2.setSelected(false);
+                mIvPumpStatus3.setSelected(false);
+                mIvPumpStatus5.setSelected(false);
                 mBtnPumpStatus1.setSelected(false);
                 mBtnPumpStatus2.setSelected(false);
                 mBtnPumpStatus3.setSelected(false);
@@ -738,6 +757,10 @@ public class WaterPumpHvActivity extends Activity {
                 mBtnPumpStatus5.setSelected(false);
                 break;
             case 5:
+                mIvPumpStatus1.setSelected(false);
+                mIvPumpStatus2.setSelected(false);
+                mIvPumpStatus3.setSelected(false);
+                mIvPumpStatus4.setSelected(false);
                 mBtnPumpStatus1.setSelected(false);
                 mBtnPumpStatus2.setSelected(false);
                 mBtnPumpStatus3.setSelected(false);
