@@ -245,10 +245,10 @@ public class WaterPumpInLanActivity extends Activity {
             DeviceProto.WaterPumpDev.Builder waterPumpDev;
             waterPumpDev = oDev.toBuilder();
 
-            // mName and mSubType are activity fields, so the click uses the values left by the
-            // latest recognised scan reply, not values kept per row.
-            waterPumpDev.setName(mName);
-            waterPumpDev.setSubType(mSubType);
+            // The name and sub type come from the row's own device, as set when its scan reply
+            // was recognised.
+            waterPumpDev.setName(oDev.getName());
+            waterPumpDev.setSubType(oDev.getSubType());
 
             AddDev(waterPumpDev.build());
         }
