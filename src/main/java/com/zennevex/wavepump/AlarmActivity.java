@@ -337,7 +337,9 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
 			}
 			mListViewAdapter.notifyDataSetChanged();
 
-			mIsModify = true;
+			if (resultCode != RESULT_CANCELED) {
+				mIsModify = true;
+			}
 
 		}
 	}
@@ -479,9 +481,11 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
 			if (SwAlarmEntry.CfgEnable) {
 				tbEnable.setChecked(true);
 				convertView.setAlpha(1.0f);
+				ImgAlarm.setImageResource(R.drawable.dingshi_icon_clock1);
 			} else {
 				tbEnable.setChecked(false);
 				convertView.setAlpha(0.6f);
+				ImgAlarm.setImageResource(R.drawable.dingshi_icon_clock2);
 			}
 
 			return convertView;
