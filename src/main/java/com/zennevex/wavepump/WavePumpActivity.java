@@ -148,6 +148,10 @@ public class WavePumpActivity extends Activity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if(null!=mValueAnimator)
+		{
+			mValueAnimator.cancel();
+		}
 	}
 
 	@Override
@@ -694,6 +698,7 @@ public class WavePumpActivity extends Activity implements View.OnClickListener
 			{
 				mIvOnOff.setImageResource(R.drawable.center_bg);
 				mBtnMode3.setBackgroundResource(R.drawable.btn_mode_bg2);
+				mBtnOnOff.setText("启动");
 				imgmode4.setVisibility(View.GONE);
 				imgmode5.setVisibility(View.GONE);
 
@@ -703,6 +708,7 @@ public class WavePumpActivity extends Activity implements View.OnClickListener
 			{
 				mIvOnOff.setImageResource(R.drawable.center_bg);
 				mBtnMode2.setBackgroundResource(R.drawable.btn_mode_bg3);
+				mBtnOnOff.setText("启动");
 				imgmode4.setVisibility(View.GONE);
 				imgmode5.setVisibility(View.GONE);
 			}
@@ -713,6 +719,7 @@ public class WavePumpActivity extends Activity implements View.OnClickListener
 				imgmode4.setVisibility(View.VISIBLE);
 				imgmode5.setVisibility(View.GONE);
 				imgmode4.setBackgroundResource(R.drawable.btn_mode_bg4);
+				mBtnOnOff.setText("启动");
 			}
 			break;
 			case 5:
@@ -721,6 +728,7 @@ public class WavePumpActivity extends Activity implements View.OnClickListener
 				imgmode4.setVisibility(View.GONE);
 				imgmode5.setVisibility(View.VISIBLE);
 				imgmode5.setBackgroundResource(R.drawable.btn_mode_bg4);
+				mBtnOnOff.setText("启动");
 			}
 			break;
 		}
@@ -1006,6 +1014,10 @@ public class WavePumpActivity extends Activity implements View.OnClickListener
 			{
 				mIvPumpStatus1.setSelected(!mIvPumpStatus1.isSelected());
 				mBtnPumpStatus1.setSelected(!mBtnPumpStatus1.isSelected());
+				mIvPumpStatus2.setSelected(false);
+				mIvPumpStatus3.setSelected(false);
+				mIvPumpStatus4.setSelected(false);
+				mIvPumpStatus5.setSelected(false);
 				mBtnPumpStatus2.setSelected(false);
 				mBtnPumpStatus3.setSelected(false);
 				mBtnPumpStatus4.setSelected(false);
@@ -1018,6 +1030,10 @@ public class WavePumpActivity extends Activity implements View.OnClickListener
 				mBtnPumpStatus1.setSelected(false);
 				mIvPumpStatus2.setSelected(!mIvPumpStatus2.isSelected());
 				mBtnPumpStatus2.setSelected(!mBtnPumpStatus2.isSelected());
+				mIvPumpStatus1.setSelected(false);
+				mIvPumpStatus3.setSelected(false);
+				mIvPumpStatus4.setSelected(false);
+				mIvPumpStatus5.setSelected(false);
 				mBtnPumpStatus3.setSelected(false);
 				mBtnPumpStatus4.setSelected(false);
 				mBtnPumpStatus5.setSelected(false);
@@ -1030,6 +1046,10 @@ public class WavePumpActivity extends Activity implements View.OnClickListener
 				mBtnPumpStatus2.setSelected(false);
 				mIvPumpStatus3.setSelected(!mIvPumpStatus3.isSelected());
 				mBtnPumpStatus3.setSelected(!mBtnPumpStatus3.isSelected());
+				mIvPumpStatus1.setSelected(false);
+				mIvPumpStatus2.setSelected(false);
+				mIvPumpStatus4.setSelected(false);
+				mIvPumpStatus5.setSelected(false);
 				mBtnPumpStatus4.setSelected(false);
 				mBtnPumpStatus5.setSelected(false);
 			}
@@ -1042,6 +1062,10 @@ public class WavePumpActivity extends Activity implements View.OnClickListener
 				mBtnPumpStatus3.setSelected(false);
 				mIvPumpStatus4.setSelected(!mIvPumpStatus4.isSelected());
 				mBtnPumpStatus4.setSelected(!mBtnPumpStatus4.isSelected());
+				mIvPumpStatus1.setSelected(false);
+				mIvPumpStatus2.setSelected(false);
+				mIvPumpStatus3.setSelected(false);
+				mIvPumpStatus5.setSelected(false);
 				mBtnPumpStatus5.setSelected(false);
 			}
 			break;
@@ -1054,6 +1078,10 @@ public class WavePumpActivity extends Activity implements View.OnClickListener
 				mBtnPumpStatus4.setSelected(false);
 				mIvPumpStatus5.setSelected(!mIvPumpStatus5.isSelected());
 				mBtnPumpStatus5.setSelected(!mBtnPumpStatus5.isSelected());
+				mIvPumpStatus1.setSelected(false);
+				mIvPumpStatus2.setSelected(false);
+				mIvPumpStatus3.setSelected(false);
+				mIvPumpStatus4.setSelected(false);
 			}
 			break;
 		}
