@@ -169,11 +169,14 @@ public class HttpManager {
 			}
 
 			if (mCookieList != null) {
+				StringBuilder cookieHeader = new StringBuilder();
 				for (int i = 0; i < mCookieList.size(); i++) {
-					httpRequest.setHeader("Cookie", mCookieList.get(i)
+					if (i > 0) cookieHeader.append("; ");
+					cookieHeader.append(mCookieList.get(i)
 							.getName()
 							+ "=" + mCookieList.get(i).getValue());
 				}
+				if (cookieHeader.length() > 0) httpRequest.setHeader("Cookie", cookieHeader.toString());
 			}
 			
 			/**
@@ -241,12 +244,15 @@ public class HttpManager {
 			}
 
 			if (mCookieList != null) {
+				StringBuilder cookieHeader = new StringBuilder();
 				for (int i = 0; i < mCookieList.size(); i++) {
-					httpRequest.setHeader("Cookie", mCookieList.get(i)
+					if (i > 0) cookieHeader.append("; ");
+					cookieHeader.append(mCookieList.get(i)
 							.getName()
 							+ "=" + mCookieList.get(i).getValue());
 					Log.d("TAG", mCookieList.get(i).getName());
 				}
+				if (cookieHeader.length() > 0) httpRequest.setHeader("Cookie", cookieHeader.toString());
 			}
 			
 			/**
