@@ -158,6 +158,7 @@ public class HttpManager {
 		nameValuePair.add(new BasicNameValuePair("ASign",""+ApiAttestUtils.getASign() ));
 		nameValuePair.add(new BasicNameValuePair("Token","" + SharedPreferencesUtil.getString(IFishTankApp.mContext, "Token") ));
 		nameValuePair.add(new BasicNameValuePair("Sign",""+ApiAttestUtils.getSign(SharedPreferencesUtil.getString(IFishTankApp.mContext, "Token"), SharedPreferencesUtil.getString(IFishTankApp.mContext, "TKey")) ));
+		HttpClient httpClient = null;
 		try {
 			HttpPost httpRequest;
 
@@ -186,7 +187,7 @@ public class HttpManager {
 			HttpConnectionParams.setConnectionTimeout(httpParams, 20000);
 			HttpConnectionParams.setSoTimeout(httpParams, 20000);
 			
-			HttpClient httpClient = initHttpClient(httpParams);
+			httpClient = initHttpClient(httpParams);
 
 			HttpResponse response = httpClient.execute(httpRequest);
 
@@ -220,6 +221,10 @@ public class HttpManager {
 		} catch (Exception e) {
 			Log.d("TAG", e.toString());
 			Log.d("TAG", "无法连接到网络！请确认网络功能是否已经开启！");
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return null;
 	}
