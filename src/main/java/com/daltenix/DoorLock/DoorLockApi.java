@@ -304,10 +304,15 @@ public class DoorLockApi implements LSIotApiInterface{
 	
 	public int SendData(String Uid,String DevUid,byte[] Data,final SendDataRsp Rsp)
 	{	
-		mSendDataTimer = new Timer();
+		if(mSendDataTimer!=null){
+			mSendDataTimer.cancel();
+		}
+		final Timer mTimer = new Timer();
+		mSendDataTimer = mTimer;
 		mSendDataTimer.schedule(new TimerTask(){
 			@Override
 			public void run() {
+				mTimer.cancel();
 				Rsp.OnRecvData(ERR_TIMEOUT,null,null);
 			}
 		}, 15000);			
