@@ -190,8 +190,10 @@ public class DoorLockApi implements LSIotApiInterface{
 		return mLSIotApi.DataExchange(Uid, req, new DataExchangeRsp() {
 			@Override
 			public void OnResult(String Uid, int result, List<TlvItem> items) {
-				if(Rsp != null)
-					Rsp.OnResult(Uid, Tlv.GetTlvItem(items, TAG_STATUS).Value[0]);
+				if(Rsp != null){
+					TlvItem Status = result == 0 ? Tlv.GetTlvItem(items, TAG_STATUS) : null;
+					Rsp.OnResult(Uid, Status != null ? Status.Value[0] : (result != 0 ? result : ERR_PARAM_MISSING));
+				}
 			}
 			
 		}, 10000);
@@ -393,8 +395,10 @@ public class DoorLockApi implements LSIotApiInterface{
 			@Override
 			public void OnResult(String Uid, int result, List<TlvItem> items) {
 				if(Rsp != null)
-					if(Rsp != null)
-						Rsp.OnResult(Uid, Tlv.GetTlvItem(items, TAG_STATUS).Value[0]);
+					if(Rsp != null){
+						TlvItem Status = result == 0 ? Tlv.GetTlvItem(items, TAG_STATUS) : null;
+						Rsp.OnResult(Uid, Status != null ? Status.Value[0] : (result != 0 ? result : ERR_PARAM_MISSING));
+					}
 			}
 			
 		}, 10000);
