@@ -53,6 +53,8 @@ public class HeaterSgDevice {
     public static boolean StoreDevice(String serialno, HeaterSgApi.MsgGetParamRsp d) {
         HeaterSgDevice dp = LoadDevice(serialno);
         dp = ParseMsgGetParamRep2Device(dp, d);
+        if (dp == null)
+            return false;
         return HeaterSgDevice.StoreDevice(serialno, dp);
     }
 

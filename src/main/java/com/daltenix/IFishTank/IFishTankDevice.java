@@ -258,16 +258,20 @@ public class IFishTankDevice implements Parcelable {
     public static boolean StoreDevice(String serialno, IFishTankApi.MsgGetParamRsp d) {
         IFishTankDevice dp = LoadDevice(serialno);
         dp = ParseMsgGetParamRep2Device(dp, d);
+        if (dp == null)
+            return false;
         return IFishTankDevice.StoreDevice(serialno, dp);
     }
 
     /**
-     * msgGetParamRsp must not be null. Only fields the response carries are copied and the others
-     * keep dp's values. A null dp starts from defaults.
+     * Only fields the response carries are copied and the others keep dp's values. A null dp
+     * starts from defaults, and a null response returns null.
      */
     public static IFishTankDevice ParseMsgGetParamRep2Device(IFishTankDevice dp, IFishTankApi.MsgGetParamRsp msgGetParamRsp) {
         if (dp == null)
             dp = new IFishTankDevice();
+        if (msgGetParamRsp == null)
+            return null;
 
         if (msgGetParamRsp.Pump !=null){
             dp.Pump = (boolean)msgGetParamRsp.Pump;

@@ -39,8 +39,12 @@ public class OutletDevice {
 	 * saved values.
 	 */
 	public static boolean StoreDevice(String Uid, OutletApi.MsgGetParamRsp msgGetParamRsp) {
-		return StoreDevice(Uid, ParseMsgGetParamRep2Device(OutletDevice.LoadDevice(Uid),
-				msgGetParamRsp));
+		OutletDevice device = ParseMsgGetParamRep2Device(OutletDevice.LoadDevice(Uid),
+				msgGetParamRsp);
+		if (device == null) {
+			return false;
+		}
+		return StoreDevice(Uid, device);
 	}
 
 	/**

@@ -35,8 +35,12 @@ public class OxygenPumpDevice {
 	}
 
 	public static boolean StoreDevice(String Uid, OxygenPumpApi.MsgGetParamRsp msgGetParamRsp) {
-		return StoreDevice(Uid, ParseMsgGetParamRep2Device(OxygenPumpDevice.LoadDevice(Uid),
-				msgGetParamRsp));
+		OxygenPumpDevice device = ParseMsgGetParamRep2Device(OxygenPumpDevice.LoadDevice(Uid),
+				msgGetParamRsp);
+		if (device == null) {
+			return false;
+		}
+		return StoreDevice(Uid, device);
 	}
 
 	/**

@@ -60,6 +60,9 @@ public class OxygenPumpHjDevice {
 		// Merges the reply into the stored record; fields missing from the reply keep their stored
 		// values.
 		OxygenPumpHjDevice device = ParseMsgGetParamRep2Device(LoadDevice(Sn), msgParamRsp);
+		if (device == null) {
+			return false;
+		}
 		return StoreDevice(Sn, device);
 	}
 	

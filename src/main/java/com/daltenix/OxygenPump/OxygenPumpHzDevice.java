@@ -64,6 +64,9 @@ public class OxygenPumpHzDevice {
 	public static boolean StoreDevice(String sn, OxygenPumpHzApi.MsgGetParamRsp rsp) {
 		OxygenPumpHzDevice dev = LoadDevice(sn);
 		dev = ParseMsgGetParamRep2Device(dev, rsp);
+		if (dev == null) {
+			return false;
+		}
 
 		return StoreDevice(sn, dev);
 	}
