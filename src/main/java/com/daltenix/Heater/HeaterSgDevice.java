@@ -101,8 +101,8 @@ public class HeaterSgDevice {
         return dp;
     }
     /**
-     * Keys are written only when Dev is non-null; otherwise the result is "{}". JSONObject.put
-     * rejects NaN, so a NaN field throws here and every key after it is not written.
+     * Keys are written only when Dev is non-null; otherwise the result is "{}". A NaN float is
+     * left out, since JSONObject.put rejects NaN, and FromJsonStr reads the missing key back as NaN.
      */
     public String ToJsonStr() {
         JSONObject jsonObject = new JSONObject();
@@ -110,13 +110,18 @@ public class HeaterSgDevice {
             if (this.Dev!=null) {
                 jsonObject.put("Dev", Base64.encodeToString(this.Dev.toByteArray(), Base64.NO_WRAP));
                 // Stored under "Temp", which FromJsonStr reads back into RealTimeTemp.
-                jsonObject.put("Temp",this.RealTimeTemp);
-                jsonObject.put("TempMax",this.TempMax);
-                jsonObject.put("TempMin",this.TempMin);
-                jsonObject.put("TargetTemp",this.TargetTemp);
+                if (!Float.isNaN(this.RealTimeTemp))
+                    jsonObject.put("Temp",this.RealTimeTemp);
+                if (!Float.isNaN(this.TempMax))
+                    jsonObject.put("TempMax",this.TempMax);
+                if (!Float.isNaN(this.TempMin))
+                    jsonObject.put("TempMin",this.TempMin);
+                if (!Float.isNaN(this.TargetTemp))
+                    jsonObject.put("TargetTemp",this.TargetTemp);
                 jsonObject.put("WorkStatus",this.WorkStatus);
                 jsonObject.put("WarningFlg",this.WarningFlg);
-                jsonObject.put("RealTimePower",this.RealTimePower);
+                if (!Float.isNaN(this.RealTimePower))
+                    jsonObject.put("RealTimePower",this.RealTimePower);
                 jsonObject.put("NightMode",this.NightMode);
             }
         } catch (JSONException e) {
