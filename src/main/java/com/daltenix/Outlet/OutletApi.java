@@ -346,7 +346,8 @@ public class OutletApi {
     }
 
     /**
-     * Runs on the request thread. A non-zero Ret is passed on with a null parameter object.
+     * Runs on the request thread. A non-zero Ret is passed on with a null parameter object, and a
+     * reply without Data gives -3 with a null parameter object.
      */
     void GetParamRspProcess(String DeviceId, JSONObject JsonParam, GetParamRsp Rsp) {
         if (Rsp == null)
@@ -359,6 +360,10 @@ public class OutletApi {
 
         }
         JSONObject json = JsonParam.optJSONObject("Data");
+        if (json == null) {
+            Rsp.OnResult(DeviceId, -3, null);
+            return;
+        }
         MsgGetParamRsp RspParam = new MsgGetParamRsp();
         if (json.has("Sw")) {
             RspParam.Sw = (short) json.optInt("Sw");

@@ -470,6 +470,9 @@ public class WaterPumpHvApi {
             return;
         }
         JSONObject js = json.optJSONObject("Data");
+        if (js == null) {
+            js = new JSONObject();
+        }
         MsgGetParamRsp p = new MsgGetParamRsp();
         if (js.has("Power")) {
             p.Power = (byte) js.optInt("Power");
