@@ -616,8 +616,7 @@ public class OutletApi {
                                 IFishTankApi.MsgGetParamRsp RspParam = new IFishTankApi.MsgGetParamRsp();
                                 // PhMin is parsed whenever PhMax is present, so the two must come
                                 // together. An empty or non-numeric value throws
-                                // NumberFormatException, which the JSONException handler does not
-                                // catch.
+                                // NumberFormatException, which is caught below and reported as -3.
                                 if (!RspParamJson.optString("PhMax").isEmpty()) {
                                     RspParam.PhMax = Float.valueOf(RspParamJson.optString("PhMax"));
                                     RspParam.PhMin = Float.valueOf(RspParamJson.optString("PhMin"));
@@ -708,7 +707,7 @@ public class OutletApi {
                                 Rsp.OnResult(DeviceId, -3, null);
                             }
                             return;
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
