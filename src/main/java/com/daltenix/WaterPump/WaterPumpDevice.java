@@ -85,7 +85,7 @@ public class WaterPumpDevice {
             return null;
 
         if (rsp.Power!=null)
-            dev.Power = rsp.Power;				//总电源开关,值1-100，为0表示关闭
+            dev.Power = (short) (rsp.Power & 0xFF);				//总电源开关,值1-100，为0表示关闭
         if (rsp.Mode!=null)
             dev.Mode = rsp.Mode;				//Mode
         if (rsp.WavePeriod!=null)

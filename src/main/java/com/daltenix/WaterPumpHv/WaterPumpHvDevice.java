@@ -87,7 +87,7 @@ public class WaterPumpHvDevice {
 			return null;
 		}
 		// Status
-		if (Rsp.Power != null) dev.Power = Rsp.Power;
+		if (Rsp.Power != null) dev.Power = (short) (Rsp.Power & 0xFF);
 		if (Rsp.Mode != null) dev.Mode = Rsp.Mode.byteValue();
 		if (Rsp.WavePeriod != null) dev.WavePeriod = Rsp.WavePeriod.byteValue();
 		if (Rsp.FeedTime != null) dev.FeedTime = Rsp.FeedTime.byteValue();
