@@ -805,10 +805,10 @@ public class LightApi implements LSIotApi.LSIotApiInterface
             // The loop stops at whichever comes first: the count byte or the end of the buffer, so
             // a short buffer yields fewer entries instead of throwing. The count is a signed byte,
             // so a count above 127 reads as negative and yields an empty list.
-            for(int i=0;i<Buffer[0+Offset] && 1+TIME_LEVEL.GetSize()*(i+1)<=Buffer.length;i++)
+            for(int i=0;i<Buffer[0+Offset] && Offset+1+TIME_LEVEL.GetSize()*(i+1)<=Buffer.length;i++)
             {
                 TIME_LEVEL P = new TIME_LEVEL();
-                P.fromBytes(Buffer,1+TIME_LEVEL.GetSize()*i);
+                P.fromBytes(Buffer,Offset+1+TIME_LEVEL.GetSize()*i);
                 ListTimeLevel.add(P);
             }
         }
@@ -838,10 +838,10 @@ public class LightApi implements LSIotApi.LSIotApiInterface
             if(Offset<0 || Offset>=Buffer.length) return;
             // The loop stops at the stored count or the buffer end, whichever comes first. A count
             // byte above 127 reads as negative and leaves the list empty.
-            for(int i=0;i<Buffer[0+Offset] && 1+ALARM_ENTRY.GetSize()*(i+1)<=Buffer.length;i++)
+            for(int i=0;i<Buffer[0+Offset] && Offset+1+ALARM_ENTRY.GetSize()*(i+1)<=Buffer.length;i++)
             {
                 ALARM_ENTRY P = new ALARM_ENTRY();
-                P.fromBytes(Buffer,1+ALARM_ENTRY.GetSize()*i);
+                P.fromBytes(Buffer,Offset+1+ALARM_ENTRY.GetSize()*i);
                 AlarmEntryList.add(P);
             }
         }
