@@ -75,7 +75,7 @@ public class AdminTipActivity extends Activity {
         recyclerView = (RecyclerView)findViewById(R.id.admin_recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        // The adapter holds the same list object the callback appends to, so notifyDataSetChanged
+        // The adapter holds the same list object the handler appends to, so notifyDataSetChanged
         // is enough to show new rows.
         adapter = new AdminAdapter(this,adminList);
         recyclerView.setAdapter(adapter);
@@ -93,14 +93,15 @@ public class AdminTipActivity extends Activity {
     }
 
     /**
-     * Message 0 runs the refresh on the thread that created this Handler, the main thread, where
-     * the adapter has to be updated.
+     * Message 0 adds the admins in its obj and runs the refresh on the thread that created this
+     * Handler, the main thread, where the list and the adapter have to be updated.
      */
     private Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what){
                 case 0:
+                    adminList.addAll((List) msg.obj);
                     adapter.notifyDataSetChanged();
                     break;
             }
@@ -119,6 +120,7 @@ public class AdminTipActivity extends Activity {
                 Log.d("--prstr",""+string);
                 if (error_code == 0 && string != null) {
                     List<Map<String, Object>> mapList = GsonUtils.changeGsonToListMaps(string);
+                    List<Map<String, Object>> admins = new ArrayList<>();
                     if (mapList.size() > 0) {
                         for (int i = 0; i < mapList.size(); i++) {
                             // Gson parses JSON numbers as Double, hence the cast. A missing
@@ -128,13 +130,13 @@ public class AdminTipActivity extends Activity {
                             if (priv == 0) {
                                 // Entries are appended rather than replaced, so each call adds to
                                 // whatever is already listed.
-                                adminList.add(mapList.get(i));//set admin list
+                                admins.add(mapList.get(i));//set admin list
                             }
                         }
                     }
 
-                    Log.d("--priv list", "" + adminList.size());
-                    mHandler.sendEmptyMessage(0);
+                    Log.d("--priv list", "" + admins.size());
+                    mHandler.obtainMessage(0, admins).sendToTarget();
                 }
             }
         });

@@ -71,6 +71,8 @@ public class HeaterAdminActivity extends Activity {
         public boolean handleMessage(Message message) {
             switch (message.what) {
                 case 0:
+                    userList.clear();
+                    userList.addAll((List) message.obj);
                     mAdapter.notifyDataSetChanged();
                     break;
             }
@@ -135,11 +137,10 @@ public class HeaterAdminActivity extends Activity {
                 // previous entries stay on screen.
                 if (err == 0&&body!=null) {
                     List miList = GsonUtils.changeGsonToListMaps(body);
-                    // Cleared and refilled in place because the adapter holds this same list
-                    // object; assigning a new list would leave the adapter showing the old one.
-                    userList.clear();
-                    userList.addAll(miList);
-                    mHandler.sendEmptyMessage(0);
+                    // Cleared and refilled in place, in the handler on the main thread, because the
+                    // adapter holds this same list object; assigning a new list would leave the
+                    // adapter showing the old one.
+                    mHandler.obtainMessage(0, miList).sendToTarget();
                 }
             }
         });

@@ -62,6 +62,8 @@ public class IFishAdminActivity extends Activity {
         public boolean handleMessage(Message message) {
             switch (message.what) {
                 case 0:
+                    userList.clear();
+                    userList.addAll((List) message.obj);
                     mAdapter.notifyDataSetChanged();
                     break;
             }
@@ -135,11 +137,9 @@ public class IFishAdminActivity extends Activity {
                     // unchanged.
                     if (err_msg != null) {
                         List<Map<String, Object>> list = GsonUtils.changeGsonToListMaps(err_msg);
-                        userList.clear();
-                        userList.addAll(list);
                         // mHandler was created on the main thread with the activity, so the
-                        // adapter refresh runs there whatever thread delivers this callback.
-                        mHandler.sendEmptyMessage(0);
+                        // refill and adapter refresh run there whatever thread delivers this callback.
+                        mHandler.obtainMessage(0, list).sendToTarget();
                     }
                 }
             }

@@ -82,15 +82,19 @@ public class IpCameraAdminActivity extends Activity {
 
 
     /**
-     * Runs on the main thread, so the adapter is refreshed there after getUserList has replaced
-     * userList.
+     * Runs on the main thread, so message 0 replaces userList with the list getUserList passed
+     * and refreshes the adapter there; message 1 only refreshes it.
      */
     private Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-
+                    userList.clear();
+                    userList.addAll((List) msg.obj);
+                    mAdapter.notifyDataSetChanged();
+                    break;
+                case 1:
                     mAdapter.notifyDataSetChanged();
                     break;
             }
@@ -194,7 +198,7 @@ public class IpCameraAdminActivity extends Activity {
                 if (err_code == 0) {
                     getUserList();
                 } else {
-                    mHandler.sendEmptyMessage(0);
+                    mHandler.sendEmptyMessage(1);
                 }
             }
         });
@@ -210,9 +214,7 @@ public class IpCameraAdminActivity extends Activity {
             public void OnResult(int err_code, String rspContent) {
                 if (err_code == 0&&rspContent!=null) {
                     List<Map<String, Object>> list = GsonUtils.changeGsonToListMaps(rspContent);
-                    userList.clear();
-                    userList.addAll(list);
-                    mHandler.sendEmptyMessage(0);
+                    mHandler.obtainMessage(0, list).sendToTarget();
                 }
             }
         });

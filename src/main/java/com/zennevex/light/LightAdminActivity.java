@@ -115,14 +115,13 @@ public class LightAdminActivity extends Activity{
             @Override
             public void OnResult(int ErrorCode, String data) {
                 // On an error or null data the old rows stay. mHandler was created on the main
-                // thread, so the adapter is notified there whatever thread this callback runs on.
+                // thread, so the list is refilled and the adapter notified there whatever thread
+                // this callback runs on.
                 if (ErrorCode == 0 && data != null){
                     List<Map<String, Object>> userReturnList = GsonUtils.changeGsonToListMaps(data);
                     // The list is emptied and refilled in place because the adapter holds this
                     // same list object.
-                    userList.clear();
-                    userList.addAll(userReturnList);
-                    mHandler.sendEmptyMessage(0);
+                    mHandler.obtainMessage(0, userReturnList).sendToTarget();
                 }
             }
         });
@@ -133,6 +132,8 @@ public class LightAdminActivity extends Activity{
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
+                    userList.clear();
+                    userList.addAll((List) msg.obj);
                     mAdapter.notifyDataSetChanged();
                     break;
                 case 1:

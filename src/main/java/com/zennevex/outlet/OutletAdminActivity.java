@@ -56,14 +56,18 @@ public class OutletAdminActivity extends Activity {
 
     /**
      * The handler is created with the activity, so adapter refreshes run on that looper whatever
-     * thread the API callback used. Message 0 means the user list changed.
+     * thread the API callback used. Message 0 carries the new user list; message 1 only redraws.
      */
     private Handler mHandler=new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what){
                 case 0:
-
+                    userList.clear();
+                    userList.addAll((List) msg.obj);
+                    mAdapter.notifyDataSetChanged();
+                    break;
+                case 1:
                     mAdapter.notifyDataSetChanged();
                     break;
             }
@@ -118,7 +122,7 @@ public class OutletAdminActivity extends Activity {
                 if (result==0){
                     getUserList();
                 }else {
-                    mHandler.sendEmptyMessage(0);
+                    mHandler.sendEmptyMessage(1);
                 }
             }
         });
@@ -144,10 +148,9 @@ public class OutletAdminActivity extends Activity {
                 if (result==0 && msg_str!=null){
                     List<Map<String,Object>> list = GsonUtils.changeGsonToListMaps(msg_str);
 
-                    // The list is refilled in place because the adapter holds this same instance.
-                    userList.clear();
-                    userList.addAll(list);
-                    mHandler.sendEmptyMessage(0);
+                    // The list is refilled in place, on the main thread, because the adapter holds
+                    // this same instance.
+                    mHandler.obtainMessage(0, list).sendToTarget();
                 }
             }
         });

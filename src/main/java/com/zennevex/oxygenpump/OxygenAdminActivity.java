@@ -49,6 +49,8 @@ public class OxygenAdminActivity extends Activity {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == 0) {
+                userList.clear();
+                userList.addAll((List) msg.obj);
                 mAdapter.notifyDataSetChanged(); // 更新适配器数据
             }
             // Returning false lets the Handler also run its own handleMessage, which does nothing
@@ -215,12 +217,10 @@ public class OxygenAdminActivity extends Activity {
                 if (i == 0 && null != s) {
                     List<Map<String, Object>> list = GsonUtils.changeGsonToListMaps(s);
 
-                    // Clearing and refilling keeps the same list instance the adapter reads from.
-                    userList.clear();
-                    userList.addAll(list);
-                    // The refresh goes through mHandler so notifyDataSetChanged runs on the looper
-                    // the activity was created on, whichever thread delivers this callback.
-                    mHandler.sendEmptyMessage(0);
+                    // The refill and refresh go through mHandler so they run on the looper the
+                    // activity was created on, whichever thread delivers this callback. Clearing and
+                    // refilling keeps the same list instance the adapter reads from.
+                    mHandler.obtainMessage(0, list).sendToTarget();
                 }
             }
         });

@@ -42,14 +42,16 @@ public class WaveAdminActivity extends Activity {
     List<Map<String, Object>> userList = new ArrayList<>();
 
     /**
-     * Runs on the looper of the thread that built the activity. Message 0 redraws the list after
-     * getUserList has refilled userList.
+     * Runs on the looper of the thread that built the activity. Message 0 refills userList from
+     * the list getUserList passed in obj and redraws it.
      */
     private Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
+                    userList.clear();
+                    userList.addAll((List) msg.obj);
                     mAdapter.notifyDataSetChanged();
                     break;
             }
@@ -209,17 +211,15 @@ public class WaveAdminActivity extends Activity {
      * 获取设备授权状态列表
      */
     private void getUserList() {
-        // Refills userList in place (clear then addAll), so the adapter's reference stays valid.
-        // An error or a null response leaves the old rows.
+        // Refills userList in place (clear then addAll, in the handler on the main thread), so the
+        // adapter's reference stays valid. An error or a null response leaves the old rows.
         UserApi.getInstance().GetUserByDeviceId("WavePump",mDeviceId, new UserApi.GetUserByDeviceRsp() {
             @Override
             public void OnResult(int error, String rsp) {
                 if (error == 0) {
                 if (rsp != null) {
                     List list = GsonUtils.changeGsonToListMaps(rsp);
-                    userList.clear();
-                    userList.addAll(list);
-                    mHandler.sendEmptyMessage(0);
+                    mHandler.obtainMessage(0, list).sendToTarget();
                 }
             }}
         });
