@@ -75,6 +75,9 @@ public class HeaterAdminActivity extends Activity {
                     userList.addAll((List) message.obj);
                     mAdapter.notifyDataSetChanged();
                     break;
+                case 1:
+                    mAdapter.notifyDataSetChanged();
+                    break;
             }
             return false;
         }
@@ -114,8 +117,8 @@ public class HeaterAdminActivity extends Activity {
 
     /**
      * Permission 0 grants and 1 revokes, the same values as ShareStatus in the list. The list is
-     * reloaded only on success; on a nonzero err the rows keep their old state, including a toggle
-     * the user already flipped.
+     * reloaded only on success; on a nonzero err the rows are bound again from the current list,
+     * so a toggle the user already flipped returns to its state.
      */
     private  void devicePermission(String user,int permission){
         UserApi.getInstance().ShareDevice(productid, mDeviceId, user,permission, new UserApi.ShareDeviceRsp() {
@@ -124,6 +127,8 @@ public class HeaterAdminActivity extends Activity {
                 if (err == 0) {
                     //查询授权用户
                     getUserList();
+                } else {
+                    mHandler.sendEmptyMessage(1);
                 }
             }
         });

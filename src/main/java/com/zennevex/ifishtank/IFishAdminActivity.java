@@ -66,6 +66,9 @@ public class IFishAdminActivity extends Activity {
                     userList.addAll((List) message.obj);
                     mAdapter.notifyDataSetChanged();
                     break;
+                case 1:
+                    mAdapter.notifyDataSetChanged();
+                    break;
             }
             return false;
         }
@@ -116,9 +119,11 @@ public class IFishAdminActivity extends Activity {
                 // 授权或者撤销更新列表
                 if (err_id == 0) {
                     // After a successful change the list is reloaded so rows show the new
-                    // ShareStatus. On failure nothing is refreshed and the toggle keeps the user's
-                    // tap.
+                    // ShareStatus. On failure the rows are rebound from the current list, so the
+                    // toggle returns to its stored state.
                     getUserList();
+                } else {
+                    mHandler.sendEmptyMessage(1);
                 }
 
             }

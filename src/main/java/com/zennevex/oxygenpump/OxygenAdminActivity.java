@@ -52,6 +52,8 @@ public class OxygenAdminActivity extends Activity {
                 userList.clear();
                 userList.addAll((List) msg.obj);
                 mAdapter.notifyDataSetChanged(); // 更新适配器数据
+            } else if (msg.what == 1) {
+                mAdapter.notifyDataSetChanged();
             }
             // Returning false lets the Handler also run its own handleMessage, which does nothing
             // here.
@@ -195,12 +197,14 @@ public class OxygenAdminActivity extends Activity {
     //操作授权
     private void devicePermission(String userName, final String producId, int permission) {
         // permission 0 grants and 1 revokes. Only result 0 triggers a reload; any other code
-        // leaves the rows, and a toggled switch, as they are.
+        // rebinds the rows from the current list, so a toggled switch returns to its state.
         UserApi.getInstance().ShareDevice(producId, mDeviceId, userName, permission, new UserApi.ShareDeviceRsp() {
             @Override
             public void OnResult(int i, JSONObject jsonObject) {    // 0-正常获取到
                 if (i == 0) {
                     getUserList(producId);
+                } else {
+                    mHandler.sendEmptyMessage(1);
                 }
             }
 

@@ -102,12 +102,14 @@ public class WaterAdminActivity extends Activity {
 
     private void devicePermission(String userName, final String producId, int status) {
         // Status 0 grants access and 1 revokes it, matching ShareStatus as shown in the rows. Only
-        // a zero Result reloads the list; on failure the rows keep their old state.
+        // a zero Result reloads the list; on failure the rows are rebound from the current list.
         UserApi.getInstance().ShareDevice(producId, mDeviceId, userName, status, new UserApi.ShareDeviceRsp() {
             @Override
             public void OnResult(int Result, JSONObject devStatus) {
                 if (Result == 0) {
                     getUserList(producId);
+                } else {
+                    mHandler.sendEmptyMessage(1);
                 }
             }
         });
@@ -138,6 +140,9 @@ public class WaterAdminActivity extends Activity {
                 case 0:
                     userList.clear();
                     userList.addAll((List) msg.obj);
+                    mAdapter.notifyDataSetChanged();
+                    break;
+                case 1:
                     mAdapter.notifyDataSetChanged();
                     break;
             }

@@ -54,6 +54,9 @@ public class WaveAdminActivity extends Activity {
                     userList.addAll((List) msg.obj);
                     mAdapter.notifyDataSetChanged();
                     break;
+                case 1:
+                    mAdapter.notifyDataSetChanged();
+                    break;
             }
             return false;
         }
@@ -195,13 +198,15 @@ public class WaveAdminActivity extends Activity {
      * 设置设备分享权限
      */
     private void devicePermission(String userName, int shareStatus) {
-        // Only success reloads the list. On failure the toggle keeps whatever state the user left
-        // it in.
+        // Only success reloads the list. On failure the rows are rebound from the current list, so
+        // the toggle returns to its stored state.
         UserApi.getInstance().ShareDevice("WavePump",mDeviceId, userName, shareStatus, new UserApi.ShareDeviceRsp() {
             @Override
             public void OnResult(int error, JSONObject rsp_json) {
                 if (error == 0) {
                     getUserList();
+                } else {
+                    mHandler.sendEmptyMessage(1);
                 }
             }
         });
