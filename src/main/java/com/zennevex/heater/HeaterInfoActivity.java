@@ -138,6 +138,7 @@ public class HeaterInfoActivity extends Activity {
                                 UserInfo.getInstance().mHeaterDevList.set(i, Dev);
                             }
                         }
+                        UserInfo.getInstance().StoreUser();
                         // Reloads the stored device and swaps only Dev, so other stored state
                         // survives.
                         HeaterDevice device_ = HeaterDevice.LoadDevice(mDevice.Dev.getUid());

@@ -158,6 +158,7 @@ public class IFishTankInfoActivity extends Activity{
                                     UserInfo.getInstance().mIFishTankDevList.set(i, Dev);
                                 }
                             }
+                            UserInfo.getInstance().StoreUser();
                             // The stored copy is reloaded so that its fields other than Dev are
                             // kept when it is written back.
                             IFishTankDevice iFishTankDevice = IFishTankDevice.LoadDevice(mIFishTankDevice.Dev.getUid());

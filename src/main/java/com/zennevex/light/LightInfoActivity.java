@@ -190,6 +190,7 @@ public class LightInfoActivity extends Activity
                                 if(UserInfo.getInstance().mLightDevList.get(i).getUid().equals(mLightDevice.Dev.getUid()))
                                     UserInfo.getInstance().mLightDevList.set(i,Dev);
                             }
+                            UserInfo.getInstance().StoreUser();
 
                             //更新外部的根据UID加载的临时数据
                             LightDevice tmpLightDev = LightDevice.LoadDevice(mLightDevice.Dev.getUid());

@@ -170,6 +170,7 @@ public class OutletInfoActivity extends Activity {
                                     UserInfo.getInstance().mOutletDevList.set(i,Dev);
                                 }
                             }
+                            UserInfo.getInstance().StoreUser();
                             OutletDevice device = OutletDevice.LoadDevice(mOutletDevice.Dev.getUid());
                             device.Dev = Dev;
                             OutletDevice.StoreDevice(mOutletDevice.Dev.getUid(),device);

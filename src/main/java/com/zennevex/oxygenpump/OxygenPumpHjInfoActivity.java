@@ -195,6 +195,7 @@ public class OxygenPumpHjInfoActivity extends Activity
                                     UserInfo.getInstance().mOxygenPumpDevList.set(i, Dev);
                                 }
                             }
+                            UserInfo.getInstance().StoreUser();
 
                             // The pump's own record takes the new Dev under the same Uid.
                             OxygenPumpHjDevice.StoreDevice(mOxygenPumpDevice.Dev.getUid(), Dev);

@@ -173,6 +173,7 @@ public class OxygenPumpInfoActivity extends Activity {
                                     UserInfo.getInstance().mOxygenPumpDevList.set(i,Dev);
                                 }
                             }
+                            UserInfo.getInstance().StoreUser();
 
 
                             // The stored device under the same Uid is rewritten too, so a later

@@ -149,6 +149,7 @@ public class WaterPumpInfoActivity extends Activity {
                                     UserInfo.getInstance().mWaterPumpDevList.set(i, Dev);
                                 }
                             }
+                            UserInfo.getInstance().StoreUser();
                             WaterPumpDevice device = WaterPumpDevice.LoadDevice(mWaterPumpDevice.Dev.getUid());
                             device.Dev = Dev;
                             WaterPumpDevice.StoreDevice(mWaterPumpDevice.Dev.getUid(), device);

@@ -147,6 +147,7 @@ public class WavePumpInfoActivity extends Activity {
 									UserInfo.getInstance().mWavePumpDevList.set(i, Dev);
 								}
 							}
+							UserInfo.getInstance().StoreUser();
 							
 							// Reloads the stored device and swaps only Dev, so its other stored
 							// fields are kept.
