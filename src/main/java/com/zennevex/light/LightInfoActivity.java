@@ -210,7 +210,7 @@ public class LightInfoActivity extends Activity
             {
                 final String[] types = {"蓝白灯", "金龙灯", "RGB灯"};
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(LightInfoActivity.this, android.app.AlertDialog.THEME_HOLO_LIGHT);
+                AlertDialog.Builder builder = new AlertDialog.Builder(LightInfoActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert);
                 builder.setTitle("请设置您将要接入灯的类型");
                 builder.setIcon(R.drawable.ic_launcher);
                 builder.setItems(types, new DialogInterface.OnClickListener() {
