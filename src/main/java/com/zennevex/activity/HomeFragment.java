@@ -353,7 +353,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 			case R.id.IFishTank:
 				if(UserInfo.getInstance().mIFishTankDevList.size()>1){
 					startActivity(DevListActivity.BuildIntent(mParentActivity, 1, "Aquarium"));
-				}else if(UserInfo.getInstance().mIFishTankDevList.size() > 0){
+				}else if(UserInfo.getInstance().mIFishTankDevList.size() > 0 && AuthorizeInfo.getInstance().iFishList.size() > 0){
 					if(AuthorizeInfo.getInstance().iFishList.get(0).get("Privilege") == 0){
 						AuthorizeInfo.admin = 0;
 					}else {
@@ -383,7 +383,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 			case R.id.Light:
 				if(UserInfo.getInstance().mLightDevList.size()>1){
 					startActivity(DevListActivity.BuildIntent(mParentActivity, 6, "Light"));
-				}else if(UserInfo.getInstance().mLightDevList.size()>0){
+				}else if(UserInfo.getInstance().mLightDevList.size()>0 && AuthorizeInfo.getInstance().lightList.size() > 0){
 					if(AuthorizeInfo.getInstance().lightList.get(0).get("Privilege") == 0){
 						AuthorizeInfo.admin = 0;
 					}else {
@@ -402,7 +402,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 			case R.id.Outlet:
 				if(UserInfo.getInstance().mOutletDevList.size()>1){
 					startActivity(DevListActivity.BuildIntent(mParentActivity,10,"Outlet"));
-				}else if(UserInfo.getInstance().mOutletDevList.size()>0){
+				}else if(UserInfo.getInstance().mOutletDevList.size()>0 && AuthorizeInfo.getInstance().outletList.size() > 0){
 					if(AuthorizeInfo.getInstance().outletList.get(0).get("Privilege") == 0){
 						AuthorizeInfo.admin = 0;
 					}else {
@@ -422,7 +422,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 			case R.id.OxygenPump:
 				if (UserInfo.getInstance().mOxygenPumpDevList.size() > 1) {
 					startActivity(DevListActivity.BuildIntent(mParentActivity, 8, "OxygenPumpHj"));
-				} else if (UserInfo.getInstance().mOxygenPumpDevList.size() > 0) {
+				} else if (UserInfo.getInstance().mOxygenPumpDevList.size() > 0 && AuthorizeInfo.getInstance().oxygenList.size() > 0) {
 					DeviceProto.OxygenPumpDev mTemp = UserInfo.getInstance().mOxygenPumpDevList.get(0);
 					if(AuthorizeInfo.getInstance().oxygenList.get(0).get("Privilege") == 0){
 						AuthorizeInfo.admin = 0;
@@ -455,7 +455,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 			case R.id.WaterPump:
 				if(UserInfo.getInstance().mWaterPumpDevList.size()>1){
 					startActivity(DevListActivity.BuildIntent(mParentActivity, 7, "WaterPump"));
-				}else if(UserInfo.getInstance().mWaterPumpDevList.size() > 0){
+				}else if(UserInfo.getInstance().mWaterPumpDevList.size() > 0 && AuthorizeInfo.getInstance().waterList.size() > 0){
 					if(AuthorizeInfo.getInstance().waterList.get(0).get("Privilege") == 0){
 						AuthorizeInfo.admin = 0;
 					}else {
@@ -476,7 +476,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 			case R.id.WavePump:
 				if(UserInfo.getInstance().mWavePumpDevList.size()>1){
 					startActivity(DevListActivity.BuildIntent(mParentActivity, 9, "WavePump"));
-				}else if(UserInfo.getInstance().mWavePumpDevList.size() > 0){
+				}else if(UserInfo.getInstance().mWavePumpDevList.size() > 0 && AuthorizeInfo.getInstance().waveList.size() > 0){
 					if(AuthorizeInfo.getInstance().waveList.get(0).get("Privilege") == 0){
 						AuthorizeInfo.admin = 0;
 					}else {
