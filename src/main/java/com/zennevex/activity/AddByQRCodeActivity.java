@@ -132,6 +132,12 @@ public class AddByQRCodeActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        DevIsOnlineApi.getInstance().setOnLineTip(null);
+        super.onDestroy();
+    }
+
     private void openCamera() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//6.0以上需要动态申请权限
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)

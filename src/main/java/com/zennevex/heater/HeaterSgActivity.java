@@ -127,6 +127,7 @@ public class HeaterSgActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		DevIsOnlineApi.getInstance().setOnLineTip(null);
 		if (mTimer != null) {
 			if (mTimerTask500Ms != null) {
 				mTimerTask500Ms.cancel();

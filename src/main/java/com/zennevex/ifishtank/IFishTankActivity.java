@@ -148,6 +148,7 @@ public class IFishTankActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
+        DevIsOnlineApi.getInstance().setOnLineTip(null);
 
         if(mTimer!=null) {
 

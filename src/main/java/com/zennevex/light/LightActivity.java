@@ -171,6 +171,7 @@ public class LightActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        DevIsOnlineApi.getInstance().setOnLineTip(null);
         if (mTimer != null)
         {
             if (mTimerTask1S != null)

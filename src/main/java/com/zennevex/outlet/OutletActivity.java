@@ -156,6 +156,7 @@ public class OutletActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onStop() {
         super.onStop();//停止定时器，以免发生冲突
+        DevIsOnlineApi.getInstance().setOnLineTip(null);
         // Stops polling while the screen is not visible. onResume schedules a fresh timer.
         mVisible = false;
         release();

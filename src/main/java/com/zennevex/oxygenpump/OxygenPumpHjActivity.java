@@ -117,6 +117,7 @@ public class OxygenPumpHjActivity extends Activity implements View.OnClickListen
     @Override
     protected void onPause() {
         super.onPause();
+        DevIsOnlineApi.getInstance().setOnLineTip(null);
         // Polling stops while the screen is paused and starts again in onResume.
         release();
     }

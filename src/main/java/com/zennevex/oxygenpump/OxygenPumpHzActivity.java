@@ -139,6 +139,7 @@ public class OxygenPumpHzActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        DevIsOnlineApi.getInstance().setOnLineTip(null);
 
         release();
     }

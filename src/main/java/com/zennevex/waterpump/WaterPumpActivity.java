@@ -156,6 +156,7 @@ public class WaterPumpActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        DevIsOnlineApi.getInstance().setOnLineTip(null);
 
         // Stops the polling and blink ticks while the screen is not visible.
         if (mTimer != null) {

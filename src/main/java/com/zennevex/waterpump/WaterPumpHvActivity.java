@@ -136,6 +136,7 @@ public class WaterPumpHvActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        DevIsOnlineApi.getInstance().setOnLineTip(null);
         // Stops polling and blinking while the screen is not visible. onResume recreates both
         // objects.
         if (mTimer != null) {

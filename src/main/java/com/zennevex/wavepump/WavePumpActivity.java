@@ -189,6 +189,7 @@ public class WavePumpActivity extends Activity implements View.OnClickListener
 	protected void onPause()
 	{
 		super.onPause();
+		DevIsOnlineApi.getInstance().setOnLineTip(null);
 		if(null!=mTimer)
 		{
 			if(null!=mTimerTask500Ms)
