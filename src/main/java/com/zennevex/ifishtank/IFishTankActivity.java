@@ -116,6 +116,12 @@ public class IFishTankActivity extends Activity {
         if(IFishTankApi.getInstance().LoginTimer()!=null){
             IFishTankApi.getInstance().LoginTimer().cancel();
         }
+        if (phAnimator != null) {
+            phAnimator.cancel();
+        }
+        if (tempAnimator != null) {
+            tempAnimator.cancel();
+        }
     }
 
     @Override

@@ -121,6 +121,9 @@ public class WaterPumpActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (mValueAnimator != null) {
+            mValueAnimator.cancel();
+        }
         super.onDestroy();
     }
 
