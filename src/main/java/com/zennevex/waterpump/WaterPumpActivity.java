@@ -726,6 +726,10 @@ public class WaterPumpActivity extends Activity {
 
             case 1:
             {
+                mIvPumpStatus2.setSelected(false);
+                mIvPumpStatus3.setSelected(false);
+                mIvPumpStatus4.setSelected(false);
+                mIvPumpStatus5.setSelected(false);
                 mIvPumpStatus1.setSelected(!mIvPumpStatus1.isSelected());
                 mBtnPumpStatus1.setSelected(!mBtnPumpStatus1.isSelected());
                 mBtnPumpStatus2.setSelected(false);
@@ -737,6 +741,10 @@ public class WaterPumpActivity extends Activity {
 
             case 2:
             {
+                mIvPumpStatus1.setSelected(false);
+                mIvPumpStatus3.setSelected(false);
+                mIvPumpStatus4.setSelected(false);
+                mIvPumpStatus5.setSelected(false);
                 mBtnPumpStatus1.setSelected(false);
                 mIvPumpStatus2.setSelected(!mIvPumpStatus2.isSelected());
                 mBtnPumpStatus2.setSelected(!mBtnPumpStatus2.isSelected());
@@ -748,6 +756,10 @@ public class WaterPumpActivity extends Activity {
 
             case 3:
             {
+                mIvPumpStatus1.setSelected(false);
+                mIvPumpStatus2.setSelected(false);
+                mIvPumpStatus4.setSelected(false);
+                mIvPumpStatus5.setSelected(false);
                 mBtnPumpStatus1.setSelected(false);
                 mBtnPumpStatus2.setSelected(false);
                 mIvPumpStatus3.setSelected(!mIvPumpStatus3.isSelected());
@@ -759,6 +771,10 @@ public class WaterPumpActivity extends Activity {
 
             case 4:
             {
+                mIvPumpStatus1.setSelected(false);
+                mIvPumpStatus2.setSelected(false);
+                mIvPumpStatus3.setSelected(false);
+                mIvPumpStatus5.setSelected(false);
                 mBtnPumpStatus1.setSelected(false);
                 mBtnPumpStatus2.setSelected(false);
                 mBtnPumpStatus3.setSelected(false);
@@ -770,6 +786,10 @@ public class WaterPumpActivity extends Activity {
 
             case 5:
             {
+                mIvPumpStatus1.setSelected(false);
+                mIvPumpStatus2.setSelected(false);
+                mIvPumpStatus3.setSelected(false);
+                mIvPumpStatus4.setSelected(false);
                 mBtnPumpStatus1.setSelected(false);
                 mBtnPumpStatus2.setSelected(false);
                 mBtnPumpStatus3.setSelected(false);
