@@ -1116,8 +1116,7 @@ public class WavePumpActivity extends Activity implements View.OnClickListener
 			public void onClick(View v)
 			{
 				WavePumpApi.MsgSetParamCmd Cmd = new WavePumpApi.MsgSetParamCmd();
-				// Save does not close the dialog. The stored period changes only after the device
-				// reports success.
+				// The stored period changes only after the device reports success.
 				Cmd.WavePeriod = (byte)(seekBar.getProgress() + 1);
 
 				WavePumpApi.getInstance().SetParam(mDeviceId, Cmd, new WavePumpApi.SetParamRsp() {
@@ -1145,6 +1144,7 @@ public class WavePumpActivity extends Activity implements View.OnClickListener
 
 					}
 				});
+				Dlg.dismiss();
 			}
 		});
 

@@ -74,7 +74,7 @@ public class WavePumpActivityTest extends AppTest {
 
         run("click LayoutWavePeriod", "seek SeekBar 150", "click btn_save");
         param("WAVEPUMP0001", "WavePeriod", "100");
-        run("back", "click LayoutWavePeriod");
+        run("click LayoutWavePeriod");
         assertTrue(last, last.contains("TvValue TextView \"100\""));
     }
 
