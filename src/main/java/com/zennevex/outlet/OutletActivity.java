@@ -128,8 +128,8 @@ public class OutletActivity extends Activity implements View.OnClickListener {
         super.onResume();
         // Zero forces the first tick, scheduled with no delay, to fetch the timer entries as well.
         mLastUpdateTime = 0;//首次查询时连同定时参数一起获取
-        // A daemon timer, so its thread does not keep the process alive.
         mVisible = true;
+        // A daemon timer, so its thread does not keep the process alive.
         mTimer = new Timer(true);
         mTimerTask1S = new TimerTask1S();
         mTimer.schedule(mTimerTask1S, 0, 1000);
@@ -724,7 +724,8 @@ public class OutletActivity extends Activity implements View.OnClickListener {
     void SetSw(int SwNo) {
         mLoadingDialog.show();
         // Polling stops while the toggle is in flight, so a poll reply cannot redraw the switch
-        // with its state from before the toggle. The case 10 handler starts a new timer.
+        // with its state from before the toggle. The case 10 handler starts a new timer while the
+        // screen is visible.
         release();//停止定时器
         final OutletApi.MsgSetParamCmd msgSetParamCmd = new OutletApi.MsgSetParamCmd();
         msgSetParamCmd.Sw = mOutletDevice.Sw;
@@ -989,11 +990,13 @@ public class OutletActivity extends Activity implements View.OnClickListener {
                     } else
                         ToastUtils.showToast(OutletActivity.this, "通信失败");
                     // Any existing timer is cancelled before the new one is scheduled, so only one
-                    // polling task runs.
+                    // polling task runs, and none once the screen has stopped.
                     release();
-                    mTimer = new Timer();
-                    mTimerTask1S = new TimerTask1S();
-                    mTimer.schedule(mTimerTask1S, 0, 1000);
+                    if (mVisible) {
+                        mTimer = new Timer();
+                        mTimerTask1S = new TimerTask1S();
+                        mTimer.schedule(mTimerTask1S, 0, 1000);
+                    }
                     break;
 
                 case 5:
