@@ -122,6 +122,13 @@ public class HeaterSgLineChartActivity extends Activity implements DatePicker.On
     }
 
     @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        if (mProgressDialog != null) mProgressDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // An open date popup takes the back key first, so back closes the popup before it leaves
         // the activity.

@@ -80,6 +80,13 @@ public class IFishTankLineChartActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        mLoadingDialog.close();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         if (mPopupWindow.isShowing()) {
             mPopupWindow.dismiss();

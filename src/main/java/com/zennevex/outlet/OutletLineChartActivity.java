@@ -193,6 +193,14 @@ public class OutletLineChartActivity extends Activity implements OnDateChangedLi
 	}
 	
 	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		if(mProgressDialog!=null)
+			mProgressDialog.dismiss();
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onBackPressed() {
 		// Back first closes an open date pop-up and only then leaves the activity.
 		if( this.mPopupWindow.isShowing() ){
