@@ -1058,10 +1058,12 @@ public class LightActivity extends Activity {
             if (alarmEntry.CfgEnable){
                 toggle.setChecked(true);
                 view.setAlpha(1.0f);
+                imgAlarm.setImageResource(R.drawable.dingshi_icon_clock1);
             }
             else{
                 toggle.setChecked(false);
                 view.setAlpha(0.6f);
+                imgAlarm.setImageResource(R.drawable.dingshi_icon_clock2);
             }
 
             return view;
