@@ -319,11 +319,13 @@ public class AlarmActivity extends Activity implements View.OnClickListener
             {
                 TbEnable.setChecked(true);
                 convertView.setAlpha(1.0f);
+                ImgAlarm.setImageResource(R.drawable.dingshi_icon_clock1);
             }
             else
             {
                 TbEnable.setChecked(false);
                 convertView.setAlpha(0.6f);
+                ImgAlarm.setImageResource(R.drawable.dingshi_icon_clock2);
             }
             return convertView;
         }

@@ -462,9 +462,11 @@ public class AlarmActivity extends Activity implements View.OnClickListener
 			if(SwAlarmEntry.CfgEnable){
 				TbEnable.setChecked(true);
 				view.setAlpha(1.0f);
+				ImgAlarm.setImageResource(R.drawable.dingshi_icon_clock1);
 			}else{
 				TbEnable.setChecked(false);
 				view.setAlpha(0.6f);
+				ImgAlarm.setImageResource(R.drawable.dingshi_icon_clock2);
 			}
 			
 			return view;
