@@ -245,7 +245,9 @@ public class AlarmActivity extends Activity implements View.OnClickListener{
             }else
                 mTips.setVisibility(View.GONE);
             mListViewAdapter.notifyDataSetChanged();
-            mIsModify = true;
+            if(resultCode != RESULT_CANCELED){
+                mIsModify = true;
+            }
         }
     }
     @Override

@@ -43,7 +43,8 @@ public class AlarmActivity extends Activity implements View.OnClickListener
     //正在编辑的索引位置
     int mCurEntryIndex = -1 ;
     /**
-     * Set by any delete, any edit result or an enable toggle. It gates the upload in onBackPressed.
+     * Set by any delete, any edit result other than a cancel, or an enable toggle. It gates the
+     * upload in onBackPressed.
      */
     boolean mIsModify = false ;
     /**
@@ -362,8 +363,8 @@ public class AlarmActivity extends Activity implements View.OnClickListener
             }
             mListViewAdapter.notifyDataSetChanged();
             mListViewAdapter.notifyDataSetChanged();
-            // Any result for request 0 marks the list modified, whatever its code.
-            mIsModify = true ;
+            // Leaving the editor with back gives RESULT_CANCELED and leaves the list unmodified.
+            if(resultCode != RESULT_CANCELED) mIsModify = true ;
         }
     }
 }

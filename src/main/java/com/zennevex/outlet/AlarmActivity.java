@@ -338,7 +338,9 @@ public class AlarmActivity extends Activity implements View.OnClickListener
 			// start time.
 			ascendingOrder();
 			mListViewAdapter.notifyDataSetChanged();
-			mIsModify = true;
+			if(resultCode != RESULT_CANCELED){
+				mIsModify = true;
+			}
 		}
 	}
 	
