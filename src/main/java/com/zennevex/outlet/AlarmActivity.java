@@ -99,6 +99,8 @@ public class AlarmActivity extends Activity implements View.OnClickListener
 						if(Result != 0)
 						{
 							Log.d("TAG", "FtGetParam Result="+Result);
+							ToastUtils.showToast(AlarmActivity.this,"加载失败!");
+							finish();
 							return;
 						}
 						if(Param.swAlaram == null)

@@ -98,6 +98,8 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
 
 				} else {
 					Log.d("TAG", "FtGetParam Result=" + msg.arg1);
+					ToastUtils.showToast(AlarmActivity.this,"加载失败!");
+					finish();
 				}
 			}
 				break;
