@@ -173,6 +173,9 @@ public class AlarmActivity extends Activity implements View.OnClickListener{
                                 // list is saved.
                                 mSwAlarmEntryList.remove(position);
                                 mListViewAdapter.notifyDataSetChanged();
+                                if(mSwAlarmEntryList.size() == 0){
+                                    mTips.setVisibility(View.VISIBLE);
+                                }
                                 mIsModify = true;
                             }
                         })

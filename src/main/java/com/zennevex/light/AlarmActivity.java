@@ -217,6 +217,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener
                                         // used as is when the dialog is confirmed.
                                         mLightDevice.Alarms.AlarmEntryList.remove(position) ;
                                         mListViewAdapter.notifyDataSetChanged();
+                                        if(mLightDevice.Alarms.AlarmEntryList.size() == 0) mTips.setVisibility(View.VISIBLE) ;
                                         mIsModify = true ;
                                     }}).create();
                 dlg.show() ;

@@ -228,6 +228,9 @@ public class AlarmActivity extends Activity implements View.OnClickListener
    						mSwAlarmEntryList.remove(index);
    						ascendingOrder();
    						mListViewAdapter.notifyDataSetChanged();
+   						if(mSwAlarmEntryList.size()==0){
+   							mTips.setVisibility(View.VISIBLE);
+   						}
    						mIsModify = true;
    					}})
    				.create().show();

@@ -231,6 +231,9 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
 										mSwAlarmEntryList.remove(position);
 										mListViewAdapter
 												.notifyDataSetChanged();
+										if (mSwAlarmEntryList.size() == 0) {
+											mTips.setVisibility(View.VISIBLE);
+										}
 										mIsModify = true;
 									}
 								}).create();
