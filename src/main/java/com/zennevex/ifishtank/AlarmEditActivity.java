@@ -222,7 +222,7 @@ public class AlarmEditActivity extends Activity {
                         WindowManager.LayoutParams lp = getWindow().getAttributes();
                         lp.alpha = 1f;//0.0-1.0
                         getWindow().setAttributes(lp);
-                        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                     }
                 });
                 dialog.show();

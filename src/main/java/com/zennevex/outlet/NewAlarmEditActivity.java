@@ -201,7 +201,7 @@ public class NewAlarmEditActivity extends Activity
                         WindowManager.LayoutParams lpa = getWindow().getAttributes();
                         lpa.alpha = 1.0f;
                         getWindow().setAttributes(lpa);
-                        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                     }
                 });
                 weekDialog.show();

@@ -255,7 +255,7 @@ public class AlarmEditActivity extends Activity {
 						 WindowManager.LayoutParams lp = getWindow().getAttributes();
 						 lp.alpha = 1f;
 						 getWindow().setAttributes(lp);
-						 getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+						 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 					}
 				});
 				swd.show();
