@@ -32,6 +32,7 @@ public class HeaterInLanActivity extends Activity {
     private LoadingDialog mLoadingDialog;
     private DeviceListAdapter mAdapter;
     private ArrayList<DeviceProto.HeaterDev> mHeaterDevList = new ArrayList<>();
+    private boolean mAdding = false;
     private class OnClickDeviceItemListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
@@ -106,6 +107,7 @@ public class HeaterInLanActivity extends Activity {
                         ToastUtils.showToast(HeaterInLanActivity.this, "添加成功");
                         finish();
                     } else {
+                        mAdding = false;
                         ToastUtils.showToast(HeaterInLanActivity.this, "添加失败");
                     }
                     break;
@@ -157,12 +159,14 @@ public class HeaterInLanActivity extends Activity {
         recyclerView.setAdapter(mAdapter);
     }
     void AddDev(final DeviceProto.HeaterDev dev) {
+        if (mAdding) return;
         // A device already in the user's local list is rejected before any network call.
         DeviceProto.HeaterDev heaterDev = UserInfo.getInstance().GetHeaterDev(dev.getUid());
         if (heaterDev != null) {
             ToastUtils.showToast(this, "您已经添加过这个设备了");
             return;
         }
+        mAdding = true;
 
         DeviceProto.HeaterDev.Builder builder = DeviceProto.HeaterDev.newBuilder();
         dev.getUid();

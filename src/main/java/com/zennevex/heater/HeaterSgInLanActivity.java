@@ -38,6 +38,7 @@ public class HeaterSgInLanActivity extends Activity {
     private DeviceListAdapter mAdapter;
 
     private LoadingDialog mLoadingDialog;
+    private boolean mAdding = false;
 
     public static Intent BuildIntent(Context context)
     {
@@ -140,11 +141,14 @@ public class HeaterSgInLanActivity extends Activity {
      */
     void AddDev(DeviceProto.HeaterDev dev)
     {
+        if(mAdding)
+            return;
         if(UserInfo.getInstance().GetHeaterDev(dev.getUid()) != null)
         {
             ToastUtils.showToast(this, "您已经添加过这个设备了");
             return;
         }
+        mAdding = true;
 
         DeviceProto.HeaterDev.Builder builder = DeviceProto.HeaterDev.newBuilder();
         dev.getUid();
@@ -195,6 +199,7 @@ public class HeaterSgInLanActivity extends Activity {
                         ToastUtils.showToast(HeaterSgInLanActivity.this,"添加成功");
                         finish();
                     } else {
+                        mAdding = false;
                         ToastUtils.showToast(HeaterSgInLanActivity.this, "添加失败");
                     }
                 } break;

@@ -38,6 +38,7 @@ public class IFishTankInLanActivity extends Activity {
     private DeviceListAdapter mAdapter;
     private ArrayList<DeviceProto.IFishTankDev> mIFishTankDevList = new ArrayList<>();
     private LoadingDialog mLoadingDialog;
+    private boolean mAdding = false;
     private Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
@@ -48,8 +49,10 @@ public class IFishTankInLanActivity extends Activity {
                     if (message.arg1 == 0) {
                         ToastUtils.showToast(IFishTankInLanActivity.this, "添加成功");
                         finish();
-                    } else
+                    } else {
+                        mAdding = false;
                         ToastUtils.showToast(IFishTankInLanActivity.this, "添加失败");
+                    }
                     break;
                 case 1:
                     LSIotApi.MsgScanDevRsp msgData = (LSIotApi.MsgScanDevRsp) message.obj;
@@ -128,12 +131,14 @@ public class IFishTankInLanActivity extends Activity {
     }
 
     private void AddDev(DeviceProto.IFishTankDev item) {
+        if (mAdding) return;
         // 首先判断是不是你已经添加过
         DeviceProto.IFishTankDev foundItem = UserInfo.getInstance().GetIFishTankDev(item.getUid());
         if (foundItem != null) {
             ToastUtils.showToast(this, "您已经添加过这个设备了");
             return;
         }
+        mAdding = true;
 
         // 生成要添加的设备数据
         DeviceProto.IFishTankDev.Builder builder = DeviceProto.IFishTankDev.newBuilder();

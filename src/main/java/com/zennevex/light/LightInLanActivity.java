@@ -39,6 +39,7 @@ public class LightInLanActivity extends Activity
     private LoadingDialog mLoadingDialog;
     private ArrayList<DeviceProto.LightDev> mLightDevList = new ArrayList<>();
     private DeviceListAdapter mAdapter;
+    private boolean mAdding = false;
 
     /**
      * what 0 carries an add result, with arg1 == 0 meaning success. what 1 carries a scan response
@@ -57,7 +58,10 @@ public class LightInLanActivity extends Activity
                         LightInLanActivity.this.finish();
                     }
                     else
+                    {
+                        mAdding = false;
                         ToastUtils.showToast(LightInLanActivity.this,"添加失败");
+                    }
                     break;
                 case 1:
                     LSIotApi.MsgScanDevRsp msgScanDevRsp = (LSIotApi.MsgScanDevRsp) msg.obj;
@@ -160,11 +164,14 @@ public class LightInLanActivity extends Activity
      */
     void AddDev(final DeviceProto.LightDev Dev)
     {
+        if(mAdding)
+            return;
         if(UserInfo.getInstance().GetLightDev(Dev.getUid()) != null)
         {
             ToastUtils.showToast(this,"您已经添加过这个设备了");
             return;
         }
+        mAdding = true;
 
         UserApi.DevItem item = new UserApi.DevItem();
         item.Uid = Dev.getUid();

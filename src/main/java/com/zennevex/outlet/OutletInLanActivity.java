@@ -36,6 +36,7 @@ public class OutletInLanActivity extends Activity {
     private ArrayList<DeviceProto.OutletDev> mOutletDevList = new ArrayList<>();
     private DeviceListAdapter mAdapter;
     private LoadingDialog mLoadingDialog;
+    private boolean mAdding = false;
     /**
      * Runs on the main thread, so the device list and adapter are only changed there. what 0
      * carries an add result with errno in arg1, where 0 means success; what 1 carries a scan reply
@@ -51,6 +52,7 @@ public class OutletInLanActivity extends Activity {
                         finish();
                     }
                     else{
+                        mAdding = false;
                         ToastUtils.showToast(OutletInLanActivity.this,"添加失败");
                     }
                     break;
@@ -140,12 +142,14 @@ public class OutletInLanActivity extends Activity {
      * passes to DelDev. Stops early if the local account already holds this uid.
      */
     void AddDev(final DeviceProto.OutletDev dev){
+        if (mAdding) return;
 
         //如果已经加过这个设备
         if (UserInfo.getInstance().GetOutletDev(dev.getUid()) != null){
             ToastUtils.showToast(this,"您已经添加过这个设备了");
             return ;
         }
+        mAdding = true;
 
         DeviceProto.OutletDev.Builder builder = DeviceProto.OutletDev.newBuilder();
         final String name = dev.getUid();

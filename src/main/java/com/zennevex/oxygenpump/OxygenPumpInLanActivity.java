@@ -37,6 +37,7 @@ public class OxygenPumpInLanActivity extends Activity {
 
     private DeviceListAdapter mAdapter;
     private LoadingDialog mLoadingDialog;
+    private boolean mAdding = false;
 
     /**
      * Runs on the main looper. what 0 carries an add result, with arg1 as the error code where 0
@@ -52,6 +53,7 @@ public class OxygenPumpInLanActivity extends Activity {
                         finish();
                     }
                     else{
+                        mAdding = false;
                         ToastUtils.showToast(OxygenPumpInLanActivity.this, "添加失败");
                     }
                     break;
@@ -167,10 +169,12 @@ public class OxygenPumpInLanActivity extends Activity {
      * stored only after the server reports error 0.
      */
     void AddDev(final DeviceProto.OxygenPumpDev dev) {
+        if (mAdding) return;
         if (UserInfo.getInstance().GetOxygenPumpDev(dev.getUid()) != null) {
             ToastUtils.showToast(this, "您已经添加过这个设备了");
             return;
         }
+        mAdding = true;
 
         DeviceProto.OxygenPumpDev.Builder newDev = DeviceProto.OxygenPumpDev.newBuilder();
         newDev.setName("增氧泵");

@@ -37,6 +37,7 @@ public class WaterPumpInLanActivity extends Activity {
     private DeviceListAdapter mAdapter;
     private LoadingDialog mLoadingDialog;
     private ArrayList<DeviceProto.WaterPumpDev> mWaterPumpDevList = new ArrayList<DeviceProto.WaterPumpDev>();
+    private boolean mAdding = false;
 
     private TimingRunable mRunable = new TimingRunable();
 
@@ -95,11 +96,13 @@ public class WaterPumpInLanActivity extends Activity {
     }
 
     void AddDev(final DeviceProto.WaterPumpDev dev) {
+        if (mAdding) return;
         // A pump already in the user's local device list is refused without a server call.
         if (UserInfo.getInstance().GetWaterPumpDev(dev.getUid()) != null) {
             ToastUtils.showToast(this, "您已经添加过这个设备了");
             return;
         }
+        mAdding = true;
         UserApi.DevItem devItem = new UserApi.DevItem();
         devItem.Uid = dev.getUid();
         devItem.Type = dev.getDevType().getNumber();
@@ -131,6 +134,7 @@ public class WaterPumpInLanActivity extends Activity {
                         ToastUtils.showToast(WaterPumpInLanActivity.this, "添加成功");
                         WaterPumpInLanActivity.this.finish();
                     } else {
+                        mAdding = false;
                         ToastUtils.showToast(WaterPumpInLanActivity.this, "添加失败");
                     }
                     break;

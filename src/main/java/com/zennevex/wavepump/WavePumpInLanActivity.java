@@ -36,6 +36,7 @@ public class WavePumpInLanActivity extends Activity {
     private ArrayList<DeviceProto.WavePumpDev> mWavePumpDevList = new ArrayList<DeviceProto.WavePumpDev>();
     private DeviceListAdapter mAdapter;
     private LoadingDialog mLoadingDialog;
+    private boolean mAdding = false;
     String mName;
     int mSubType;
 
@@ -52,6 +53,7 @@ public class WavePumpInLanActivity extends Activity {
                         ToastUtils.showToast(WavePumpInLanActivity.this, "添加成功");
                         finish();
                     } else {
+                        mAdding = false;
                         ToastUtils.showToast(WavePumpInLanActivity.this, "添加失败");
                     }
                     break;
@@ -178,12 +180,14 @@ public class WavePumpInLanActivity extends Activity {
       * signalled first, then the device is added to the local list and stored.
       */
      void AddDev( final  DeviceProto.WavePumpDev dev) {
+        if (mAdding) return;
         UserInfo info = UserInfo.getInstance();
         DeviceProto.WavePumpDev outletDev = info.GetWavePumpDev(dev.getUid());
         if (outletDev != null) {
             ToastUtils.showToast(this, "您已经添加过这个设备了");
             return;
         }
+        mAdding = true;
 
         UserApi.DevItem item = new UserApi.DevItem();
         item.Uid   = dev.getUid();
