@@ -206,6 +206,7 @@ public class HeaterInLanActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        mLoadingDialog.close();
         super.onDestroy();
     }
     /**

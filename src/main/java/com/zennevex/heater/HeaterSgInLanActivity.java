@@ -298,6 +298,7 @@ public class HeaterSgInLanActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        mLoadingDialog.close();
         super.onDestroy();
     }
 

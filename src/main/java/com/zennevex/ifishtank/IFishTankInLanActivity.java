@@ -190,6 +190,7 @@ public class IFishTankInLanActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        mLoadingDialog.close();
         super.onDestroy();
     }
 

@@ -205,6 +205,7 @@ public class LightInLanActivity extends Activity
     @Override
     protected void onDestroy()
     {
+        mLoadingDialog.close();
         super.onDestroy();
     }
 

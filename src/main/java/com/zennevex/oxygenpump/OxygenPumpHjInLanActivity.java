@@ -219,6 +219,7 @@ public class OxygenPumpHjInLanActivity extends Activity
     @Override
     protected void onDestroy()
     {
+        mLoadingDialog.close();
         super.onDestroy();
     }
 

@@ -214,6 +214,7 @@ public class OxygenPumpInLanActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        mLoadingDialog.close();
         super.onDestroy();
     }
 

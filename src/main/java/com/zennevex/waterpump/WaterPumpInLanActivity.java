@@ -185,6 +185,7 @@ public class WaterPumpInLanActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        mLoadingDialog.close();
         super.onDestroy();
     }
 
