@@ -68,6 +68,8 @@ public class WaterPumpDevice {
         WaterPumpDevice light = LoadDevice(deviceId);
 
         light = ParseMsgGetParamRep2Device(light, rsp);
+        if (light == null)
+            return false;
 
         return StoreDevice(deviceId,light);
     }

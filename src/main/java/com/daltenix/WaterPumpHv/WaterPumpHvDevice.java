@@ -72,6 +72,8 @@ public class WaterPumpHvDevice {
 	static public boolean StoreDevice(String DeviceId, MsgGetParamRsp Rsp) {
 		WaterPumpHvDevice d = LoadDevice(DeviceId);
 		d = ParseMsgGetParamRep2Device(d, Rsp);
+		if (d == null)
+			return false;
 		return StoreDevice(DeviceId, d);
 	}
 	/**

@@ -54,6 +54,8 @@ public class WavePumpDevice {
     public static boolean StoreDevice(String DeviceId, WavePumpApi.MsgGetParamRsp MsgGetParamRsp){
     	WavePumpDevice Device = WavePumpDevice.LoadDevice(DeviceId);
     	Device = WavePumpDevice.ParseMsgGetParamRep2Device(Device, MsgGetParamRsp);
+    	if (Device == null)
+    		return false;
     	return WavePumpDevice.StoreDevice(DeviceId, Device);
     }
     
