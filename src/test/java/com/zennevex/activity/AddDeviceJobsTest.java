@@ -1,11 +1,13 @@
 package com.zennevex.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import com.daltenix.Account.UserInfo;
 import com.daltenix.SharedPreferencesUtil;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -114,11 +116,14 @@ public class AddDeviceJobsTest extends AppTest {
         String user = signInFresh();
         choose(3, 0);
         run("click DevList");
+        // The high-pressure pump answers the same search after the plain one.
+        waitFor("\"WATERPUMPHV0001\"");
         tapRow("WATERPUMP0001");
         String out = waitFor("toast:");
         assertTrue(out, out.contains("toast: \"添加成功\""));
         assertTrue(CloudServer.devices(user).containsKey("WATERPUMP0001"));
         assertTrue(waitFor("WaterPump ImageView image=dev_water_pump\n"), last.contains("image=dev_water_pump\n"));
+        assertEquals(1, UserInfo.getInstance().GetWaterPumpDev("WATERPUMP0001").getSubType());
     }
 
     private static void writeQr(String text, File file) throws Exception {

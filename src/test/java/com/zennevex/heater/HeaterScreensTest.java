@@ -36,6 +36,18 @@ public class HeaterScreensTest extends AppTest {
     }
 
     @Test
+    public void aPollWithoutTheWarningFlagStillShowsTheTemperature() {
+        CloudServer.setParam("Heater", "HEATER0001", "WarningFlg", null);
+        CloudServer.setParam("Heater", "HEATER0001", "Temp", "26.4");
+        try {
+            open(0);
+            assertTrue(last, waitFor("26.4℃").contains("26.4℃"));
+        } finally {
+            CloudServer.setParam("Heater", "HEATER0001", "WarningFlg", "0");
+        }
+    }
+
+    @Test
     public void targetAboveTheBarIsClampedTo34() {
         open(0);
         String out = run("seek SeekBar 40");

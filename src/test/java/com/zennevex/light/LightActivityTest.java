@@ -73,6 +73,8 @@ public class LightActivityTest extends AppTest {
         byte[] alarms = light().get(0x42);
         assertTrue(alarms[0] >= 1);
         assertEquals(7, alarms[1 + 9 * (alarms[0] - 1) + 5]);
+        // The row after the last schedule is the add row: a tap on it opens no schedule.
+        assertTrue(last, !run("item ListView " + alarms[0]).contains("the app threw"));
         run("click IvSetting", "click LayoutAlarm");
         String out = waitFor("07:05");
         assertTrue(out, out.contains("== com.zennevex.light.AlarmActivity"));

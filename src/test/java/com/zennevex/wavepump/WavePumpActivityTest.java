@@ -59,6 +59,7 @@ public class WavePumpActivityTest extends AppTest {
         assertTrue(run("wait 300"), last.contains("BtnOnOff Button \"关闭\""));
         run("click BtnMode2");
         param("WAVEPUMP0001", "Mode", "3");
+        assertTrue(run("wait 300"), last.contains("BtnOnOff Button \"启动\""));
         run("click BtnMode4");
         param("WAVEPUMP0001", "Mode", "4");
 
