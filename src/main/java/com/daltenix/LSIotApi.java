@@ -508,8 +508,8 @@ public class LSIotApi implements LSIot.LSIotInterface {
 	public static String GetMyUid()
 	{
 		if (mUid==null || mUid.length() < 1) {
-			SharedPreferences storedUid = mContext.getSharedPreferences("LSIot",0);
-			mUid = storedUid.getString("Uid","");
+			SharedPreferences prefs = mContext.getSharedPreferences("LSIot",0);
+			mUid = prefs.getString("Uid","");
 			if(mUid==null || mUid.length()<=1)
 			{
 			    SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -521,9 +521,9 @@ public class LSIotApi implements LSIot.LSIotInterface {
 	             }
 
 	            mUid = "G"+(new Date().getTime() - xxx.getTime()); 
-			    SharedPreferences.Editor mSharedPreferences = storedUid.edit();          
-			    mSharedPreferences.putString("Uid", mUid);
-			    mSharedPreferences.commit();
+			    SharedPreferences.Editor editor = prefs.edit();          
+			    editor.putString("Uid", mUid);
+			    editor.commit();
 			}
 		}
 		

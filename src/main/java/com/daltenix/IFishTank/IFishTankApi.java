@@ -1271,10 +1271,10 @@ public class IFishTankApi implements LSIotApi.LSIotApiInterface {
                             e.printStackTrace();
                         }
                         //去掉所有引号，再只给键名Data加回引号
-                        String testStr = Jalm.toString();
+                        String json = Jalm.toString();
                         // Every quote is removed, including any inside the values, so only the key
                         // Data gets its quotes back.
-                        String str = testStr.replaceAll("\"", "");
+                        String str = json.replaceAll("\"", "");
                         StringBuilder sb = new StringBuilder(str);
                         // Quotes are inserted at index 5 before index 1 so the first insert does
                         // not move the second position. For example, {"Data":[[1,2]]} becomes

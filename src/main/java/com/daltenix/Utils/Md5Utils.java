@@ -177,7 +177,7 @@ public class Md5Utils {
         {
             // Set when this pass swapped anything; a pass with no swaps means the array is sorted,
             // so the outer loop stops early.
-            boolean IfSorted = false;
+            boolean swapped = false;
             // Walks from the end down to i, carrying the smallest remaining value to index i, e.g.
             // [3,1,2] becomes [1,3,2] after the first pass. Arrays of length 0 or 1 skip the loop.
             for(int j=a.length-1;j>i;j--)
@@ -187,10 +187,10 @@ public class Md5Utils {
                     int temp = a[j];
                     a[j] = a[j-1];
                     a[j-1] = temp;
-                    IfSorted = true;
+                    swapped = true;
                 }
             }
-            if(!IfSorted)
+            if(!swapped)
             {
                 break;
             }

@@ -37,13 +37,13 @@ public class WaterPumpDevice {
      */
     public static WaterPumpDevice LoadDevice(String deviceId)
     {
-        WaterPumpDevice WaterPumpDevice = new WaterPumpDevice();
-        WaterPumpDevice.FromJsonStr(SharedPreferencesUtil.getString(IFishTankApp.mContext, deviceId));
-        return WaterPumpDevice;
+        WaterPumpDevice device = new WaterPumpDevice();
+        device.FromJsonStr(SharedPreferencesUtil.getString(IFishTankApp.mContext, deviceId));
+        return device;
     }
-    public static boolean StoreDevice(String deviceId, WaterPumpDevice WaterPumpDevice)
+    public static boolean StoreDevice(String deviceId, WaterPumpDevice device)
     {
-        String jsonString = WaterPumpDevice.ToJsonStr();
+        String jsonString = device.ToJsonStr();
 
         return SharedPreferencesUtil.putString(IFishTankApp.mContext, deviceId, jsonString);
     }
@@ -53,10 +53,10 @@ public class WaterPumpDevice {
      */
     public static boolean StoreDevice(String deviceId, DeviceProto.WaterPumpDev dev)
     {
-        WaterPumpDevice WaterPumpDevice = LoadDevice(deviceId);
-        WaterPumpDevice.Dev = dev;
+        WaterPumpDevice device = LoadDevice(deviceId);
+        device.Dev = dev;
 
-        return StoreDevice(deviceId, WaterPumpDevice);
+        return StoreDevice(deviceId, device);
     }
 
 
@@ -65,13 +65,13 @@ public class WaterPumpDevice {
      */
     public static boolean StoreDevice(String deviceId, WaterPumpApi.MsgGetParamRsp rsp)
     {
-        WaterPumpDevice light = LoadDevice(deviceId);
+        WaterPumpDevice device = LoadDevice(deviceId);
 
-        light = ParseMsgGetParamRep2Device(light, rsp);
-        if (light == null)
+        device = ParseMsgGetParamRep2Device(device, rsp);
+        if (device == null)
             return false;
 
-        return StoreDevice(deviceId,light);
+        return StoreDevice(deviceId,device);
     }
 
     /**

@@ -185,8 +185,8 @@ public class DevListActivity extends Activity implements View.OnClickListener {
                             } else {
                                 AuthorizeInfo.admin = 1;
                                 //True:表示设备未授权，False:表示设备已授权
-                                boolean boolTip = mapList.get(position).get("ShareStatus") != 0;
-                                if (boolTip) {
+                                boolean notAuthorised = mapList.get(position).get("ShareStatus") != 0;
+                                if (notAuthorised) {
                                     intent = AdminTipActivity.BuildIntent(DevListActivity.this, "Aquarium", fishTankDev.getUid());
                                     startActivity(intent);
                                     ToastUtils.showToast(DevListActivity.this, "设备未授权，无法使用");
@@ -207,8 +207,8 @@ public class DevListActivity extends Activity implements View.OnClickListener {
                             } else {
                                 AuthorizeInfo.admin = 1;
                                 //True:表示设备未授权，False:表示设备已授权
-                                boolean boolTip = mapList.get(position).get("ShareStatus") != 0;
-                                if (boolTip) {
+                                boolean notAuthorised = mapList.get(position).get("ShareStatus") != 0;
+                                if (notAuthorised) {
                                     intent = AdminTipActivity.BuildIntent(DevListActivity.this, "IpCameraHx", ipCameraDev.getUid());
                                     startActivity(intent);
                                     ToastUtils.showToast(DevListActivity.this, "设备未授权，无法使用");
@@ -230,10 +230,10 @@ public class DevListActivity extends Activity implements View.OnClickListener {
                             } else {
                                 AuthorizeInfo.admin = 1;
                                 //True:表示设备未授权，False:表示设备已授权
-                                boolean boolTip = mapList.get(position).get("ShareStatus") != 0;
+                                boolean notAuthorised = mapList.get(position).get("ShareStatus") != 0;
                                 // For lights, an unauthorized receiver only gets the toast; no
                                 // AdminTipActivity is opened.
-                                if (boolTip) {
+                                if (notAuthorised) {
                                     ToastUtils.showToast(DevListActivity.this, "设备未授权，无法使用");
                                     break;
                                 }
@@ -249,8 +249,8 @@ public class DevListActivity extends Activity implements View.OnClickListener {
                             } else {
                                 AuthorizeInfo.admin = 1;
                                 //True:表示设备未授权，False:表示设备已授权
-                                boolean boolTip = mapList.get(position).get("ShareStatus") != 0;
-                                if (boolTip) {
+                                boolean notAuthorised = mapList.get(position).get("ShareStatus") != 0;
+                                if (notAuthorised) {
                                     // heaterPid is read at the device's position. "Heater" opens
                                     // the plain heater screens, and any other value opens the
                                     // HeaterSg ones. This list is loaded only when mDevType is 5,
@@ -284,8 +284,8 @@ public class DevListActivity extends Activity implements View.OnClickListener {
                             } else {
                                 AuthorizeInfo.admin = 1;
                                 //True:表示设备未授权，False:表示设备已授权
-                                boolean boolTip = mapList.get(position).get("ShareStatus") != 0;
-                                if (boolTip) {
+                                boolean notAuthorised = mapList.get(position).get("ShareStatus") != 0;
+                                if (notAuthorised) {
                                     intent = AdminTipActivity.BuildIntent(DevListActivity.this, "HeaterSg", heaterDev.getUid());
                                     startActivity(intent);
                                     ToastUtils.showToast(DevListActivity.this, "设备未授权，无法使用");
@@ -303,8 +303,8 @@ public class DevListActivity extends Activity implements View.OnClickListener {
                             } else {
                                 AuthorizeInfo.admin = 1;
                                 //True:表示设备未授权，False:表示设备已授权
-                                boolean boolTip = mapList.get(position).get("ShareStatus") != 0;
-                                if (boolTip) {
+                                boolean notAuthorised = mapList.get(position).get("ShareStatus") != 0;
+                                if (notAuthorised) {
                                     intent = AdminTipActivity.BuildIntent(DevListActivity.this, "OxygenPumpHz", pumpDev.getUid());
                                     startActivity(intent);
                                     ToastUtils.showToast(DevListActivity.this, "设备未授权，无法使用");
@@ -324,8 +324,8 @@ public class DevListActivity extends Activity implements View.OnClickListener {
                             } else {
                                 AuthorizeInfo.admin = 1;
                                 //True:表示设备未授权，False:表示设备已授权
-                                boolean boolTip = mapList.get(position).get("ShareStatus") != 0;
-                                if (boolTip) {
+                                boolean notAuthorised = mapList.get(position).get("ShareStatus") != 0;
+                                if (notAuthorised) {
                                     // oxyPid is read at the device's position. Anything other than
                                     // "OxygenPumpHj" opens the Hz variant. The list is loaded only
                                     // when mDevType is 8.
@@ -356,8 +356,8 @@ public class DevListActivity extends Activity implements View.OnClickListener {
                             } else {
                                 AuthorizeInfo.admin = 1;
                                 //True:表示设备未授权，False:表示设备已授权
-                                boolean boolTip = mapList.get(position).get("ShareStatus") != 0;
-                                if (boolTip) {
+                                boolean notAuthorised = mapList.get(position).get("ShareStatus") != 0;
+                                if (notAuthorised) {
                                     intent = AdminTipActivity.BuildIntent(DevListActivity.this, "WaterPump", waterPumpDev.getUid());
                                     startActivity(intent);
                                     ToastUtils.showToast(DevListActivity.this, "设备未授权，无法使用");
@@ -377,8 +377,8 @@ public class DevListActivity extends Activity implements View.OnClickListener {
                             } else {
                                 AuthorizeInfo.admin = 1;
                                 //True:表示设备未授权，False:表示设备已授权
-                                boolean boolTip = mapList.get(position).get("ShareStatus") != 0;
-                                if (boolTip) {
+                                boolean notAuthorised = mapList.get(position).get("ShareStatus") != 0;
+                                if (notAuthorised) {
                                     intent = AdminTipActivity.BuildIntent(DevListActivity.this, "WavePump", wavePumpDev.getUid());
                                     startActivity(intent);
                                     ToastUtils.showToast(DevListActivity.this, "设备未授权，无法使用");
@@ -396,8 +396,8 @@ public class DevListActivity extends Activity implements View.OnClickListener {
                             } else {
                                 AuthorizeInfo.admin = 1;
                                 //True:表示设备未授权，False:表示设备已授权
-                                boolean boolTip = mapList.get(position).get("ShareStatus") != 0;
-                                if (boolTip) {
+                                boolean notAuthorised = mapList.get(position).get("ShareStatus") != 0;
+                                if (notAuthorised) {
                                     intent = AdminTipActivity.BuildIntent(DevListActivity.this, "Outlet", outletDev.getUid());
                                     startActivity(intent);
                                     ToastUtils.showToast(DevListActivity.this, "设备未授权，无法使用");
@@ -422,8 +422,8 @@ public class DevListActivity extends Activity implements View.OnClickListener {
                             } else {
                                 AuthorizeInfo.admin = 1;
                                 //True:表示设备未授权，False:表示设备已授权
-                                boolean boolTip = mapList.get(position).get("ShareStatus") != 0;
-                                if (boolTip) {
+                                boolean notAuthorised = mapList.get(position).get("ShareStatus") != 0;
+                                if (notAuthorised) {
                                     intent = AdminTipActivity.BuildIntent(DevListActivity.this, "Aquarium", fishTankDev.getUid());
                                     startActivity(intent);
                                     ToastUtils.showToast(DevListActivity.this, "设备未授权，无法使用");
@@ -441,10 +441,10 @@ public class DevListActivity extends Activity implements View.OnClickListener {
                             } else {
                                 AuthorizeInfo.admin = 1;
                                 //True:表示设备未授权，False:表示设备已授权
-                                boolean boolTip = mapList.get(position).get("ShareStatus") != 0;
+                                boolean notAuthorised = mapList.get(position).get("ShareStatus") != 0;
                                 // For cameras in device-list mode, an unauthorized receiver only
                                 // gets the toast; no AdminTipActivity is opened.
-                                if (boolTip) {
+                                if (notAuthorised) {
                                     ToastUtils.showToast(DevListActivity.this, "设备未授权，无法使用");
                                     break;
                                 }
@@ -464,8 +464,8 @@ public class DevListActivity extends Activity implements View.OnClickListener {
                             } else {
                                 AuthorizeInfo.admin = 1;
                                 //True:表示设备未授权，False:表示设备已授权
-                                boolean boolTip = mapList.get(position).get("ShareStatus") != 0;
-                                if (boolTip) {
+                                boolean notAuthorised = mapList.get(position).get("ShareStatus") != 0;
+                                if (notAuthorised) {
                                     // Model strings are upper case and compared exactly. For the
                                     // tip screen anything other than "HEATER" counts as HeaterSg,
                                     // but the switch below opens nothing for a model that is
@@ -502,10 +502,10 @@ public class DevListActivity extends Activity implements View.OnClickListener {
                             } else {
                                 AuthorizeInfo.admin = 1;
                                 //True:表示设备未授权，False:表示设备已授权
-                                boolean boolTip = mapList.get(position).get("ShareStatus") != 0;
+                                boolean notAuthorised = mapList.get(position).get("ShareStatus") != 0;
                                 // For lights in device-list mode, an unauthorized receiver only
                                 // gets the toast, with no AdminTip screen.
-                                if (boolTip) {
+                                if (notAuthorised) {
                                     ToastUtils.showToast(DevListActivity.this, "设备未授权，无法使用");
                                     break;
                                 }
@@ -521,8 +521,8 @@ public class DevListActivity extends Activity implements View.OnClickListener {
                             } else {
                                 AuthorizeInfo.admin = 1;
                                 //True:表示设备未授权，False:表示设备已授权
-                                boolean boolTip = mapList.get(position).get("ShareStatus") != 0;
-                                if (boolTip) {
+                                boolean notAuthorised = mapList.get(position).get("ShareStatus") != 0;
+                                if (notAuthorised) {
                                     intent = AdminTipActivity.BuildIntent(DevListActivity.this, "WaterPump", waterPumpDev.getUid());
                                     startActivity(intent);
                                     ToastUtils.showToast(DevListActivity.this, "设备未授权，无法使用");
@@ -553,8 +553,8 @@ public class DevListActivity extends Activity implements View.OnClickListener {
                             } else {
                                 AuthorizeInfo.admin = 1;
                                 //True:表示设备未授权，False:表示设备已授权
-                                boolean boolTip = mapList.get(position).get("ShareStatus") != 0;
-                                if (boolTip) {
+                                boolean notAuthorised = mapList.get(position).get("ShareStatus") != 0;
+                                if (notAuthorised) {
                                     // For the tip screen any model but "OXYGENPUMPHJ" is treated
                                     // as Hz. The switch below opens nothing for a model that
                                     // matches neither constant.
@@ -590,8 +590,8 @@ public class DevListActivity extends Activity implements View.OnClickListener {
                             } else {
                                 AuthorizeInfo.admin = 1;
                                 //True:表示设备未授权，False:表示设备已授权
-                                boolean boolTip = mapList.get(position).get("ShareStatus") != 0;
-                                if (boolTip) {
+                                boolean notAuthorised = mapList.get(position).get("ShareStatus") != 0;
+                                if (notAuthorised) {
                                     intent = AdminTipActivity.BuildIntent(DevListActivity.this, "WavePump", wavePumpDev.getUid());
                                     startActivity(intent);
                                     ToastUtils.showToast(DevListActivity.this, "设备未授权，无法使用");
@@ -609,8 +609,8 @@ public class DevListActivity extends Activity implements View.OnClickListener {
                             } else {
                                 AuthorizeInfo.admin = 1;
                                 //True:表示设备未授权，False:表示设备已授权
-                                boolean boolTip = mapList.get(position).get("ShareStatus") != 0;
-                                if (boolTip) {
+                                boolean notAuthorised = mapList.get(position).get("ShareStatus") != 0;
+                                if (notAuthorised) {
                                     intent = AdminTipActivity.BuildIntent(DevListActivity.this, "Outlet", outletDev.getUid());
                                     startActivity(intent);
                                     ToastUtils.showToast(DevListActivity.this, "设备未授权，无法使用");

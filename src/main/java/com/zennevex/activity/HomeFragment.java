@@ -587,13 +587,13 @@ public class HomeFragment extends Fragment implements OnClickListener {
 			Log.d("--longtime", "404 Not Found "+timeout);
 		}else {
 			long now =  System.currentTimeMillis();
-			long ago =Long.parseLong(oldTime);
-			if(now > ago){
+			long expiry =Long.parseLong(oldTime);
+			if(now > expiry){
 				getProuctParam();
 			}else{
 				mHandler.sendEmptyMessage(11);
 			}
-			Log.d("--longtime", "now == "+now+";;ago == "+ago);
+			Log.d("--longtime", "now == "+now+";;ago == "+expiry);
 		}
 	}
 
@@ -601,9 +601,9 @@ public class HomeFragment extends Fragment implements OnClickListener {
 	 * 加载本地所有产品型号
 	 */
 	private void getProuctParam(){
-		List<String> image_path= Arrays.asList("Heater","HeaterSg","Aquarium","IpCameraHx","WaterPump","WavePump",
+		List<String> productIds= Arrays.asList("Heater","HeaterSg","Aquarium","IpCameraHx","WaterPump","WavePump",
 				"OxygenPumpHj","OxygenPumpHz","Outlet","Light");
-		UserApi.getInstance().ProductIdGet(image_path, new UserApi.ProDeviceRsp() {
+		UserApi.getInstance().ProductIdGet(productIds, new UserApi.ProDeviceRsp() {
 			@Override
 			public void OnResult(int ret, List<Map<String, String>> mProList) {
 				// Success stores the models, pushes the cache deadline five days out and then

@@ -180,13 +180,13 @@ public class HeaterInLanActivity extends Activity {
         builder.setVendor("Example Vendor Ltd.");
         builder.setUser("admin");
         builder.setPwd("12345678");
-        final DeviceProto.HeaterDev iFstTankDev = builder.build();
+        final DeviceProto.HeaterDev newDev = builder.build();
         // Type 5 and the "Heater" tag are the same in both add paths; Data is the serialized
         // HeaterDev record.
         UserApi.DevItem item = new UserApi.DevItem();
         item.Uid = dev.getUid();
         item.Type = 5;
-        item.Data = iFstTankDev.toByteArray();
+        item.Data = newDev.toByteArray();
         UserApi.getInstance().AddOrUpdateDev(item, "Heater", new UserApi.AddOrUpdateDevRsp() {
             @Override
             public void OnResult(int err, JSONObject json) {
@@ -197,7 +197,7 @@ public class HeaterInLanActivity extends Activity {
                 message.arg1 = err;
                 mHandler.sendMessage(message);
                 if (err == 0) {
-                    UserInfo.getInstance().mHeaterDevList.add(iFstTankDev);
+                    UserInfo.getInstance().mHeaterDevList.add(newDev);
                     UserInfo.getInstance().StoreUser();
                 }
             }
@@ -227,11 +227,11 @@ public class HeaterInLanActivity extends Activity {
         builder.setVendor("Example Vendor Ltd.");
         builder.setUser("admin");
         builder.setPwd("12345678");
-        final DeviceProto.HeaterDev iFstTankDev = builder.build();
+        final DeviceProto.HeaterDev heaterDev = builder.build();
         UserApi.DevItem item = new UserApi.DevItem();
         item.Uid = uid;
         item.Type = 5;
-        item.Data = iFstTankDev.toByteArray();
+        item.Data = heaterDev.toByteArray();
         UserApi.getInstance().AddOrUpdateDev(item, "Heater", new UserApi.AddOrUpdateDevRsp() {
             @Override
             public void OnResult(int err, JSONObject json) {
@@ -240,7 +240,7 @@ public class HeaterInLanActivity extends Activity {
                 message.arg1 = err;
                 mHandler.sendMessage(message);
                 if (err == 0) {
-                    UserInfo.getInstance().mHeaterDevList.add(iFstTankDev);
+                    UserInfo.getInstance().mHeaterDevList.add(heaterDev);
                     UserInfo.getInstance().StoreUser();
                 }
             }

@@ -680,11 +680,11 @@ public class HeaterLineChartActivity extends Activity implements DatePicker.OnDa
     }
 
     /**
-     * mSecond is in milliseconds, as Date expects. A null or empty format falls back to the full
+     * millis is in milliseconds, as Date expects. A null or empty format falls back to the full
      * date-time pattern. A new formatter is built per call, so no SimpleDateFormat instance is
      * shared.
      */
-    public static String timeStamp2Date(long mSecond, String format)
+    public static String timeStamp2Date(long millis, String format)
     {
         if (format == null || format.isEmpty())
         {
@@ -693,7 +693,7 @@ public class HeaterLineChartActivity extends Activity implements DatePicker.OnDa
 
         SimpleDateFormat sdf = new SimpleDateFormat(format);
 
-        String sd = sdf.format(new Date(mSecond));
+        String sd = sdf.format(new Date(millis));
 
         return sd;
     }

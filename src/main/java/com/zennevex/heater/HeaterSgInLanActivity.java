@@ -323,13 +323,13 @@ public class HeaterSgInLanActivity extends Activity {
         builder.setVendor("示范厂商");// 默认 设备厂商
         builder.setUser("admin");
         builder.setPwd("12345678");
-        DeviceProto.HeaterDev  iFstTankDev = builder.build();
+        DeviceProto.HeaterDev  heaterDev = builder.build();
 
         // 添加加热棒到服务器
         UserApi.DevItem item = new UserApi.DevItem();
         item.Uid = uid;
         item.Type = 5;
-        item.Data = iFstTankDev.toByteArray();
+        item.Data = heaterDev.toByteArray();
         UserApi.getInstance().AddOrUpdateDev(item, "HeaterSg", new UserApi.AddOrUpdateDevRsp(){
             @Override
             public void OnResult(int code, JSONObject json) {
@@ -340,7 +340,7 @@ public class HeaterSgInLanActivity extends Activity {
 
                 if(code == 0)
                 {
-                    UserInfo.getInstance().mHeaterDevList.add(iFstTankDev);
+                    UserInfo.getInstance().mHeaterDevList.add(heaterDev);
                     UserInfo.getInstance().StoreUser();
                 }
             }

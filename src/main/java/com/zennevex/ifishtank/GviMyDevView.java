@@ -68,12 +68,12 @@ public class GviMyDevView extends LinearLayout {
         mRootView.setBackgroundColor(0X55000000); //表示不报警
     }
 
-    public void SetParam(String name, String uid, float temp, float oxygen,int isShare){
+    public void SetParam(String name, String uid, float temp, float oxygen,int shareStatus){
 
         mTvName.setText(name);
         mTvUid.setText(uid);
-        // isShare 0 means the device is authorised; any other value shows it as unauthorised.
-        if(isShare == 0){ //0表示设备已授权
+        // shareStatus 0 means the device is authorised; any other value shows it as unauthorised.
+        if(shareStatus == 0){ //0表示设备已授权
             mTvStatus.setText("设备已授权");
         }else{
             mTvStatus.setText("设备未授权");

@@ -182,11 +182,11 @@ public class AlarmActivity extends Activity implements View.OnClickListener
 				// 2, for example, uses entries 4 and 5.
 				mCurrentSwAlarmEntryIndex=position*2;
 				OutletApi.Sw_Alarm_Entry SwAlarmEntry = mSwAlarmEntryList.get(mCurrentSwAlarmEntryIndex);
-				int sh=mSwAlarmEntryList.get(mCurrentSwAlarmEntryIndex).Hour;
-				int sm=mSwAlarmEntryList.get(mCurrentSwAlarmEntryIndex+1).Hour;
-				int eh=mSwAlarmEntryList.get(mCurrentSwAlarmEntryIndex).Min;
-				int em=mSwAlarmEntryList.get(mCurrentSwAlarmEntryIndex+1).Min;
-				Intent intent = AlarmEditActivity.BuildIntent(AlarmActivity.this, mUid,mSwNo, false, SwAlarmEntry,sh,sm,eh,em);
+				int hour1=mSwAlarmEntryList.get(mCurrentSwAlarmEntryIndex).Hour;
+				int hour2=mSwAlarmEntryList.get(mCurrentSwAlarmEntryIndex+1).Hour;
+				int min1=mSwAlarmEntryList.get(mCurrentSwAlarmEntryIndex).Min;
+				int min2=mSwAlarmEntryList.get(mCurrentSwAlarmEntryIndex+1).Min;
+				Intent intent = AlarmEditActivity.BuildIntent(AlarmActivity.this, mUid,mSwNo, false, SwAlarmEntry,hour1,hour2,min1,min2);
 				ArrayList<Integer> intList=new ArrayList<Integer>();
 				for(int i=0;i<mSwAlarmEntryList.size();i++){
 					// Times are packed as HHMM, so 13:35 becomes 1335. Both entries of the pair

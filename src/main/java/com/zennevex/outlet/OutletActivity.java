@@ -491,16 +491,16 @@ public class OutletActivity extends Activity implements View.OnClickListener {
     }
 
     void ShowRangeModifyDialog(float minTemp, float maxTemp, final int ParamFlg) {
-        AlertDialog.Builder builderMonth = new AlertDialog.Builder(OutletActivity.this, R.style.Theme_AppCompat_DayNight_Dialog_Alert);
-        View MonthView = LayoutInflater.from(OutletActivity.this).inflate(R.layout.range_modify, null);
-        builderMonth.setView(MonthView);
-        final AlertDialog Dlg = builderMonth.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(OutletActivity.this, R.style.Theme_AppCompat_DayNight_Dialog_Alert);
+        View dialogView = LayoutInflater.from(OutletActivity.this).inflate(R.layout.range_modify, null);
+        builder.setView(dialogView);
+        final AlertDialog Dlg = builder.create();
         Dlg.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        final TextView tvTitle = (TextView) MonthView.findViewById(R.id.Title);
-        final RangeSeekBar RangeSeekBar = (RangeSeekBar) MonthView.findViewById(R.id.Range);
+        final TextView tvTitle = (TextView) dialogView.findViewById(R.id.Title);
+        final RangeSeekBar rangeBar = (RangeSeekBar) dialogView.findViewById(R.id.Range);
 
-        Button BtnSave = (Button) MonthView.findViewById(R.id.BtnSave);
+        Button BtnSave = (Button) dialogView.findViewById(R.id.BtnSave);
         BtnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -508,8 +508,8 @@ public class OutletActivity extends Activity implements View.OnClickListener {
                 if (ParamFlg == 0) {
                     // Selected values are in ℃ and are scaled to tenths, then truncated. For
                     // example, 25.37 becomes 253.
-                    mOutletDevice.TempMin = (short) (int) (RangeSeekBar.getSelectedMinValue().floatValue() * 10.0F);
-                    mOutletDevice.TempMax = (short) (int) (RangeSeekBar.getSelectedMaxValue().floatValue() * 10.0F);
+                    mOutletDevice.TempMin = (short) (int) (rangeBar.getSelectedMinValue().floatValue() * 10.0F);
+                    mOutletDevice.TempMax = (short) (int) (rangeBar.getSelectedMaxValue().floatValue() * 10.0F);
 
                     final OutletApi.MsgSetParamCmd Cmd = new OutletApi.MsgSetParamCmd();
                     Cmd.TempMin = mOutletDevice.TempMin;
@@ -532,7 +532,7 @@ public class OutletActivity extends Activity implements View.OnClickListener {
                 Dlg.cancel();
             }
         });
-        Button BtnCancel = (Button) MonthView.findViewById(R.id.BtnCancel);
+        Button BtnCancel = (Button) dialogView.findViewById(R.id.BtnCancel);
         BtnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -542,28 +542,28 @@ public class OutletActivity extends Activity implements View.OnClickListener {
 
         if (ParamFlg == 0) {
             tvTitle.setText("温度范围(℃):");
-            RangeSeekBar.setRangeValues(0f, 40f);
-            RangeSeekBar.setSelectedMinValue(minTemp);
-            RangeSeekBar.setSelectedMaxValue(maxTemp);
+            rangeBar.setRangeValues(0f, 40f);
+            rangeBar.setSelectedMinValue(minTemp);
+            rangeBar.setSelectedMaxValue(maxTemp);
         }
         Dlg.show();
     }
 
     private void ShowSetTempMaxDlg(){
-        AlertDialog.Builder builderMonth = new AlertDialog.Builder(this);
-        View MonthView = LayoutInflater.from(this).inflate(R.layout.dialog_seekbar, null);
-        builderMonth.setView(MonthView);
-        Dlg = builderMonth.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_seekbar, null);
+        builder.setView(dialogView);
+        Dlg = builder.create();
         Dlg.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        ImageView dismissImg = (ImageView) MonthView.findViewById(R.id.dialog_dimiss_img);
+        ImageView dismissImg = (ImageView) dialogView.findViewById(R.id.dialog_dimiss_img);
 
-        final TextView tvTitle = (TextView) MonthView.findViewById(R.id.TvTitle);
-        final TextView TvValue = (TextView) MonthView.findViewById(R.id.TvValue);
-        final TextView tvMin = (TextView) MonthView.findViewById(R.id.TvMin);
-        final TextView tvMax = (TextView) MonthView.findViewById(R.id.TvMax);
-        final TextView Tvtip = (TextView) MonthView.findViewById(R.id.use_tip);
-        final SeekBar seekBar = (SeekBar) MonthView.findViewById(R.id.SeekBar);
+        final TextView tvTitle = (TextView) dialogView.findViewById(R.id.TvTitle);
+        final TextView TvValue = (TextView) dialogView.findViewById(R.id.TvValue);
+        final TextView tvMin = (TextView) dialogView.findViewById(R.id.TvMin);
+        final TextView tvMax = (TextView) dialogView.findViewById(R.id.TvMax);
+        final TextView Tvtip = (TextView) dialogView.findViewById(R.id.use_tip);
+        final SeekBar seekBar = (SeekBar) dialogView.findViewById(R.id.SeekBar);
         // The progress is in tenths of a degree, so 0..400 covers the 0..40℃ shown at the ends.
         seekBar.setMax(400);
         seekBar.setProgress(mOutletDevice.TempMax);
@@ -575,7 +575,7 @@ public class OutletActivity extends Activity implements View.OnClickListener {
         DecimalFormat df = new DecimalFormat("0.0");
         Tvtip.setText("温控插位\t开通:"+df.format((realTemp-2.0F))+"℃\t\t\t\t关断:"+df.format(realTemp)+"℃");
 
-        Button btnSave = (Button)MonthView.findViewById(R.id.btn_save);
+        Button btnSave = (Button)dialogView.findViewById(R.id.btn_save);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -602,7 +602,7 @@ public class OutletActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        Button btnCancel = (Button)MonthView.findViewById(R.id.btn_cancel);
+        Button btnCancel = (Button)dialogView.findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -633,15 +633,15 @@ public class OutletActivity extends Activity implements View.OnClickListener {
     }
 
     void ShowModifyNameDialog(final int SwNo, String ModifyName) {
-        AlertDialog.Builder builderMonth = new AlertDialog.Builder(OutletActivity.this, R.style.Theme_AppCompat_DayNight_Dialog_Alert);
-        View MonthView = LayoutInflater.from(OutletActivity.this).inflate(R.layout.dialog_layout, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(OutletActivity.this, R.style.Theme_AppCompat_DayNight_Dialog_Alert);
+        View dialogView = LayoutInflater.from(OutletActivity.this).inflate(R.layout.dialog_layout, null);
 
-        final EditText EtName = (EditText) MonthView.findViewById(R.id.EtName);
-        final TextView tvTitle = (TextView) MonthView.findViewById(R.id.TvTitle);
+        final EditText EtName = (EditText) dialogView.findViewById(R.id.EtName);
+        final TextView tvTitle = (TextView) dialogView.findViewById(R.id.TvTitle);
         EtName.setText("" + ModifyName);
         tvTitle.setText("修改名称");
-        builderMonth.setView(MonthView);
-        MonthView.findViewById(R.id.BtnSave).setOnClickListener(new View.OnClickListener() {
+        builder.setView(dialogView);
+        dialogView.findViewById(R.id.BtnSave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String Name = EtName.getText().toString();
@@ -717,7 +717,7 @@ public class OutletActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        mModifyDlg = builderMonth.show();
+        mModifyDlg = builder.show();
         mModifyDlg.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
     }
 
@@ -910,7 +910,7 @@ public class OutletActivity extends Activity implements View.OnClickListener {
 
     private boolean isSetSw=false;
     private int times=0;
-    void GetParam(boolean flg) {
+    void GetParam(boolean withTimers) {
         // The timestamp is set when the request is sent, not when the reply arrives, so the ticks
         // in the next 10 s send nothing even while a reply is still pending.
         mLastUpdateTime = System.currentTimeMillis();
@@ -920,9 +920,9 @@ public class OutletActivity extends Activity implements View.OnClickListener {
         msgGetParamCmd.Temp = true;
         msgGetParamCmd.TempMax = true;
         msgGetParamCmd.TempMin = true;
-        // Timer entries are only requested when flg is true. Other replies go through the same
+        // Timer entries are only requested when withTimers is true. Other replies go through the same
         // handler path but skip the icon recoloring guarded by the array check there.
-        if (flg) {
+        if (withTimers) {
             msgGetParamCmd.SwAlarm0 = true;
             msgGetParamCmd.SwAlarm1 = true;
             msgGetParamCmd.SwAlarm2 = true;

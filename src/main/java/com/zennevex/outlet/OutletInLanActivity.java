@@ -161,12 +161,12 @@ public class OutletInLanActivity extends Activity {
         builder.setVendor("Example Vendor");
         builder.setUser("admin");
         builder.setPwd("12345678");
-        final DeviceProto.OutletDev iFstTankDev = builder.build();
+        final DeviceProto.OutletDev outletDev = builder.build();
 
         UserApi.DevItem item = new UserApi.DevItem();
         item.Uid = dev.getUid();
         item.Type = 10;
-        item.Data = iFstTankDev.toByteArray();
+        item.Data = outletDev.toByteArray();
         UserApi.getInstance().AddOrUpdateDev(item, "Outlet", new UserApi.AddOrUpdateDevRsp() {
             @Override
             public void OnResult(int Errno, JSONObject Result) {
@@ -178,7 +178,7 @@ public class OutletInLanActivity extends Activity {
                 mHandler.sendMessage(message);
 
                 if (Errno == 0){
-                    UserInfo.getInstance().mOutletDevList.add(iFstTankDev);
+                    UserInfo.getInstance().mOutletDevList.add(outletDev);
                     UserInfo.getInstance().StoreUser();
                 }
             }
@@ -215,12 +215,12 @@ public class OutletInLanActivity extends Activity {
         builder.setVendor("Example Vendor");
         builder.setUser("admin");
         builder.setPwd("12345678");
-        final DeviceProto.OutletDev iFstTankDev = builder.build();
+        final DeviceProto.OutletDev outletDev = builder.build();
 
         UserApi.DevItem item = new UserApi.DevItem();
         item.Uid = uid;
         item.Type = 10;
-        item.Data = iFstTankDev.toByteArray();
+        item.Data = outletDev.toByteArray();
         UserApi.getInstance().AddOrUpdateDev(item, "Outlet", new UserApi.AddOrUpdateDevRsp() {
             @Override
             public void OnResult(int Errno, JSONObject Result) {
@@ -230,7 +230,7 @@ public class OutletInLanActivity extends Activity {
                 mHandler.sendMessage(message);
 
                 if (Errno == 0){
-                    UserInfo.getInstance().mOutletDevList.add(iFstTankDev);
+                    UserInfo.getInstance().mOutletDevList.add(outletDev);
                     UserInfo.getInstance().StoreUser();
                 }
             }

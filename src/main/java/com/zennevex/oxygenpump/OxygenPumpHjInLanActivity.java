@@ -188,13 +188,13 @@ public class OxygenPumpHjInLanActivity extends Activity
         builder.setPwd("12345678");
 
         // Built once and kept final, so the callback stores exactly the record that was sent.
-        final DeviceProto.OxygenPumpDev heaterDev = builder.build();
+        final DeviceProto.OxygenPumpDev oxygenPumpDev = builder.build();
 
         UserApi.DevItem item = new UserApi.DevItem();
         item.Uid = dev.getUid();
         item.Type = 8;
         // The same type code 8 is passed to DelDev in OxygenPumpHjInfoActivity.
-        item.Data = heaterDev.toByteArray();
+        item.Data = oxygenPumpDev.toByteArray();
         UserApi.getInstance().AddOrUpdateDev(item, "OxygenPumpHj", new UserApi.AddOrUpdateDevRsp() {
             @Override
             public void OnResult(int code, JSONObject data) {
@@ -209,7 +209,7 @@ public class OxygenPumpHjInLanActivity extends Activity
                 // leaves nothing to undo.
                 if (code == 0)
                 {
-                    UserInfo.getInstance().mOxygenPumpDevList.add(heaterDev);
+                    UserInfo.getInstance().mOxygenPumpDevList.add(oxygenPumpDev);
                     UserInfo.getInstance().StoreUser();
                 }
             }
@@ -229,10 +229,10 @@ public class OxygenPumpHjInLanActivity extends Activity
         private Context context;
         private View.OnClickListener onClickListener;
 
-        public DeviceListAdapter(Context context, List<DeviceProto.OxygenPumpDev> fishTankList, View.OnClickListener onItemClickListener)
+        public DeviceListAdapter(Context context, List<DeviceProto.OxygenPumpDev> devList, View.OnClickListener onItemClickListener)
         {
             this.context = context;
-            this.mOxygenPumpDevList = fishTankList;
+            this.mOxygenPumpDevList = devList;
             this.onClickListener = onItemClickListener;
         }
 

@@ -135,13 +135,13 @@ public class WaveAdminActivity extends Activity {
             // The cast needs the parsed map to hold ShareStatus as a Double. A value of 1 shows as
             // not authorized, 0 as authorized, and any other value leaves the row's controls as
             // they were.
-            Double isShare= (Double) dev.get("ShareStatus");
+            Double shareStatus= (Double) dev.get("ShareStatus");
 
-            if(isShare==1){
+            if(shareStatus==1){
                 holder.mButton.setChecked(false);
                 holder.mTvName .setText("用户账号: " +dev.get("User")+"\n授权状态：未授权");
                 holder.mBtn.setText("授权");
-            }else  if(isShare==0 ){
+            }else  if(shareStatus==0 ){
                 holder.mButton.setChecked(true);
                 holder.mTvName .setText("用户账号: " +dev.get("User")+"\n授权状态：已授权");
                 holder.mBtn.setText("撤销授权");

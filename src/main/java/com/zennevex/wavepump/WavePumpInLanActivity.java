@@ -182,8 +182,8 @@ public class WavePumpInLanActivity extends Activity {
      void AddDev( final  DeviceProto.WavePumpDev dev) {
         if (mAdding) return;
         UserInfo info = UserInfo.getInstance();
-        DeviceProto.WavePumpDev outletDev = info.GetWavePumpDev(dev.getUid());
-        if (outletDev != null) {
+        DeviceProto.WavePumpDev wavePumpDev = info.GetWavePumpDev(dev.getUid());
+        if (wavePumpDev != null) {
             ToastUtils.showToast(this, "您已经添加过这个设备了");
             return;
         }
