@@ -422,12 +422,12 @@ public class LSIotApi implements LSIot.LSIotInterface {
 			if (EvtData == null || EvtData.length < 82) {
 				break;
 			}
-			String ln = "";
+			String uid = "";
 			for (int i=0;i<32;i++) {
 				if (EvtData[i+9]==0) {
 					break;
 				}
-				ln += String.format("%c",EvtData[i+9]);
+				uid += String.format("%c",EvtData[i+9]);
 			}
 			int Len = EvtData[41];
 			int Port = (EvtData[42]&0xFF)+256*(EvtData[43]&0xFF);
@@ -439,21 +439,21 @@ public class LSIotApi implements LSIot.LSIotInterface {
 			System.arraycopy(EvtData, 48, Mask, 0, 4);
 			System.arraycopy(EvtData, 52, GwIp, 0, 4);
 			System.arraycopy(EvtData, 56, IpInfo, 0, 6);
-			String dn = "";
+			String model = "";
 			for (int i=0;i<16;i++) {
 				if (EvtData[i+62]==0) {
 					break;
 				}
-				dn += String.format("%c",EvtData[i+62]);
+				model += String.format("%c",EvtData[i+62]);
 			}
 			int SwVer = ((EvtData[79]&0xFF)*256+(EvtData[78]&0xFF));
 			int HwVer = ((EvtData[81]&0xFF)*256+(EvtData[80]&0xFF));
 			
 			MsgScanDevRsp mMsgScanDevRsp = new MsgScanDevRsp();
-			mMsgScanDevRsp.Model = dn;
+			mMsgScanDevRsp.Model = model;
 			mMsgScanDevRsp.HWVer = String.format("%d", HwVer);
 			mMsgScanDevRsp.SWVer = String.format("%d", SwVer);
-			mMsgScanDevRsp.Uid = ln;
+			mMsgScanDevRsp.Uid = uid;
 			String Ip = String.format("%d.%d.%d.%d", AddrIp[0]&0xFF,AddrIp[1]&0xFF,AddrIp[2]&0xFF,AddrIp[3]&0xFF);
 			mMsgScanDevRsp.Ip = Ip;
 			mMsgScanDevRsp.Port = Port;
@@ -513,14 +513,14 @@ public class LSIotApi implements LSIot.LSIotInterface {
 			if(mUid==null || mUid.length()<=1)
 			{
 			    SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	            Date xxx = new Date();
+	            Date uidEpoch = new Date();
 	    	    try {
-	    	        xxx = df.parse("2017-01-01 00:00:00");
+	    	        uidEpoch = df.parse("2017-01-01 00:00:00");
 	              } catch (ParseException e) {
 	                 e.printStackTrace();
 	             }
 
-	            mUid = "G"+(new Date().getTime() - xxx.getTime()); 
+	            mUid = "G"+(new Date().getTime() - uidEpoch.getTime()); 
 			    SharedPreferences.Editor editor = prefs.edit();          
 			    editor.putString("Uid", mUid);
 			    editor.commit();

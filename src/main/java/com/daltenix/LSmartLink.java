@@ -24,7 +24,7 @@ public class LSmartLink {
     //Callback
     private LSmartLinkInterface mLSmartLinkInterface=null;
     //mytask
-    private EsptouchAsyncTask3 mEsptouchAsyncTask3;
+    private EsptouchAsyncTask mSmartLinkTask;
     
     public interface LSmartLinkInterface
     {
@@ -43,7 +43,7 @@ public class LSmartLink {
         mApSsid = mWifiAdmin.getWifiConnectedSsid();
     }
     
-    private class EsptouchAsyncTask3 extends AsyncTask<byte[], Void, List<IEsptouchResult>> {
+    private class EsptouchAsyncTask extends AsyncTask<byte[], Void, List<IEsptouchResult>> {
         private final Object mLock = new Object();
         private IEsptouchTask mEsptouchTask;
 
@@ -121,15 +121,15 @@ public class LSmartLink {
 
         Log.d("TAG","UseBroadcast="+UseBroadcast);
 
-        mEsptouchAsyncTask3 = new EsptouchAsyncTask3();
-        mEsptouchAsyncTask3.execute(apSsid, apBssid1, apPassword, bssidTotalCount,UseBroadcast1);        
+        mSmartLinkTask = new EsptouchAsyncTask();
+        mSmartLinkTask.execute(apSsid, apBssid1, apPassword, bssidTotalCount,UseBroadcast1);        
     }
     
     public void StopLSmartLink()
     {
-        if (mEsptouchAsyncTask3 != null && mEsptouchAsyncTask3.getStatus()==AsyncTask.Status.RUNNING)
+        if (mSmartLinkTask != null && mSmartLinkTask.getStatus()==AsyncTask.Status.RUNNING)
         {
-        	mEsptouchAsyncTask3.cancel(true);
+        	mSmartLinkTask.cancel(true);
         }
     }
     

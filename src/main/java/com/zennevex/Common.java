@@ -30,7 +30,7 @@ public class Common {
     public static final String wifiUrl = System.getProperty("ifishtank.wifiUrl", "http://192.168.8.1/WifiCfg/");
 
     public static final String[] types = new String[]{"黑匣子", "摄像头", "加热棒", "潜水泵", "环流泵", "增氧泵", "插排"};
-    public final static List<String> ifishtan = Arrays.asList("黑匣子");
+    public final static List<String> ifishtank = Arrays.asList("黑匣子");
     public final static List<String> camera = Arrays.asList("摄像头");
     public final static List<String> heater = Arrays.asList("圣盾加热棒","圣光加热棒");
     public final static List<String> water = Arrays.asList("影流变频水泵");

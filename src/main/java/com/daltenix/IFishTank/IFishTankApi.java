@@ -1264,14 +1264,14 @@ public class IFishTankApi implements LSIotApi.LSIotApiInterface {
                         Map<String, Object> alarm = new HashMap<>();
                         alarm.put("Data", Cmd.alarmList);
 
-                        JSONObject Jalm = new JSONObject();
+                        JSONObject alarmJson = new JSONObject();
                         try {
-                            Jalm.put("Data", Cmd.alarmList);
+                            alarmJson.put("Data", Cmd.alarmList);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         //去掉所有引号，再只给键名Data加回引号
-                        String json = Jalm.toString();
+                        String json = alarmJson.toString();
                         // Every quote is removed, including any inside the values, so only the key
                         // Data gets its quotes back.
                         String str = json.replaceAll("\"", "");

@@ -330,14 +330,14 @@ public class AddByQRCodeActivity extends Activity {
         builder.setVendor("Example Vendor");
         builder.setUser("admin");
         builder.setPwd("12345678");
-        final DeviceProto.OxygenPumpDev Devv = builder.build();
+        final DeviceProto.OxygenPumpDev newDev = builder.build();
 
         UserApi.DevItem item = new UserApi.DevItem();
-        item.Type = Devv.getDevType().getNumber();
-        item.Uid = Devv.getUid();
+        item.Type = newDev.getDevType().getNumber();
+        item.Uid = newDev.getUid();
         // Data carries the whole serialized device record. Type is the numeric DEV_TYPE value and
         // Uid is the scanned DeviceId.
-        item.Data = Devv.toByteArray();
+        item.Data = newDev.toByteArray();
 
         UserApi.getInstance().AddOrUpdateDev(item, productid, new UserApi.AddOrUpdateDevRsp() {
             @Override
@@ -360,7 +360,7 @@ public class AddByQRCodeActivity extends Activity {
                         }
                     }
                     if (i == 1) {
-                        UserInfo.getInstance().mOxygenPumpDevList.add(Devv);
+                        UserInfo.getInstance().mOxygenPumpDevList.add(newDev);
                     }
                     UserInfo.getInstance().StoreUser();
                 }
@@ -383,12 +383,12 @@ public class AddByQRCodeActivity extends Activity {
         builder.setVendor("Example Vendor");
         builder.setUser("admin");
         builder.setPwd("12345678");
-        final DeviceProto.OxygenPumpDev Devv = builder.build();
+        final DeviceProto.OxygenPumpDev newDev = builder.build();
 
         UserApi.DevItem item = new UserApi.DevItem();
-        item.Type = Devv.getDevType().getNumber();
-        item.Uid = Devv.getUid();
-        item.Data = Devv.toByteArray();
+        item.Type = newDev.getDevType().getNumber();
+        item.Uid = newDev.getUid();
+        item.Data = newDev.toByteArray();
 
         UserApi.getInstance().AddOrUpdateDev(item, productid, new UserApi.AddOrUpdateDevRsp() {
             @Override
@@ -406,7 +406,7 @@ public class AddByQRCodeActivity extends Activity {
                         }
                     }
                     if (i == 1) {
-                        UserInfo.getInstance().mOxygenPumpDevList.add(Devv);
+                        UserInfo.getInstance().mOxygenPumpDevList.add(newDev);
                     }
                     UserInfo.getInstance().StoreUser();
                 }
@@ -430,12 +430,12 @@ public class AddByQRCodeActivity extends Activity {
         builder.setVendor("Example Vendor");
         builder.setUser("admin");
         builder.setPwd("12345678");
-        final DeviceProto.IFishTankDev Devv = builder.build();
+        final DeviceProto.IFishTankDev newDev = builder.build();
 
         UserApi.DevItem item = new UserApi.DevItem();
-        item.Type = Devv.getDevType().getNumber();
-        item.Uid = Devv.getUid();
-        item.Data = Devv.toByteArray();
+        item.Type = newDev.getDevType().getNumber();
+        item.Uid = newDev.getUid();
+        item.Data = newDev.toByteArray();
 
         UserApi.getInstance().AddOrUpdateDev(item, productid, new UserApi.AddOrUpdateDevRsp() {
             @Override
@@ -453,7 +453,7 @@ public class AddByQRCodeActivity extends Activity {
                         }
                     }
                     if (i == 1) {
-                        UserInfo.getInstance().mIFishTankDevList.add(Devv);
+                        UserInfo.getInstance().mIFishTankDevList.add(newDev);
                     }
                     UserInfo.getInstance().StoreUser();
                 }
@@ -476,12 +476,12 @@ public class AddByQRCodeActivity extends Activity {
         builder.setVendor("Example Vendor");
         builder.setUser("admin");
         builder.setPwd("12345678");
-        final DeviceProto.OutletDev Devv = builder.build();
+        final DeviceProto.OutletDev newDev = builder.build();
 
         UserApi.DevItem item = new UserApi.DevItem();
-        item.Type = Devv.getDevType().getNumber();
-        item.Uid = Devv.getUid();
-        item.Data = Devv.toByteArray();
+        item.Type = newDev.getDevType().getNumber();
+        item.Uid = newDev.getUid();
+        item.Data = newDev.toByteArray();
 
         UserApi.getInstance().AddOrUpdateDev(item, productid, new UserApi.AddOrUpdateDevRsp() {
             @Override
@@ -499,7 +499,7 @@ public class AddByQRCodeActivity extends Activity {
                         }
                     }
                     if (i == 1) {
-                        UserInfo.getInstance().mOutletDevList.add(Devv);
+                        UserInfo.getInstance().mOutletDevList.add(newDev);
                     }
                     UserInfo.getInstance().StoreUser();
                 }
@@ -522,12 +522,12 @@ public class AddByQRCodeActivity extends Activity {
         builder.setVendor("Example Vendor");
         builder.setUser("admin");
         builder.setPwd("12345678");
-        final DeviceProto.HeaterDev Devv = builder.build();
+        final DeviceProto.HeaterDev newDev = builder.build();
 
         UserApi.DevItem item = new UserApi.DevItem();
-        item.Type = Devv.getDevType().getNumber();
-        item.Uid = Devv.getUid();
-        item.Data = Devv.toByteArray();
+        item.Type = newDev.getDevType().getNumber();
+        item.Uid = newDev.getUid();
+        item.Data = newDev.toByteArray();
 
         UserApi.getInstance().AddOrUpdateDev(item, productid, new UserApi.AddOrUpdateDevRsp() {
             @Override
@@ -545,7 +545,7 @@ public class AddByQRCodeActivity extends Activity {
                         }
                     }
                     if (i == 1) {
-                        UserInfo.getInstance().mHeaterDevList.add(Devv);
+                        UserInfo.getInstance().mHeaterDevList.add(newDev);
                     }
                     UserInfo.getInstance().StoreUser();
                 }
@@ -570,12 +570,12 @@ public class AddByQRCodeActivity extends Activity {
         builder.setVendor("Example Vendor");
         builder.setUser("admin");
         builder.setPwd("12345678");
-        final DeviceProto.HeaterDev Devv = builder.build();
+        final DeviceProto.HeaterDev newDev = builder.build();
 
         UserApi.DevItem item = new UserApi.DevItem();
-        item.Type = Devv.getDevType().getNumber();
-        item.Uid = Devv.getUid();
-        item.Data = Devv.toByteArray();
+        item.Type = newDev.getDevType().getNumber();
+        item.Uid = newDev.getUid();
+        item.Data = newDev.toByteArray();
 
         UserApi.getInstance().AddOrUpdateDev(item, productid, new UserApi.AddOrUpdateDevRsp() {
             @Override
@@ -593,7 +593,7 @@ public class AddByQRCodeActivity extends Activity {
                         }
                     }
                     if (i == 1) {
-                        UserInfo.getInstance().mHeaterDevList.add(Devv);
+                        UserInfo.getInstance().mHeaterDevList.add(newDev);
                     }
                     UserInfo.getInstance().StoreUser();
                 }
@@ -616,12 +616,12 @@ public class AddByQRCodeActivity extends Activity {
         builder.setVendor("Example Vendor");
         builder.setUser("admin");
         builder.setPwd("12345678");
-        final DeviceProto.LightDev Devv = builder.build();
+        final DeviceProto.LightDev newDev = builder.build();
 
         UserApi.DevItem item = new UserApi.DevItem();
-        item.Type = Devv.getDevType().getNumber();
-        item.Uid = Devv.getUid();
-        item.Data = Devv.toByteArray();
+        item.Type = newDev.getDevType().getNumber();
+        item.Uid = newDev.getUid();
+        item.Data = newDev.toByteArray();
 
         UserApi.getInstance().AddOrUpdateDev(item, productid, new UserApi.AddOrUpdateDevRsp() {
             @Override
@@ -639,7 +639,7 @@ public class AddByQRCodeActivity extends Activity {
                         }
                     }
                     if (i == 1) {
-                        UserInfo.getInstance().mLightDevList.add(Devv);
+                        UserInfo.getInstance().mLightDevList.add(newDev);
                     }
                     UserInfo.getInstance().StoreUser();
                 }
@@ -662,12 +662,12 @@ public class AddByQRCodeActivity extends Activity {
         builder.setVendor("Example Vendor");
         builder.setUser("admin");
         builder.setPwd("12345678");
-        final DeviceProto.WavePumpDev Devv = builder.build();
+        final DeviceProto.WavePumpDev newDev = builder.build();
 
         UserApi.DevItem item = new UserApi.DevItem();
-        item.Type = Devv.getDevType().getNumber();
-        item.Uid = Devv.getUid();
-        item.Data = Devv.toByteArray();
+        item.Type = newDev.getDevType().getNumber();
+        item.Uid = newDev.getUid();
+        item.Data = newDev.toByteArray();
 
         UserApi.getInstance().AddOrUpdateDev(item, productid, new UserApi.AddOrUpdateDevRsp() {
             @Override
@@ -685,7 +685,7 @@ public class AddByQRCodeActivity extends Activity {
                         }
                     }
                     if (i == 1) {
-                        UserInfo.getInstance().mWavePumpDevList.add(Devv);
+                        UserInfo.getInstance().mWavePumpDevList.add(newDev);
                     }
                     UserInfo.getInstance().StoreUser();
                 }
@@ -708,12 +708,12 @@ public class AddByQRCodeActivity extends Activity {
         builder.setVendor("Example Vendor");
         builder.setUser("admin");
         builder.setPwd("12345678");
-        final DeviceProto.WaterPumpDev Devv = builder.build();
+        final DeviceProto.WaterPumpDev newDev = builder.build();
 
         UserApi.DevItem item = new UserApi.DevItem();
-        item.Type = Devv.getDevType().getNumber();
-        item.Uid = Devv.getUid();
-        item.Data = Devv.toByteArray();
+        item.Type = newDev.getDevType().getNumber();
+        item.Uid = newDev.getUid();
+        item.Data = newDev.toByteArray();
 
         UserApi.getInstance().AddOrUpdateDev(item, productid, new UserApi.AddOrUpdateDevRsp() {
             @Override
@@ -731,7 +731,7 @@ public class AddByQRCodeActivity extends Activity {
                         }
                     }
                     if (i == 1) {
-                        UserInfo.getInstance().mWaterPumpDevList.add(Devv);
+                        UserInfo.getInstance().mWaterPumpDevList.add(newDev);
                     }
                     UserInfo.getInstance().StoreUser();
                 }

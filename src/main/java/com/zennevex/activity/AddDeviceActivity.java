@@ -90,29 +90,29 @@ public class AddDeviceActivity extends Activity{
         findViewById(R.id.DevList).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Values of openit: 0 starts SmartLink, 1 starts AP link and -1 opens the help
+                // Values of linkMode: 0 starts SmartLink, 1 starts AP link and -1 opens the help
                 // page. Any other value, such as 3 here, opens the type's in-LAN screen when
                 // isOpen is true.
-                starActivityById(type,3,true);
+                startActivityById(type,3,true);
             }
         });
 
         findViewById(R.id.BtnNext).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                starActivityById(type,0,true);
+                startActivityById(type,0,true);
             }
         });
         findViewById(R.id.BtnApLink).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                starActivityById(type,1,true);
+                startActivityById(type,1,true);
             }
         });
         findViewById(R.id.help_use).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                starActivityById(type,-1,false);
+                startActivityById(type,-1,false);
             }
         });
         webView = (WebView)findViewById(R.id.add_dev_h5);
@@ -133,31 +133,31 @@ public class AddDeviceActivity extends Activity{
         // from it.
         longTimeQuest();
 
-        // clist must be set before starActivityById, which iterates it on every call, including
+        // clist must be set before startActivityById, which iterates it on every call, including
         // the button handlers.
         clist = CommonDevice.getInstance().analytics(SharedPreferencesUtil.getString(this,"All_dev_info"));
         // With isOpen false this only loads the configuration page into the WebView; nothing is
         // started and the activity stays open.
-        starActivityById(type,0,false);
+        startActivityById(type,0,false);
     }
 
     /**
      * Acts on the first clist entry whose product id matches the type; with no match, the aquarium
      * and the Hz oxygen pump go to their own add screens, other types do nothing. With isOpen true it starts the chosen screen and
-     * finishes this one. With isOpen false it loads the page and, for openit -1, also opens help.
+     * finishes this one. With isOpen false it loads the page and, for linkMode -1, also opens help.
      */
-    private void starActivityById(int type,int openit,boolean isOpen) {
+    private void startActivityById(int type,int linkMode,boolean isOpen) {
         switch (type){
             case 0://fish de
                 for (int i = 0; i< clist.size(); i++){
                     if (clist.get(i).getProductId().equals("Aquarium")){
                         if (isOpen){
-                            if (openit == 0){
+                            if (linkMode == 0){
                                 // The number passed to SmartLinkActivity and ApLinkActivity
                                 // differs from the switch value: aquarium 1, heater 5, water pump
                                 // 7, both oxygen pumps 8, wave pump 9, outlet 10, heater sg 22.
                                 startActivity(SmartLinkActivity.BuildIntent(AddDeviceActivity.this,1));
-                            }else if(openit == 1){
+                            }else if(linkMode == 1){
                                 Intent intent = ApLinkActivity.BuildIntent(AddDeviceActivity.this,1);
                                 // The AP-link screen receives the device's base URL under "h5url".
                                 intent.putExtra("h5url",clist.get(i).getUrl());
@@ -170,7 +170,7 @@ public class AddDeviceActivity extends Activity{
                             // The product URL is used as a base with the path appended directly,
                             // so it has to end with a slash.
                             webView.loadUrl(clist.get(i).getUrl()+"wificonfig/smartlink/android/index.html");
-                            if (openit == -1) {
+                            if (linkMode == -1) {
                                 // The help page uses the same base with every "ifishtank" replaced
                                 // by "test"; a URL without that text is used unchanged.
                                 String ur = clist.get(i).getUrl().replace("ifishtank", "test");
@@ -200,9 +200,9 @@ public class AddDeviceActivity extends Activity{
                 for (int i = 0; i< clist.size(); i++){
                     if (clist.get(i).getProductId().equals("Heater")){
                         if (isOpen){
-                            if (openit == 0){
+                            if (linkMode == 0){
                                 startActivity(SmartLinkActivity.BuildIntent(AddDeviceActivity.this,5));
-                            }else if(openit == 1){
+                            }else if(linkMode == 1){
                                 Intent intent = ApLinkActivity.BuildIntent(AddDeviceActivity.this,5);
                                 intent.putExtra("h5url",clist.get(i).getUrl());
                                 startActivity(intent);
@@ -212,7 +212,7 @@ public class AddDeviceActivity extends Activity{
                             finish();
                         }else {
                             webView.loadUrl(clist.get(i).getUrl()+"wificonfig/smartlink/android/index.html");
-                            if (openit == -1) {
+                            if (linkMode == -1) {
                                 String ur = clist.get(i).getUrl().replace("ifishtank", "test");
                                 Log.d("--url", ur);
                                 startActivity(H5Activity.BuildIntent(AddDeviceActivity.this, "使用帮助", ur + "help/android/list.html"));
@@ -226,9 +226,9 @@ public class AddDeviceActivity extends Activity{
                 for (int i = 0; i< clist.size(); i++){
                     if (clist.get(i).getProductId().equals("WaterPump")){
                         if (isOpen){
-                            if (openit == 0){
+                            if (linkMode == 0){
                                 startActivity(SmartLinkActivity.BuildIntent(AddDeviceActivity.this,7));
-                            }else if(openit == 1){
+                            }else if(linkMode == 1){
                                 Intent intent = ApLinkActivity.BuildIntent(AddDeviceActivity.this,7);
                                 intent.putExtra("h5url",clist.get(i).getUrl());
                                 startActivity(intent);
@@ -239,7 +239,7 @@ public class AddDeviceActivity extends Activity{
                         }else {
 
                             webView.loadUrl(clist.get(i).getUrl()+"wificonfig/smartlink/android/index.html");
-                            if (openit == -1) {
+                            if (linkMode == -1) {
                                 String ur = clist.get(i).getUrl().replace("ifishtank", "test");
                                 Log.d("--url", ur);
                                 startActivity(H5Activity.BuildIntent(AddDeviceActivity.this, "使用帮助", ur + "help/android/list.html"));
@@ -253,9 +253,9 @@ public class AddDeviceActivity extends Activity{
                 for (int i = 0; i< clist.size(); i++){
                     if (clist.get(i).getProductId().equals("WavePump")){
                         if (isOpen){
-                            if (openit == 0){
+                            if (linkMode == 0){
                                 startActivity(SmartLinkActivity.BuildIntent(AddDeviceActivity.this,9));
-                            }else if(openit == 1){
+                            }else if(linkMode == 1){
                                 Intent intent = ApLinkActivity.BuildIntent(AddDeviceActivity.this,9);
                                 intent.putExtra("h5url",clist.get(i).getUrl());
                                 startActivity(intent);
@@ -266,7 +266,7 @@ public class AddDeviceActivity extends Activity{
                         }else {
 
                             webView.loadUrl(clist.get(i).getUrl()+"wificonfig/smartlink/android/index.html");
-                            if (openit == -1) {
+                            if (linkMode == -1) {
                                 String ur = clist.get(i).getUrl().replace("ifishtank", "test");
                                 Log.d("--url", ur);
                                 startActivity(H5Activity.BuildIntent(AddDeviceActivity.this, "使用帮助", ur + "help/android/list.html"));
@@ -280,11 +280,11 @@ public class AddDeviceActivity extends Activity{
                 for (int i = 0; i< clist.size(); i++){
                     if (clist.get(i).getProductId().equals("OxygenPumpHj")){
                         if (isOpen){
-                            if (openit == 0){
+                            if (linkMode == 0){
                                 // Both oxygen pumps pass SmartLink code 8, so the third argument,
                                 // the product id, is the only thing that separates them here.
                                 startActivity(SmartLinkActivity.BuildIntent(AddDeviceActivity.this,8,"OxygenPumpHj"));
-                            }else if(openit == 1){
+                            }else if(linkMode == 1){
                                 Intent intent = ApLinkActivity.BuildIntent(AddDeviceActivity.this,8);
                                 intent.putExtra("h5url",clist.get(i).getUrl());
                                 // "OxygenName" set to "hj" marks this pump variant for the AP-link
@@ -298,7 +298,7 @@ public class AddDeviceActivity extends Activity{
                         }else {
 
                             webView.loadUrl(clist.get(i).getUrl()+"wificonfig/smartlink/android/index.html");
-                            if (openit == -1) {
+                            if (linkMode == -1) {
                                 String ur = clist.get(i).getUrl().replace("ifishtank", "test");
                                 Log.d("--url", ur);
                                 startActivity(H5Activity.BuildIntent(AddDeviceActivity.this, "使用帮助", ur + "help/android/list.html"));
@@ -312,9 +312,9 @@ public class AddDeviceActivity extends Activity{
                 for (int i = 0; i< clist.size(); i++){
                     if (clist.get(i).getProductId().equals("Outlet")){
                         if (isOpen){
-                            if (openit == 0){
+                            if (linkMode == 0){
                                 startActivity(SmartLinkActivity.BuildIntent(AddDeviceActivity.this,10));
-                            }else if(openit == 1){
+                            }else if(linkMode == 1){
                                 Intent intent = ApLinkActivity.BuildIntent(AddDeviceActivity.this,10);
                                 intent.putExtra("h5url",clist.get(i).getUrl());
                                 startActivity(intent);
@@ -325,7 +325,7 @@ public class AddDeviceActivity extends Activity{
                         }else {
 
                             webView.loadUrl(clist.get(i).getUrl()+"wificonfig/smartlink/android/index.html");
-                            if (openit == -1) {
+                            if (linkMode == -1) {
                                 String ur = clist.get(i).getUrl().replace("ifishtank", "test");
                                 Log.d("--url", ur);
                                 startActivity(H5Activity.BuildIntent(AddDeviceActivity.this, "使用帮助", ur + "help/android/list.html"));
@@ -339,9 +339,9 @@ public class AddDeviceActivity extends Activity{
                 for (int i = 0; i< clist.size(); i++){
                     if (clist.get(i).getProductId().equals("HeaterSg")){
                         if (isOpen){
-                            if (openit == 0){
+                            if (linkMode == 0){
                                 startActivity(SmartLinkActivity.BuildIntent(AddDeviceActivity.this,22));
-                            }else if(openit == 1){
+                            }else if(linkMode == 1){
                                 Intent intent = ApLinkActivity.BuildIntent(AddDeviceActivity.this,22);
                                 intent.putExtra("h5url",clist.get(i).getUrl());
                                 startActivity(intent);
@@ -352,7 +352,7 @@ public class AddDeviceActivity extends Activity{
                         }else {
 
                             webView.loadUrl(clist.get(i).getUrl()+"wificonfig/smartlink/android/index.html");
-                            if (openit == -1) {
+                            if (linkMode == -1) {
                                 String ur = clist.get(i).getUrl().replace("ifishtank", "test");
                                 Log.d("--url", ur);
                                 startActivity(H5Activity.BuildIntent(AddDeviceActivity.this, "使用帮助", ur + "help/android/list.html"));
@@ -366,9 +366,9 @@ public class AddDeviceActivity extends Activity{
                 for (int i = 0; i< clist.size(); i++){
                     if (clist.get(i).getProductId().equals("OxygenPumpHz")){
                         if (isOpen){
-                            if (openit == 0){
+                            if (linkMode == 0){
                                 startActivity(SmartLinkActivity.BuildIntent(AddDeviceActivity.this,8,"OxygenPumpHz"));
-                            }else if(openit == 1){
+                            }else if(linkMode == 1){
                                 // This pump has no AP mode. The toast is shown and the activity
                                 // still finishes below.
                                 ToastUtils.showToast(AddDeviceActivity.this,"该设备无AP模式配网！");
@@ -379,7 +379,7 @@ public class AddDeviceActivity extends Activity{
                         }else {
 
                             webView.loadUrl(clist.get(i).getUrl()+"wificonfig/smartlink/android/index.html");
-                            if (openit == -1) {
+                            if (linkMode == -1) {
                                 String ur = clist.get(i).getUrl().replace("ifishtank", "test");
                                 Log.d("--url", ur);
                                 startActivity(H5Activity.BuildIntent(AddDeviceActivity.this, "使用帮助", ur + "help/android/list.html"));

@@ -27,7 +27,7 @@ public class DevClassifyActivity extends Activity {
 
     private DevListAdapter adapter;
     private SameDevListAdapter sAdapter;
-    private RecyclerView sv;
+    private RecyclerView mModelRecycler;
     private int mDevType = 0;
     private ImageView scan_qr;
     /**
@@ -83,8 +83,8 @@ public class DevClassifyActivity extends Activity {
         // DevType is a device type number such as 1, 2, 5, 7, 8, 9 or 10. A missing extra gives 0,
         // which preselects nothing.
         mDevType = getIntent().getIntExtra("DevType", 0);
-        sv = (RecyclerView) findViewById(R.id.dev_num_recycler);
-        sv.setLayoutManager(new LinearLayoutManager(this));
+        mModelRecycler = (RecyclerView) findViewById(R.id.dev_num_recycler);
+        mModelRecycler.setLayoutManager(new LinearLayoutManager(this));
         RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.dev_name_recycler);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
@@ -101,7 +101,7 @@ public class DevClassifyActivity extends Activity {
             public void callBack(int position) {
                 switch (position) {
                     case 0:
-                        sAdapter = new SameDevListAdapter(DevClassifyActivity.this, Common.ifishtan, 0);
+                        sAdapter = new SameDevListAdapter(DevClassifyActivity.this, Common.ifishtank, 0);
                         break;
                     case 1:
                         sAdapter = new SameDevListAdapter(DevClassifyActivity.this, Common.camera, 1);
@@ -122,7 +122,7 @@ public class DevClassifyActivity extends Activity {
                         sAdapter = new SameDevListAdapter(DevClassifyActivity.this, Common.outlet, 6);
                         break;
                 }
-                sv.setAdapter(sAdapter);
+                mModelRecycler.setAdapter(sAdapter);
                 sAdapter.notifyDataSetChanged();
                 adapter.setThisPosition(position);
                 adapter.notifyDataSetChanged();
@@ -141,7 +141,7 @@ public class DevClassifyActivity extends Activity {
     private void initSadapter() {
         switch (mDevType) {
             case 1:
-                sAdapter = new SameDevListAdapter(this, Common.ifishtan, 0);
+                sAdapter = new SameDevListAdapter(this, Common.ifishtank, 0);
                 adapter.setThisPosition(0);
                 break;
             case 2:
@@ -175,7 +175,7 @@ public class DevClassifyActivity extends Activity {
             default:
                 break;
         }
-        sv.setAdapter(sAdapter);
+        mModelRecycler.setAdapter(sAdapter);
         if (sAdapter != null) {
             sAdapter.notifyDataSetChanged();
         }

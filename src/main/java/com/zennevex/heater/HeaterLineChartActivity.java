@@ -222,7 +222,7 @@ public class HeaterLineChartActivity extends Activity implements DatePicker.OnDa
         mTvDateFrom.setText(TimeUtils.TimestampToDateStr(mTimestampFrom, "yyyy-MM-dd HH:mm"));
         mTvDateTo.setText(TimeUtils.TimestampToDateStr(mTimestampTo, "yyyy-MM-dd HH:mm"));
 
-        InitPopupWindowu();
+        InitPopupWindow();
 
         GetRecord();
     }
@@ -256,7 +256,7 @@ public class HeaterLineChartActivity extends Activity implements DatePicker.OnDa
     @Override
     public void onBackPressed()
     {
-        // mPopupWindow is created in onCreate through InitPopupWindowu, so it is non-null here.
+        // mPopupWindow is created in onCreate through InitPopupWindow, so it is non-null here.
         if (mPopupWindow.isShowing())
         {
             mPopupWindow.dismiss();
@@ -573,7 +573,7 @@ public class HeaterLineChartActivity extends Activity implements DatePicker.OnDa
         }
     }
 
-    void InitPopupWindowu()
+    void InitPopupWindow()
     {
         LayoutInflater inflater = (LayoutInflater)super.getSystemService(LAYOUT_INFLATER_SERVICE);
 

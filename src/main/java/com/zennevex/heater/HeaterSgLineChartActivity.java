@@ -106,7 +106,7 @@ public class HeaterSgLineChartActivity extends Activity implements DatePicker.On
         mTvDateTo.setText(TimeUtils.TimestampToDateStr((long) mTimestampTo, "yyyy-MM-dd HH:mm"));
 
         // 弹出窗口只创建一次
-        InitPopupWindowu();
+        InitPopupWindow();
 
         GetRecord();
     }
@@ -436,7 +436,7 @@ public class HeaterSgLineChartActivity extends Activity implements DatePicker.On
         chart.setScaleEnabled(true);
     }
 
-    void InitPopupWindowu() {
+    void InitPopupWindow() {
         // 用于PopupWindow的View
         View contentView = ((LayoutInflater)HeaterSgLineChartActivity.super.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.date_sel, null, false);
         // 创建PopupWindow对象，指定宽度和高度

@@ -54,9 +54,9 @@ public class GviMyDevView extends LinearLayout {
         { //背景颜色变幻初始化
             // From translucent black (the idle colour) to a more opaque red. ArgbEvaluator blends
             // each ARGB channel separately.
-            Integer a = 0X55000000;
-            Integer b = 0XAAFF0000;
-            mValueAnimator = ValueAnimator.ofObject(new ArgbEvaluator(),a,b);
+            Integer idleColor = 0X55000000;
+            Integer alarmColor = 0XAAFF0000;
+            mValueAnimator = ValueAnimator.ofObject(new ArgbEvaluator(),idleColor,alarmColor);
             mValueAnimator.setRepeatCount(ValueAnimator.INFINITE);
             mValueAnimator.setRepeatMode(ValueAnimator.RESTART);
         }

@@ -296,13 +296,13 @@ public class LightInfoActivity extends Activity
 
     void RefreshView()
     {
-        List<Map<String, String>> stbInfoList = new ArrayList<>();
-        stbInfoList = DevInfo.getInstance().lightInfoList;
+        List<Map<String, String>> lightInfoList = new ArrayList<>();
+        lightInfoList = DevInfo.getInstance().lightInfoList;
 
         // Vendor and model come from the first product entry when there is one; the name is the
         // light's own.
-        if (!stbInfoList.isEmpty()) mTvVendor.setText(stbInfoList.get(0).get("Venodr"));
-        if (!stbInfoList.isEmpty()) mTvModel.setText(stbInfoList.get(0).get("Model"));
+        if (!lightInfoList.isEmpty()) mTvVendor.setText(lightInfoList.get(0).get("Venodr"));
+        if (!lightInfoList.isEmpty()) mTvModel.setText(lightInfoList.get(0).get("Model"));
         mEtName.setText(mLightDevice.Dev.getName());
         mTvType.setText("鳞影灯");
 

@@ -79,7 +79,7 @@ public class OutletActivity extends Activity implements View.OnClickListener {
     private TextView name3;
     private TextView name4;
 
-    ImageView sm0,sm1,sm2,sm3;
+    ImageView mIvSwAlarm0,mIvSwAlarm1,mIvSwAlarm2,mIvSwAlarm3;
 
     AlertDialog      mModifyDlg;
 
@@ -186,12 +186,12 @@ public class OutletActivity extends Activity implements View.OnClickListener {
             OutletApi.Sw_Alarm_Entry entry = msgGetParamRsp.swAlaram0.SwAlarmEntryArray[i];
             if (entry.IsValid()&&entry.CfgEnable){
                 int color = Color.parseColor("#FF0000");
-                sm0.setColorFilter(color);
+                mIvSwAlarm0.setColorFilter(color);
                 break;
             }
             if (i+2>=msgGetParamRsp.swAlaram0.SwAlarmEntryArray.length){
                 int color = Color.parseColor("#FFFFFF");
-                sm0.setColorFilter(color);
+                mIvSwAlarm0.setColorFilter(color);
             }
 
         }
@@ -199,12 +199,12 @@ public class OutletActivity extends Activity implements View.OnClickListener {
             OutletApi.Sw_Alarm_Entry entry = msgGetParamRsp.swAlaram1.SwAlarmEntryArray[i];
             if (entry.IsValid()&&entry.CfgEnable){
                 int color = Color.parseColor("#FF0000");
-                sm1.setColorFilter(color);
+                mIvSwAlarm1.setColorFilter(color);
                 break;
             }
             if (i+2>=msgGetParamRsp.swAlaram1.SwAlarmEntryArray.length){
                 int color = Color.parseColor("#FFFFFF");
-                sm1.setColorFilter(color);
+                mIvSwAlarm1.setColorFilter(color);
             }
 
         }
@@ -212,12 +212,12 @@ public class OutletActivity extends Activity implements View.OnClickListener {
             OutletApi.Sw_Alarm_Entry entry = msgGetParamRsp.swAlaram2.SwAlarmEntryArray[i];
             if (entry.IsValid()&&entry.CfgEnable){
                 int color = Color.parseColor("#FF0000");
-                sm2.setColorFilter(color);
+                mIvSwAlarm2.setColorFilter(color);
                 break;
             }
             if (i+2>=msgGetParamRsp.swAlaram2.SwAlarmEntryArray.length){
                 int color = Color.parseColor("#FFFFFF");
-                sm2.setColorFilter(color);
+                mIvSwAlarm2.setColorFilter(color);
             }
 
         }
@@ -225,12 +225,12 @@ public class OutletActivity extends Activity implements View.OnClickListener {
             OutletApi.Sw_Alarm_Entry entry = msgGetParamRsp.swAlaram3.SwAlarmEntryArray[i];
             if (entry.IsValid()&&entry.CfgEnable){
                 int color = Color.parseColor("#FF0000");
-                sm3.setColorFilter(color);
+                mIvSwAlarm3.setColorFilter(color);
                 break;
             }
             if (i+2>=msgGetParamRsp.swAlaram3.SwAlarmEntryArray.length){
                 int color = Color.parseColor("#FFFFFF");
-                sm3.setColorFilter(color);
+                mIvSwAlarm3.setColorFilter(color);
             }
 
         }
@@ -244,12 +244,12 @@ public class OutletActivity extends Activity implements View.OnClickListener {
             OutletApi.Sw_Alarm_Entry entry = msgGetParamRsp.swAlaram0.SwAlarmEntryArray[i];
             if (entry.IsValid()&&entry.CfgEnable){
                 int color = Color.parseColor("#FF0000");
-                sm0.setColorFilter(color);
+                mIvSwAlarm0.setColorFilter(color);
                 break;
             }
             if (i==(msgGetParamRsp.swAlaram0.SwAlarmEntryArray.length-1)){
                 int color = Color.parseColor("#FFFFFF");
-                sm0.setColorFilter(color);
+                mIvSwAlarm0.setColorFilter(color);
             }
 
         }
@@ -257,12 +257,12 @@ public class OutletActivity extends Activity implements View.OnClickListener {
             OutletApi.Sw_Alarm_Entry entry = msgGetParamRsp.swAlaram1.SwAlarmEntryArray[i];
             if (entry.IsValid()&&entry.CfgEnable){
                 int color = Color.parseColor("#FF0000");
-                sm1.setColorFilter(color);
+                mIvSwAlarm1.setColorFilter(color);
                 break;
             }
             if (i==(msgGetParamRsp.swAlaram1.SwAlarmEntryArray.length-1)){
                 int color = Color.parseColor("#FFFFFF");
-                sm1.setColorFilter(color);
+                mIvSwAlarm1.setColorFilter(color);
             }
 
         }
@@ -270,12 +270,12 @@ public class OutletActivity extends Activity implements View.OnClickListener {
             OutletApi.Sw_Alarm_Entry entry = msgGetParamRsp.swAlaram2.SwAlarmEntryArray[i];
             if (entry.IsValid()&&entry.CfgEnable){
                 int color = Color.parseColor("#FF0000");
-                sm2.setColorFilter(color);
+                mIvSwAlarm2.setColorFilter(color);
                 break;
             }
             if (i==(msgGetParamRsp.swAlaram2.SwAlarmEntryArray.length-1)){
                 int color = Color.parseColor("#FFFFFF");
-                sm2.setColorFilter(color);
+                mIvSwAlarm2.setColorFilter(color);
             }
 
         }
@@ -283,12 +283,12 @@ public class OutletActivity extends Activity implements View.OnClickListener {
             OutletApi.Sw_Alarm_Entry entry = msgGetParamRsp.swAlaram3.SwAlarmEntryArray[i];
             if (entry.IsValid()&&entry.CfgEnable){
                 int color = Color.parseColor("#FF0000");
-                sm3.setColorFilter(color);
+                mIvSwAlarm3.setColorFilter(color);
                 break;
             }
             if (i==(msgGetParamRsp.swAlaram3.SwAlarmEntryArray.length-1)){
                 int color = Color.parseColor("#FFFFFF");
-                sm3.setColorFilter(color);
+                mIvSwAlarm3.setColorFilter(color);
             }
 
         }
@@ -476,14 +476,14 @@ public class OutletActivity extends Activity implements View.OnClickListener {
         mSw1 = (View) findViewById(R.id.Sw1);
         mSw2 = (View) findViewById(R.id.Sw2);
         mSw3 = (View) findViewById(R.id.Sw3);
-        sm0 = (ImageView) findViewById(R.id.sw_alarm0);
-        sm1 = (ImageView) findViewById(R.id.sw_alarm1);
-        sm2 = (ImageView) findViewById(R.id.sw_alarm2);
-        sm3 = (ImageView) findViewById(R.id.sw_alarm3);
-        sm0.setOnClickListener(this);
-        sm1.setOnClickListener(this);
-        sm2.setOnClickListener(this);
-        sm3.setOnClickListener(this);
+        mIvSwAlarm0 = (ImageView) findViewById(R.id.sw_alarm0);
+        mIvSwAlarm1 = (ImageView) findViewById(R.id.sw_alarm1);
+        mIvSwAlarm2 = (ImageView) findViewById(R.id.sw_alarm2);
+        mIvSwAlarm3 = (ImageView) findViewById(R.id.sw_alarm3);
+        mIvSwAlarm0.setOnClickListener(this);
+        mIvSwAlarm1.setOnClickListener(this);
+        mIvSwAlarm2.setOnClickListener(this);
+        mIvSwAlarm3.setOnClickListener(this);
         mSw0.setOnClickListener(this);
         mSw1.setOnClickListener(this);
         mSw2.setOnClickListener(this);

@@ -176,7 +176,7 @@ public class OutletLineChartActivity extends Activity implements OnDateChangedLi
 		mTvDateFrom.setText(TimeUtils.TimestampToDateStr(mTimestampFrom, "yyyy-MM-dd HH:mm"));
 		mTvDateTo.setText(TimeUtils.TimestampToDateStr(mTimestampTo, "yyyy-MM-dd HH:mm"));
 		
-		InitPopupWindowu();
+		InitPopupWindow();
 		
 		GetRecord();
 	}
@@ -453,7 +453,7 @@ public class OutletLineChartActivity extends Activity implements OnDateChangedLi
 	}
 	
 	// Initial DateTime PopupWindow 
-	void InitPopupWindowu() {
+	void InitPopupWindow() {
 		LayoutInflater mInflater = (LayoutInflater)super.getSystemService(LAYOUT_INFLATER_SERVICE);
 		View view 		= mInflater.inflate( R.layout.date_sel, null);
 		mPopupWindow	=	new PopupWindow( view, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT );
