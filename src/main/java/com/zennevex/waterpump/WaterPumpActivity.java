@@ -1,7 +1,6 @@
 package com.zennevex.waterpump;
 
 import android.animation.Animator;
-import android.animation.TimeInterpolator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -16,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.animation.LinearInterpolator;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -573,7 +573,7 @@ public class WaterPumpActivity extends Activity {
             mValueAnimator.setRepeatMode(ValueAnimator.RESTART);
             // Constant speed through each 0 to 360 degree turn. The ValueAnimator default
             // (accelerate/decelerate) would slow the propeller at every restart.
-            mValueAnimator.setInterpolator(new MyInterploator());
+            mValueAnimator.setInterpolator(new LinearInterpolator());
             mValueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animator) {
@@ -601,16 +601,6 @@ public class WaterPumpActivity extends Activity {
             mValueAnimator.start();
         } else {
             mValueAnimator.setDuration(mAnimatorTime);
-        }
-    }
-
-    /**
-     * Identity curve: output time fraction equals input.
-     */
-    public class MyInterploator implements TimeInterpolator {
-        @Override
-        public float getInterpolation(float input) {
-            return input;
         }
     }
 

@@ -1,7 +1,6 @@
 package com.zennevex.waterpump;
 
 import android.animation.Animator;
-import android.animation.TimeInterpolator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.animation.LinearInterpolator;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -573,7 +573,7 @@ public class WaterPumpHvActivity extends Activity {
             mValueAnimator.setDuration(duration);
             mValueAnimator.setRepeatCount(ValueAnimator.INFINITE);
             mValueAnimator.setRepeatMode(ValueAnimator.RESTART);
-            mValueAnimator.setInterpolator(new MyInterploator());
+            mValueAnimator.setInterpolator(new LinearInterpolator());
             mValueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -605,15 +605,6 @@ public class WaterPumpHvActivity extends Activity {
             mValueAnimator.start();
         } else {
             mValueAnimator.setDuration(duration);
-        }
-    }
-
-    /**
-     * This is the identity interpolator, so the rotation speed is constant within each turn.
-     */
-    public class MyInterploator implements TimeInterpolator {
-        public float getInterpolation(float input) {
-            return input;
         }
     }
 

@@ -1,7 +1,6 @@
 package com.zennevex.wavepump;
 
 import android.animation.Animator;
-import android.animation.TimeInterpolator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -16,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.animation.LinearInterpolator;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -848,7 +848,7 @@ public class WavePumpActivity extends Activity implements View.OnClickListener
 			// A linear interpolator keeps the rotation at a steady speed. With the ValueAnimator
 			// default, every turn would speed up and slow down, and the 0..360 restart would show
 			// a visible jerk.
-			mValueAnimator.setInterpolator(new MyInterploator());
+			mValueAnimator.setInterpolator(new LinearInterpolator());
 			mValueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@Override
 				public void onAnimationUpdate(ValueAnimator animation)
@@ -886,15 +886,6 @@ public class WavePumpActivity extends Activity implements View.OnClickListener
 			mValueAnimator.setDuration(Duration);
 		}
 
-	}
-
-	public class MyInterploator  implements TimeInterpolator
-	{
-		@Override
-		public float getInterpolation(float input)
-		{
-			return input;
-		}
 	}
 
 	class TimerTask500Ms extends TimerTask
