@@ -397,7 +397,7 @@ public class IFishTankDevice implements Parcelable {
             if (this.PhCal!=null){
                 JSONArray jsonArray = new JSONArray();
                 for (int i = 0; i < this.PhCal.length; i++) {
-                    jsonArray.put(i,(float)this.PhCal[i]);
+                    jsonArray.put(i,this.PhCal[i]);
                 }
                 jsonObject.put("PhCal", jsonArray);
             }

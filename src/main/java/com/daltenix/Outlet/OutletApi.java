@@ -238,19 +238,19 @@ public class OutletApi {
                 if (Cmd.Sw != null) {
                     // Masking sends the short as unsigned decimal, so -5 is posted as "65531".
                     // GetParamRspProcess casts it back to short, which restores -5.
-                    PostList.add(new BasicNameValuePair("Sw", "" + (int) (Cmd.Sw & 0xFFFF)));
+                    PostList.add(new BasicNameValuePair("Sw", "" + (Cmd.Sw & 0xFFFF)));
                 }
                 //判断最大，最小温度
                 if (Cmd.TempMin != null) {
-                    PostList.add(new BasicNameValuePair("TempMin", "" + (int) (Cmd.TempMin & 0xFFFF)));
+                    PostList.add(new BasicNameValuePair("TempMin", "" + (Cmd.TempMin & 0xFFFF)));
                 }
                 if (Cmd.TempMax != null) {
-                    PostList.add(new BasicNameValuePair("TempMax", "" + (int) (Cmd.TempMax & 0xFFFF)));
+                    PostList.add(new BasicNameValuePair("TempMax", "" + (Cmd.TempMax & 0xFFFF)));
                 }
                 //判断是否需要清除累计耗电量
                 if (Cmd.CopClear != null) {
                     // CopClear is masked to one unsigned byte, so -1 posts as "255".
-                    PostList.add(new BasicNameValuePair("CopClear", "" + (int) (Cmd.CopClear & 0xFF)));
+                    PostList.add(new BasicNameValuePair("CopClear", "" + (Cmd.CopClear & 0xFF)));
                 }
                 //判断是否需要添加定时任务
                 if (Cmd.swAlaram != null) {
@@ -261,7 +261,7 @@ public class OutletApi {
                 }
                 if (Cmd.SwMask != null) {
                     // SwMask is masked to unsigned 16 bits like Sw, so -1 posts as "65535".
-                    PostList.add(new BasicNameValuePair("SwMask", "" + (int) (0xFFFF & Cmd.SwMask)));
+                    PostList.add(new BasicNameValuePair("SwMask", "" + (0xFFFF & Cmd.SwMask)));
                 }
 
                 Log.d("--OUTLET-set", "PostList=" + PostList.toString());

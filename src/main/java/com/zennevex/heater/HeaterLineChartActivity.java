@@ -340,7 +340,7 @@ public class HeaterLineChartActivity extends Activity implements DatePicker.OnDa
             {
                 // Centers on the tapped point over 500 ms, using the Y axis of that point's
                 // dataset.
-                mLineChartTemp.centerViewToAnimated(e.getX(), e.getY(), ((LineData)mLineChartTemp.getData()).getDataSetByIndex(h.getDataSetIndex()).getAxisDependency(), 500);
+                mLineChartTemp.centerViewToAnimated(e.getX(), e.getY(), mLineChartTemp.getData().getDataSetByIndex(h.getDataSetIndex()).getAxisDependency(), 500);
             }
 
             @Override
@@ -449,12 +449,12 @@ public class HeaterLineChartActivity extends Activity implements DatePicker.OnDa
             float maxAxisValue = max + calcAxisExtraValue;
             float minAxisValue = min - calcAxisExtraValue;
 
-            if (lineChart.getData() != null && ((LineData)lineChart.getData()).getDataSetCount() > 0)
+            if (lineChart.getData() != null && lineChart.getData().getDataSetCount() > 0)
             {
-                LineDataSet set1 = (LineDataSet)((LineData)lineChart.getData()).getDataSetByIndex(0);
+                LineDataSet set1 = (LineDataSet)lineChart.getData().getDataSetByIndex(0);
                 set1.setValues(values);
 
-                ((LineData)lineChart.getData()).notifyDataChanged();
+                lineChart.getData().notifyDataChanged();
 
                 lineChart.notifyDataSetChanged();
             }
@@ -523,7 +523,7 @@ public class HeaterLineChartActivity extends Activity implements DatePicker.OnDa
                 public String getFormattedValue(float value, AxisBase axis)
                 {
                     // x values are offsets from the start of the queried range
-                    long ts = Long.valueOf(Long.valueOf((long)value) + mChartTimestampFrom);
+                    long ts = (long)value + mChartTimestampFrom;
 
                     return timeStamp2Date(ts, "MM-dd");
                 }

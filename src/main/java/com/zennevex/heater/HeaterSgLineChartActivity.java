@@ -102,8 +102,8 @@ public class HeaterSgLineChartActivity extends Activity implements DatePicker.On
         // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int before it is widened to long.
         // The range opens as the 24 hours before now.
         mTimestampFrom = mTimestampTo - 24 * 60 * 60 * 1000;
-        mTvDateFrom.setText(TimeUtils.TimestampToDateStr((long) mTimestampFrom, "yyyy-MM-dd HH:mm"));
-        mTvDateTo.setText(TimeUtils.TimestampToDateStr((long) mTimestampTo, "yyyy-MM-dd HH:mm"));
+        mTvDateFrom.setText(TimeUtils.TimestampToDateStr(mTimestampFrom, "yyyy-MM-dd HH:mm"));
+        mTvDateTo.setText(TimeUtils.TimestampToDateStr(mTimestampTo, "yyyy-MM-dd HH:mm"));
 
         // 弹出窗口只创建一次
         InitPopupWindow();
@@ -392,7 +392,7 @@ public class HeaterSgLineChartActivity extends Activity implements DatePicker.On
             public String getFormattedValue(float value, AxisBase axis) {
                 // Adds back the same base that was subtracted when the entries were built, so
                 // labels show the real day. It uses mTimestampFrom as it was when the data was set.
-                long millis = Long.valueOf((long)value) + base;
+                long millis = (long)value + base;
                 String date = timeStamp2Date(millis, "MM-dd");
                 return date;
             }

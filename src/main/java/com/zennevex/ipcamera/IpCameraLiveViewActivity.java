@@ -643,8 +643,8 @@ public class IpCameraLiveViewActivity extends HiActivity implements ICameraIOSes
 		// Half the finger distance is the growth step. Height grows in proportion to the view's
 		// aspect. For example, with a 1080x810 view and diff 300, moveX is 150 and moveY is
 		// 300*810/1080/2, which is 112.
-		moveX = (int)(diff / (double)2.0);
-		moveY=(int)( diff * (double)mMyLiveViewGLMonitor.screen_height / (double)mMyLiveViewGLMonitor.screen_width / (double)2.0);
+		moveX = (int)(diff / 2.0);
+		moveY=(int)( diff * (double)mMyLiveViewGLMonitor.screen_height / (double)mMyLiveViewGLMonitor.screen_width / 2.0);
 		
 		if (enlarge) {
 			// Growth stops once either side passes twice the view size, so the largest zoom is
@@ -833,8 +833,8 @@ public class IpCameraLiveViewActivity extends HiActivity implements ICameraIOSes
 					// An empty request whose reply is decoded as display parameters in the IO-data
 					// case.
 					mCamera.sendIOCtrl(12549, null);
-					HI_P2P_S_MD_PARAM mdParam = new HI_P2P_S_MD_PARAM(0, new HI_P2P_S_MD_AREA((int) 0x01, (int) 0x00,
-							(int) 0x00, (int) 0x00, (int) 0x00, (int) 0x00, (int) 0x00));
+					HI_P2P_S_MD_PARAM mdParam = new HI_P2P_S_MD_PARAM(0, new HI_P2P_S_MD_AREA(0x01, 0x00,
+							0x00, 0x00, 0x00, 0x00, 0x00));
 					mCamera.sendIOCtrl(20737, mdParam.parseContent());					
 					break;
 				case 3: // 开始录像

@@ -228,9 +228,9 @@ public class LightActivity extends Activity {
             }
         });
 
-        mLayoutBlueWhite = (View) findViewById(R.id.LayoutBlueWhite);
-        mLayoutColorTemp = (View) findViewById(R.id.LayoutColorTemp);
-        mLayoutRgb       = (View) findViewById(R.id.LayoutRgb);
+        mLayoutBlueWhite = findViewById(R.id.LayoutBlueWhite);
+        mLayoutColorTemp = findViewById(R.id.LayoutColorTemp);
+        mLayoutRgb       = findViewById(R.id.LayoutRgb);
 
         mTvCurLevel = (TextView) findViewById(R.id.TvCurLevel);
         mTvName = (TextView)findViewById(R.id.TvName);

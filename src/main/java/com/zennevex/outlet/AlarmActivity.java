@@ -171,7 +171,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener
     	findViewById(R.id.Back).setOnClickListener(this);
     	findViewById(R.id.Add).setOnClickListener(this);
     	mTvSwName = (TextView) findViewById(R.id.TvSwName);
-    	mTips=(View) findViewById(R.id.LayoutTips);
+    	mTips=findViewById(R.id.LayoutTips);
     	mListView = (ListView) findViewById(R.id.ListView);
     	mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
     	{

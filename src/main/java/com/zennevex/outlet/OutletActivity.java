@@ -298,8 +298,8 @@ public class OutletActivity extends Activity implements View.OnClickListener {
     private void SetTempAnimator(float temp, float max, float min) {
         // Built once and reused across refreshes. It cycles red to black forever until cancelled.
         if (tempAnimator==null){
-            Integer startColor = (Integer) Color.RED;
-            Integer endColor = (Integer) Color.BLACK;
+            Integer startColor = Color.RED;
+            Integer endColor = Color.BLACK;
             tempAnimator = ValueAnimator.ofObject(new ArgbEvaluator(),startColor,endColor);
             tempAnimator.setRepeatCount(ValueAnimator.INFINITE);
             tempAnimator.setRepeatMode(ValueAnimator.RESTART);
@@ -472,10 +472,10 @@ public class OutletActivity extends Activity implements View.OnClickListener {
         name2.setText("S2.灯光2");
         name3.setText("S3.灯光3");
         name4.setText("S4.灯光4");
-        mSw0 = (View) findViewById(R.id.Sw0);
-        mSw1 = (View) findViewById(R.id.Sw1);
-        mSw2 = (View) findViewById(R.id.Sw2);
-        mSw3 = (View) findViewById(R.id.Sw3);
+        mSw0 = findViewById(R.id.Sw0);
+        mSw1 = findViewById(R.id.Sw1);
+        mSw2 = findViewById(R.id.Sw2);
+        mSw3 = findViewById(R.id.Sw3);
         mIvSwAlarm0 = (ImageView) findViewById(R.id.sw_alarm0);
         mIvSwAlarm1 = (ImageView) findViewById(R.id.sw_alarm1);
         mIvSwAlarm2 = (ImageView) findViewById(R.id.sw_alarm2);
@@ -508,8 +508,8 @@ public class OutletActivity extends Activity implements View.OnClickListener {
                 if (ParamFlg == 0) {
                     // Selected values are in ℃ and are scaled to tenths, then truncated. For
                     // example, 25.37 becomes 253.
-                    mOutletDevice.TempMin = (short) (int) (rangeBar.getSelectedMinValue().floatValue() * 10.0F);
-                    mOutletDevice.TempMax = (short) (int) (rangeBar.getSelectedMaxValue().floatValue() * 10.0F);
+                    mOutletDevice.TempMin = (short) (rangeBar.getSelectedMinValue().floatValue() * 10.0F);
+                    mOutletDevice.TempMax = (short) (rangeBar.getSelectedMaxValue().floatValue() * 10.0F);
 
                     final OutletApi.MsgSetParamCmd Cmd = new OutletApi.MsgSetParamCmd();
                     Cmd.TempMin = mOutletDevice.TempMin;

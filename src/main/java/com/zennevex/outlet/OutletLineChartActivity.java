@@ -413,7 +413,7 @@ public class OutletLineChartActivity extends Activity implements OnDateChangedLi
 			public String getFormattedValue(float value, AxisBase axis) {
 				// Turns the relative x back into an absolute time. The start time is taken when
 				// the data is set, so later edits do not relabel the data already shown.
-				return timeStamp2Date( Long.valueOf((long) value)+baseTimestamp, "MM-dd");
+				return timeStamp2Date( (long) value+baseTimestamp, "MM-dd");
 			}
 		});
 		

@@ -268,7 +268,7 @@ public class WaterPumpActivity extends Activity {
                 WaterPumpApi.MsgSetParamCmd cmd = new WaterPumpApi.MsgSetParamCmd();
                 // The float arc value is truncated toward zero, e.g. 57.8 is sent as 57; the arc
                 // max is 100, so it fits in a byte.
-                cmd.Power = (byte) (int) seekArc.getCurrentValues();
+                cmd.Power = (byte) seekArc.getCurrentValues();
                 WaterPumpApi.getInstance().SetParam(mDeviceId, cmd, new WaterPumpApi.SetParamRsp() {
                     @Override
                     public void OnResult(String deviceId, int resultCode) {

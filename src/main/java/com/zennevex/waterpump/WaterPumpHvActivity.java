@@ -189,7 +189,7 @@ public class WaterPumpHvActivity extends Activity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The displayed level is the progress plus one. Progress runs from 0 to 99
                 // because of setMax(99).
-                mTvCurLevel.setText("" + ((int)progress + 1));
+                mTvCurLevel.setText("" + (progress + 1));
             }
 
             @Override
@@ -199,7 +199,7 @@ public class WaterPumpHvActivity extends Activity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                mTvCurLevel.setText("" + ((int)seekBar.getProgress() + 1));
+                mTvCurLevel.setText("" + (seekBar.getProgress() + 1));
                 WaterPumpHvApi.MsgSetParamCmd Cmd = new WaterPumpHvApi.MsgSetParamCmd();
                 // The sent power is progress + 1. For example, progress 49 sends power 50.
                 // TidalFlg 0 is sent in the same command.
