@@ -12,9 +12,7 @@ import com.daltenix.Tlv.TlvItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Timer;
 
 import org.apache.http.NameValuePair;
@@ -1260,9 +1258,6 @@ public class IFishTankApi implements LSIotApi.LSIotApiInterface {
                 //定时开关参数
                 if (Cmd.SwAlarms != null) {
                     if (Cmd.alarmList != null) {
-
-                        Map<String, Object> alarm = new HashMap<>();
-                        alarm.put("Data", Cmd.alarmList);
 
                         JSONObject alarmJson = new JSONObject();
                         try {

@@ -342,8 +342,7 @@ public class HeaterSgActivity extends Activity {
         else {
             mIsWarning4 = false;
         }
-		String str2 = SharedPreferencesUtil.getString(this, mUid+"Sg_WorkStatus","0");
-		int workStatus = Integer.parseInt(str2);
+		int workStatus = Integer.parseInt(SharedPreferencesUtil.getString(this, mUid+"Sg_WorkStatus","0"));
         // Only statuses 0 to 3 update the text, colour and animation. Any other value leaves the
         // previous display.
         switch (workStatus) {

@@ -21,7 +21,6 @@ import com.daltenix.Account.UserInfo;
 import com.daltenix.DeviceProto;
 import com.daltenix.IFishTank.IFishTankDevice;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -228,8 +227,7 @@ public class IFishTankInfoActivity extends Activity{
     {
         // Only the first entry of iFishInfoList is used, so an empty list throws here. The key
         // strings must match exactly what that list was filled with.
-        List<Map<String, String>> modelsandvendors = new ArrayList();
-        modelsandvendors = DevInfo.getInstance().iFishInfoList;
+        List<Map<String, String>> modelsandvendors = DevInfo.getInstance().iFishInfoList;
         mTvVendor.setText(modelsandvendors.get(0).get("Venodr"));
         mTvModel.setText(modelsandvendors.get(0).get("Model"));
         // RefreshView runs on every onResume, so unsaved edits to the name and password are

@@ -28,7 +28,6 @@ import com.daltenix.DeviceProto;
 import com.thecamhi.bean.MyCamera;
 import com.thecamhi.main.HiActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -404,9 +403,8 @@ public class IpCameraInfoActivity extends HiActivity implements
 
     void RefreshView() {
 
-        List<Map<String, String>> listdata = new ArrayList<>();
         // This needs at least one entry in cameraInfoList, because get(0) throws on an empty list.
-        listdata = DevInfo.getInstance().cameraInfoList;
+        List<Map<String, String>> listdata = DevInfo.getInstance().cameraInfoList;
         //供应商
         mTvVendor.setText(listdata.get(0).get("Venodr"));
         //型号

@@ -24,7 +24,6 @@ import com.daltenix.Account.UserInfo;
 import com.daltenix.DeviceProto;
 import com.daltenix.Light.LightDevice;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -296,8 +295,7 @@ public class LightInfoActivity extends Activity
 
     void RefreshView()
     {
-        List<Map<String, String>> lightInfoList = new ArrayList<>();
-        lightInfoList = DevInfo.getInstance().lightInfoList;
+        List<Map<String, String>> lightInfoList = DevInfo.getInstance().lightInfoList;
 
         // Vendor and model come from the first product entry when there is one; the name is the
         // light's own.

@@ -22,7 +22,6 @@ import com.daltenix.Account.UserInfo;
 import com.daltenix.DeviceProto;
 import com.daltenix.Outlet.OutletDevice;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -235,8 +234,7 @@ public class OutletInfoActivity extends Activity {
      */
     void RefreshView() {
 
-        List<Map<String, String>> mlist = new ArrayList<>();
-        mlist = DevInfo.getInstance().outletInfoList;
+        List<Map<String, String>> mlist = DevInfo.getInstance().outletInfoList;
         mTvVendor.setText(mlist.get(0).get("Venodr"));
         mTvModel.setText(mlist.get(0).get("Model"));
         mEtName.setText(mOutletDevice.Dev.getName());

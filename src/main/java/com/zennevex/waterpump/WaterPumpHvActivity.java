@@ -410,8 +410,7 @@ public class WaterPumpHvActivity extends Activity {
                         }
                     }
                 });
-        AlertDialog al = alb.create();
-        al.show();
+        alb.create().show();
     }
 
     /**
