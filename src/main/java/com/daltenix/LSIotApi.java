@@ -417,7 +417,7 @@ public class LSIotApi implements LSIot.LSIotInterface {
 				mLSIotApiInterface.Event(EVT_ID_SERVER_CONNECT_LOST, null);
 			}
 			break;
-		case 0x1000:
+		case LSIot.EVT_ID_SCAN_FOUND:
 			// Device scan response
 			if (EvtData == null || EvtData.length < 82) {
 				break;

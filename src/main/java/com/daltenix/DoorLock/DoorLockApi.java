@@ -172,7 +172,7 @@ public class DoorLockApi implements LSIotApiInterface{
 		List<TlvItem> req = new ArrayList<TlvItem>();
 		
 		TlvItem CmdItem = new TlvItem();
-		CmdItem.Tag = 1;
+		CmdItem.Tag = TAG_CMD;
 		CmdItem.Value = new byte[1];
 		CmdItem.Value[0] = CMD_SET_PARAM;
 		
@@ -380,7 +380,7 @@ public class DoorLockApi implements LSIotApiInterface{
 		List<TlvItem> req = new ArrayList<TlvItem>();
 		
 		TlvItem CmdItem = new TlvItem();
-		CmdItem.Tag = 1;
+		CmdItem.Tag = TAG_CMD;
 		CmdItem.Value = new byte[1];
 		CmdItem.Value[0] = CMD_DEL_ASSOC_DEV;
 		

@@ -176,7 +176,7 @@ public class LoginActivity extends Activity {
 		if (!mIsExit) {
 			mIsExit = true;
 			Toast.makeText(getApplicationContext(), R.string.press_again_finish, Toast.LENGTH_SHORT).show();
-			mHandler.sendEmptyMessageDelayed(0, 2000);
+			mHandler.sendEmptyMessageDelayed(MSG_EXIT, 2000);
 		} else {
 			this.finish();
 			System.exit(0);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -289,7 +290,7 @@ public class HeaterSgActivity extends Activity {
         }
         else {
             mTvWarningFlg4.setVisibility(View.GONE);
-            mTvWarningFlg4.setTextColor(0xffffffff);
+            mTvWarningFlg4.setTextColor(Color.WHITE);
         }
     }
     void RefreshView() {
@@ -348,26 +349,26 @@ public class HeaterSgActivity extends Activity {
         switch (workStatus) {
             case 0:
                 mTvStatus.setText("待机模式");
-                mTvTemp.setTextColor(0xffffffff);
-                mTvStatus.setTextColor(0xffffffff);
+                mTvTemp.setTextColor(Color.WHITE);
+                mTvStatus.setTextColor(Color.WHITE);
                 StartAnimation(0);
                 break;
             case 1:
                 mTvStatus.setText("惯性恒温");
-                mTvTemp.setTextColor(0xff00ff00);
-                mTvStatus.setTextColor(0xff00ff00);
+                mTvTemp.setTextColor(Color.GREEN);
+                mTvStatus.setTextColor(Color.GREEN);
                 StartAnimation(1);
                 break;
             case 2:
                 mTvStatus.setText("变频加热");
-                mTvTemp.setTextColor(0xff0000ff);
-                mTvStatus.setTextColor(0xff0000ff);
+                mTvTemp.setTextColor(Color.BLUE);
+                mTvStatus.setTextColor(Color.BLUE);
                 StartAnimation(2);
                 break;
             case 3:
                 mTvStatus.setText("极速加热");
-                mTvTemp.setTextColor(0xffff0000);
-                mTvStatus.setTextColor(0xffff0000);
+                mTvTemp.setTextColor(Color.RED);
+                mTvStatus.setTextColor(Color.RED);
                 StartAnimation(3);
                 break;
         }

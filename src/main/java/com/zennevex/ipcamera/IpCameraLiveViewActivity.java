@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaScannerConnection;
@@ -1050,7 +1051,7 @@ public class IpCameraLiveViewActivity extends HiActivity implements ICameraIOSes
 		// 弹出预置位设置窗口
 		View dropView = getLayoutInflater().inflate(R.layout.popview_preset, null, false);
 		mPopupWindow = new PopupWindow(dropView);
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		mPopupWindow.setBackgroundDrawable(dw);
 		mPopupWindow.setOutsideTouchable(true);
 		mPopupWindow.setFocusable(true);
@@ -1140,7 +1141,7 @@ public class IpCameraLiveViewActivity extends HiActivity implements ICameraIOSes
 		// 弹出变焦调焦窗口
 		View dropView = getLayoutInflater().inflate(R.layout.popview_zoom_focus, null, false);
 		mPopupWindow = new PopupWindow(dropView);
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		mPopupWindow.setBackgroundDrawable(dw);
 		mPopupWindow.setOutsideTouchable(true);
 		mPopupWindow.setFocusable(true);

@@ -185,12 +185,12 @@ public class OutletActivity extends Activity implements View.OnClickListener {
         for (int i = 0; i <msgGetParamRsp.swAlaram0.SwAlarmEntryArray.length ; i += 2) {
             OutletApi.Sw_Alarm_Entry entry = msgGetParamRsp.swAlaram0.SwAlarmEntryArray[i];
             if (entry.IsValid()&&entry.CfgEnable){
-                int color = Color.parseColor("#FF0000");
+                int color = Color.RED;
                 mIvSwAlarm0.setColorFilter(color);
                 break;
             }
             if (i+2>=msgGetParamRsp.swAlaram0.SwAlarmEntryArray.length){
-                int color = Color.parseColor("#FFFFFF");
+                int color = Color.WHITE;
                 mIvSwAlarm0.setColorFilter(color);
             }
 
@@ -198,12 +198,12 @@ public class OutletActivity extends Activity implements View.OnClickListener {
         for (int i = 0; i <msgGetParamRsp.swAlaram1.SwAlarmEntryArray.length ; i += 2) {
             OutletApi.Sw_Alarm_Entry entry = msgGetParamRsp.swAlaram1.SwAlarmEntryArray[i];
             if (entry.IsValid()&&entry.CfgEnable){
-                int color = Color.parseColor("#FF0000");
+                int color = Color.RED;
                 mIvSwAlarm1.setColorFilter(color);
                 break;
             }
             if (i+2>=msgGetParamRsp.swAlaram1.SwAlarmEntryArray.length){
-                int color = Color.parseColor("#FFFFFF");
+                int color = Color.WHITE;
                 mIvSwAlarm1.setColorFilter(color);
             }
 
@@ -211,12 +211,12 @@ public class OutletActivity extends Activity implements View.OnClickListener {
         for (int i = 0; i <msgGetParamRsp.swAlaram2.SwAlarmEntryArray.length ; i += 2) {
             OutletApi.Sw_Alarm_Entry entry = msgGetParamRsp.swAlaram2.SwAlarmEntryArray[i];
             if (entry.IsValid()&&entry.CfgEnable){
-                int color = Color.parseColor("#FF0000");
+                int color = Color.RED;
                 mIvSwAlarm2.setColorFilter(color);
                 break;
             }
             if (i+2>=msgGetParamRsp.swAlaram2.SwAlarmEntryArray.length){
-                int color = Color.parseColor("#FFFFFF");
+                int color = Color.WHITE;
                 mIvSwAlarm2.setColorFilter(color);
             }
 
@@ -224,12 +224,12 @@ public class OutletActivity extends Activity implements View.OnClickListener {
         for (int i = 0; i <msgGetParamRsp.swAlaram3.SwAlarmEntryArray.length ; i += 2) {
             OutletApi.Sw_Alarm_Entry entry = msgGetParamRsp.swAlaram3.SwAlarmEntryArray[i];
             if (entry.IsValid()&&entry.CfgEnable){
-                int color = Color.parseColor("#FF0000");
+                int color = Color.RED;
                 mIvSwAlarm3.setColorFilter(color);
                 break;
             }
             if (i+2>=msgGetParamRsp.swAlaram3.SwAlarmEntryArray.length){
-                int color = Color.parseColor("#FFFFFF");
+                int color = Color.WHITE;
                 mIvSwAlarm3.setColorFilter(color);
             }
 
@@ -243,12 +243,12 @@ public class OutletActivity extends Activity implements View.OnClickListener {
         for (int i = 0; i <msgGetParamRsp.swAlaram0.SwAlarmEntryArray.length ; i++) {
             OutletApi.Sw_Alarm_Entry entry = msgGetParamRsp.swAlaram0.SwAlarmEntryArray[i];
             if (entry.IsValid()&&entry.CfgEnable){
-                int color = Color.parseColor("#FF0000");
+                int color = Color.RED;
                 mIvSwAlarm0.setColorFilter(color);
                 break;
             }
             if (i==(msgGetParamRsp.swAlaram0.SwAlarmEntryArray.length-1)){
-                int color = Color.parseColor("#FFFFFF");
+                int color = Color.WHITE;
                 mIvSwAlarm0.setColorFilter(color);
             }
 
@@ -256,12 +256,12 @@ public class OutletActivity extends Activity implements View.OnClickListener {
         for (int i = 0; i <msgGetParamRsp.swAlaram1.SwAlarmEntryArray.length ; i++) {
             OutletApi.Sw_Alarm_Entry entry = msgGetParamRsp.swAlaram1.SwAlarmEntryArray[i];
             if (entry.IsValid()&&entry.CfgEnable){
-                int color = Color.parseColor("#FF0000");
+                int color = Color.RED;
                 mIvSwAlarm1.setColorFilter(color);
                 break;
             }
             if (i==(msgGetParamRsp.swAlaram1.SwAlarmEntryArray.length-1)){
-                int color = Color.parseColor("#FFFFFF");
+                int color = Color.WHITE;
                 mIvSwAlarm1.setColorFilter(color);
             }
 
@@ -269,12 +269,12 @@ public class OutletActivity extends Activity implements View.OnClickListener {
         for (int i = 0; i <msgGetParamRsp.swAlaram2.SwAlarmEntryArray.length ; i++) {
             OutletApi.Sw_Alarm_Entry entry = msgGetParamRsp.swAlaram2.SwAlarmEntryArray[i];
             if (entry.IsValid()&&entry.CfgEnable){
-                int color = Color.parseColor("#FF0000");
+                int color = Color.RED;
                 mIvSwAlarm2.setColorFilter(color);
                 break;
             }
             if (i==(msgGetParamRsp.swAlaram2.SwAlarmEntryArray.length-1)){
-                int color = Color.parseColor("#FFFFFF");
+                int color = Color.WHITE;
                 mIvSwAlarm2.setColorFilter(color);
             }
 
@@ -282,12 +282,12 @@ public class OutletActivity extends Activity implements View.OnClickListener {
         for (int i = 0; i <msgGetParamRsp.swAlaram3.SwAlarmEntryArray.length ; i++) {
             OutletApi.Sw_Alarm_Entry entry = msgGetParamRsp.swAlaram3.SwAlarmEntryArray[i];
             if (entry.IsValid()&&entry.CfgEnable){
-                int color = Color.parseColor("#FF0000");
+                int color = Color.RED;
                 mIvSwAlarm3.setColorFilter(color);
                 break;
             }
             if (i==(msgGetParamRsp.swAlaram3.SwAlarmEntryArray.length-1)){
-                int color = Color.parseColor("#FFFFFF");
+                int color = Color.WHITE;
                 mIvSwAlarm3.setColorFilter(color);
             }
 

@@ -382,7 +382,7 @@ public class WaterPumpHvActivity extends Activity {
         // Dialog index maps to minutes: 0→0 (stop), 1→15, 2→30, 3→45, 4→60. All of these fit in a
         // byte.
         final String items[] = {"停止喂食","15分钟","30分钟","45分钟","60分钟"};
-        AlertDialog.Builder alb = new AlertDialog.Builder(this, 2);
+        AlertDialog.Builder alb = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
         /*设置图标*/
         alb.setIcon(R.drawable.ic_launcher)
                 /*设置标题*/
