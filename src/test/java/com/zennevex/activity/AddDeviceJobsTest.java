@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 
 import standin.cloud.CloudServer;
 
-/** The ways to add a device (issue #8), each from the home screen of a fresh user, as the app joins the screens. */
+/** The ways to add a device, each from the home screen of a fresh user, as the app joins the screens. */
 public class AddDeviceJobsTest extends AppTest {
 
     private String signInFresh() {
