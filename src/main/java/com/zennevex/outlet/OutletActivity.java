@@ -185,52 +185,44 @@ public class OutletActivity extends Activity implements View.OnClickListener {
         for (int i = 0; i <msgGetParamRsp.swAlaram0.SwAlarmEntryArray.length ; i += 2) {
             OutletApi.Sw_Alarm_Entry entry = msgGetParamRsp.swAlaram0.SwAlarmEntryArray[i];
             if (entry.IsValid()&&entry.CfgEnable){
-                int color = Color.RED;
-                mIvSwAlarm0.setColorFilter(color);
+                mIvSwAlarm0.setColorFilter(Color.RED);
                 break;
             }
             if (i+2>=msgGetParamRsp.swAlaram0.SwAlarmEntryArray.length){
-                int color = Color.WHITE;
-                mIvSwAlarm0.setColorFilter(color);
+                mIvSwAlarm0.setColorFilter(Color.WHITE);
             }
 
         }
         for (int i = 0; i <msgGetParamRsp.swAlaram1.SwAlarmEntryArray.length ; i += 2) {
             OutletApi.Sw_Alarm_Entry entry = msgGetParamRsp.swAlaram1.SwAlarmEntryArray[i];
             if (entry.IsValid()&&entry.CfgEnable){
-                int color = Color.RED;
-                mIvSwAlarm1.setColorFilter(color);
+                mIvSwAlarm1.setColorFilter(Color.RED);
                 break;
             }
             if (i+2>=msgGetParamRsp.swAlaram1.SwAlarmEntryArray.length){
-                int color = Color.WHITE;
-                mIvSwAlarm1.setColorFilter(color);
+                mIvSwAlarm1.setColorFilter(Color.WHITE);
             }
 
         }
         for (int i = 0; i <msgGetParamRsp.swAlaram2.SwAlarmEntryArray.length ; i += 2) {
             OutletApi.Sw_Alarm_Entry entry = msgGetParamRsp.swAlaram2.SwAlarmEntryArray[i];
             if (entry.IsValid()&&entry.CfgEnable){
-                int color = Color.RED;
-                mIvSwAlarm2.setColorFilter(color);
+                mIvSwAlarm2.setColorFilter(Color.RED);
                 break;
             }
             if (i+2>=msgGetParamRsp.swAlaram2.SwAlarmEntryArray.length){
-                int color = Color.WHITE;
-                mIvSwAlarm2.setColorFilter(color);
+                mIvSwAlarm2.setColorFilter(Color.WHITE);
             }
 
         }
         for (int i = 0; i <msgGetParamRsp.swAlaram3.SwAlarmEntryArray.length ; i += 2) {
             OutletApi.Sw_Alarm_Entry entry = msgGetParamRsp.swAlaram3.SwAlarmEntryArray[i];
             if (entry.IsValid()&&entry.CfgEnable){
-                int color = Color.RED;
-                mIvSwAlarm3.setColorFilter(color);
+                mIvSwAlarm3.setColorFilter(Color.RED);
                 break;
             }
             if (i+2>=msgGetParamRsp.swAlaram3.SwAlarmEntryArray.length){
-                int color = Color.WHITE;
-                mIvSwAlarm3.setColorFilter(color);
+                mIvSwAlarm3.setColorFilter(Color.WHITE);
             }
 
         }
@@ -243,52 +235,44 @@ public class OutletActivity extends Activity implements View.OnClickListener {
         for (int i = 0; i <msgGetParamRsp.swAlaram0.SwAlarmEntryArray.length ; i++) {
             OutletApi.Sw_Alarm_Entry entry = msgGetParamRsp.swAlaram0.SwAlarmEntryArray[i];
             if (entry.IsValid()&&entry.CfgEnable){
-                int color = Color.RED;
-                mIvSwAlarm0.setColorFilter(color);
+                mIvSwAlarm0.setColorFilter(Color.RED);
                 break;
             }
             if (i==(msgGetParamRsp.swAlaram0.SwAlarmEntryArray.length-1)){
-                int color = Color.WHITE;
-                mIvSwAlarm0.setColorFilter(color);
+                mIvSwAlarm0.setColorFilter(Color.WHITE);
             }
 
         }
         for (int i = 0; i <msgGetParamRsp.swAlaram1.SwAlarmEntryArray.length ; i++) {
             OutletApi.Sw_Alarm_Entry entry = msgGetParamRsp.swAlaram1.SwAlarmEntryArray[i];
             if (entry.IsValid()&&entry.CfgEnable){
-                int color = Color.RED;
-                mIvSwAlarm1.setColorFilter(color);
+                mIvSwAlarm1.setColorFilter(Color.RED);
                 break;
             }
             if (i==(msgGetParamRsp.swAlaram1.SwAlarmEntryArray.length-1)){
-                int color = Color.WHITE;
-                mIvSwAlarm1.setColorFilter(color);
+                mIvSwAlarm1.setColorFilter(Color.WHITE);
             }
 
         }
         for (int i = 0; i <msgGetParamRsp.swAlaram2.SwAlarmEntryArray.length ; i++) {
             OutletApi.Sw_Alarm_Entry entry = msgGetParamRsp.swAlaram2.SwAlarmEntryArray[i];
             if (entry.IsValid()&&entry.CfgEnable){
-                int color = Color.RED;
-                mIvSwAlarm2.setColorFilter(color);
+                mIvSwAlarm2.setColorFilter(Color.RED);
                 break;
             }
             if (i==(msgGetParamRsp.swAlaram2.SwAlarmEntryArray.length-1)){
-                int color = Color.WHITE;
-                mIvSwAlarm2.setColorFilter(color);
+                mIvSwAlarm2.setColorFilter(Color.WHITE);
             }
 
         }
         for (int i = 0; i <msgGetParamRsp.swAlaram3.SwAlarmEntryArray.length ; i++) {
             OutletApi.Sw_Alarm_Entry entry = msgGetParamRsp.swAlaram3.SwAlarmEntryArray[i];
             if (entry.IsValid()&&entry.CfgEnable){
-                int color = Color.RED;
-                mIvSwAlarm3.setColorFilter(color);
+                mIvSwAlarm3.setColorFilter(Color.RED);
                 break;
             }
             if (i==(msgGetParamRsp.swAlaram3.SwAlarmEntryArray.length-1)){
-                int color = Color.WHITE;
-                mIvSwAlarm3.setColorFilter(color);
+                mIvSwAlarm3.setColorFilter(Color.WHITE);
             }
 
         }
