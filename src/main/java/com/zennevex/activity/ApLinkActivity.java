@@ -317,6 +317,7 @@ public class ApLinkActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        mDevCheckOnlineRun = false;
         mApLink.RestoreNetwork();
         super.onDestroy();
     }
@@ -841,6 +842,37 @@ public class ApLinkActivity extends Activity {
                                 if (0 == Result) {
                                     ShowDlgAndFinish("提示", "设备添加成功");
                                     UserInfo.getInstance().mHeaterDevList.add(Dev);
+                                    UserInfo.getInstance().StoreUser();
+                                } else {
+                                    ShowDlgAndFinish("提示", "当前网络不通，设备添加失败");
+                                }
+                            }
+                        });
+                    }
+                });
+                break;
+            }
+            case 6: {
+                DeviceProto.LightDev.Builder LightDev = DeviceProto.LightDev.newBuilder();
+                LightDev.setName("鳞影灯");
+                LightDev.setDevType(DeviceProto.DEV_TYPE.LIGHT);
+                LightDev.setSubType(3);      //默认为RGB灯
+                LightDev.setUid(mJsonDevInfo.optString("Uid"));
+                LightDev.setModel(mJsonDevInfo.optString("Model"));
+                LightDev.setVendor("示例厂商");
+                LightDev.setUser("admin");
+                LightDev.setPwd("12345678");
+                final DeviceProto.LightDev Dev = LightDev.build();
+                Item.Data = Dev.toByteArray();
+                UserApi.getInstance().AddOrUpdateDev(Item, "Light", new UserApi.AddOrUpdateDevRsp() {
+                    @Override
+                    public void OnResult(final int Result, JSONObject data) {
+                        ApLinkActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (0 == Result) {
+                                    ShowDlgAndFinish("提示", "设备添加成功");
+                                    UserInfo.getInstance().mLightDevList.add(Dev);
                                     UserInfo.getInstance().StoreUser();
                                 } else {
                                     ShowDlgAndFinish("提示", "当前网络不通，设备添加失败");
