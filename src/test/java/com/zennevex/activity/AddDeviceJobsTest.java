@@ -83,6 +83,18 @@ public class AddDeviceJobsTest extends AppTest {
     }
 
     @Test
+    public void apModeAddsALightThatComesOnline() {
+        signInFresh();
+        phone.startIntent(ApLinkActivity.BuildIntent(RuntimeEnvironment.getApplication(), 6));
+        run("click BtnNext");
+        waitFor("搜索到多个符合的设备");
+        run("dialog IFT-LIGHT-0002", "type EtPwd wifi1234", "click BtnNext");
+        String out = waitFor("设备添加成功");
+        assertTrue(out, out.contains("设备添加成功"));
+        assertEquals("鳞影灯", UserInfo.getInstance().GetLightDev("LIGHT0002").getName());
+    }
+
+    @Test
     public void smartLinkChecksTheSsidThenAddsTheHeaterSgItFindsOnTheLan() {
         signInFresh();
         choose(2, 1);
