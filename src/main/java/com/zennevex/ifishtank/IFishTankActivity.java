@@ -110,6 +110,7 @@ public class IFishTankActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
 
         // The login timer belongs to the shared IFishTankApi instance, so it is cancelled when
         // this screen goes away.
@@ -998,10 +999,15 @@ public class IFishTankActivity extends Activity {
                             SharedPreferencesUtil.putString(IFishTankActivity.this, "PushOffer_" + mUid, "1");
                             startActivity(NeedPushToPhoneActivity.BuildIntent(IFishTankActivity.this, mUid));
                         }
-                    }else{
-                        // A failed login is sent again at once, with no count or delay, and the
-                        // loading dialog stays open until one succeeds.
-                        Login();
+                    }else if (!isDestroyed()){
+                        // A failed login is sent again a second later while the screen exists, and
+                        // the loading dialog stays open until one succeeds.
+                        mHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                Login();
+                            }
+                        }, 1000);
                     }
                     break;
                 case 5:{

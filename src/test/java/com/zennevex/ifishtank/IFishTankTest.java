@@ -2,17 +2,20 @@ package com.zennevex.ifishtank;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
 import com.daltenix.Account.UserInfo;
+import com.daltenix.IFishTank.IFishTankApi;
 import com.daltenix.IFishTank.IFishTankDevice;
 import com.github.mikephil.charting.charts.LineChart;
 import com.zennevex.AppTest;
 import com.zennevex.StandIns;
 
 import java.util.Map;
+import java.util.Timer;
 
 import org.junit.Test;
 
@@ -121,6 +124,20 @@ public class IFishTankTest extends AppTest {
         openFromHome();
         waitFor("tv_Ph");
         assertTrue(last, run("wait 1500").contains("== com.zennevex.ifishtank.IFishTankActivity"));
+    }
+
+    @Test
+    public void aRefusedLoginIsNotSentAgainOnceTheScreenIsGone() {
+        StandIns.devices.Devs.get(0).setPassword("another1");
+        try {
+            openTank(true);
+            run("wait 1500", "back", "wait 1500");
+            Timer timer = IFishTankApi.getInstance().LoginTimer();
+            run("wait 2000");
+            assertSame(timer, IFishTankApi.getInstance().LoginTimer());
+        } finally {
+            StandIns.devices.Devs.get(0).setPassword("12345678");
+        }
     }
 
     @Test
