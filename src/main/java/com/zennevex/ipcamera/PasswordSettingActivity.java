@@ -76,9 +76,11 @@ public class PasswordSettingActivity extends HiActivity implements ICameraIOSess
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clearing the static reference releases the camera once the screen is gone, so another
-        // BuildIntent call is needed before the next launch.
-        mCamera = null;
+        // Clearing the static reference releases the camera once the screen is finished, so another
+        // BuildIntent call is needed before the next launch. A screen that is only recreated keeps it.
+        if (isFinishing()) {
+            mCamera = null;
+        }
     }
 
     private void initView() {
@@ -246,6 +248,8 @@ public class PasswordSettingActivity extends HiActivity implements ICameraIOSess
                                                    }
                                                }
                                            });
+                                       } else {
+                                           ToastUtils.showToast(PasswordSettingActivity.this, "网络错误，保存失败");
                                        }
                                     }
                                 });

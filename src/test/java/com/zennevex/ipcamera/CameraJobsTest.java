@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ToggleButton;
 
@@ -13,6 +14,8 @@ import com.zennevex.AppTest;
 import com.zennevex.ifishtank.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -180,6 +183,15 @@ public class CameraJobsTest extends AppTest {
         toggle.performClick();
         toggle.setPressed(false);
         assertTrue(waitFor(other + "\\n授权状态：已授权"), last.contains(other + "\\n授权状态：已授权"));
+    }
+
+    @Test
+    public void thePasswordScreenKeepsItsCameraWhenItIsRecreated() {
+        Context app = RuntimeEnvironment.getApplication();
+        MyCamera camera = new MyCamera(app, "", "CAMR-00001", "admin", "admin");
+        // Throws from onCreate if the first instance's onDestroy dropped the camera.
+        Robolectric.buildActivity(PasswordSettingActivity.class, PasswordSettingActivity.BuildIntent(app, "CAMR-00001", camera))
+                .setup().recreate();
     }
 
     @Test
