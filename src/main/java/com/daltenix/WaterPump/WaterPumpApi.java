@@ -432,6 +432,10 @@ public class WaterPumpApi {
 				if (Cmd.TidalFlg!=null)
 					pList.add(new BasicNameValuePair("TidalFlg", ""+(Cmd.TidalFlg&0xFF)) );
 				
+				// The alarm table travels as Base64 (NO_WRAP) of ALARM.toBytes(), as the wave pump sends it.
+				if (Cmd.Alarm!=null)
+					pList.add(new BasicNameValuePair("Alarm", android.util.Base64.encodeToString(Cmd.Alarm.toBytes(), android.util.Base64.NO_WRAP)));
+				
 				if (Cmd.CfgTidal!=null)
 					pList.add(new BasicNameValuePair("CfgTidal", ""+Cmd.CfgTidal) );
 				

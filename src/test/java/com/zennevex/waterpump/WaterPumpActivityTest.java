@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.SeekBar;
 
 import com.daltenix.Account.AuthorizeInfo;
+import com.daltenix.WaterPump.WaterPumpApi;
 import com.zennevex.AppTest;
 import com.zennevex.ifishtank.R;
 
@@ -48,6 +49,11 @@ public class WaterPumpActivityTest extends AppTest {
         run("click BtnSettingFeedTime", "dialog 2");
         param("WATERPUMP0001", "FeedTime", "30");
         waitFor("喂食时间: 30 分钟");
+
+        WaterPumpApi.MsgSetParamCmd cmd = new WaterPumpApi.MsgSetParamCmd();
+        cmd.Alarm = new WaterPumpApi.ALARM();
+        WaterPumpApi.getInstance().SetParam("WATERPUMP0001", cmd, null);
+        param("WATERPUMP0001", "Alarm", "AA==");
     }
 
     @Test
