@@ -280,6 +280,11 @@ public class DoorLockApi implements LSIotApiInterface{
 			BitMap[0] |= 1 << 0;
 		if(Cmd.AssocDevUidList)
 			BitMap[0] |= 1 << 1;
+
+		TlvItem BitMapItem = new TlvItem();
+		BitMapItem.Tag = TAG_BITMAP_PARAM;
+		BitMapItem.Value = BitMap;
+		req.add(BitMapItem);
 	
 		return mLSIotApi.DataExchange(Uid, req, new DataExchangeRsp() {
 			@Override
