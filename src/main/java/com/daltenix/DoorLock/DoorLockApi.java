@@ -753,6 +753,13 @@ public class DoorLockApi implements LSIotApiInterface{
 			@Override
 			public void OnResult(int Ret) {
 				if(Ret == 0x01){
+					// The retry sends this call's values, not those of a command started since
+					mGwUid = pGwUid;
+					mLockUid = pLockUid;
+					mStrPwd = pPwd;
+					mStrTmpPwd = pTempPwd;
+					mValidType = pValidType;
+					mValidTime = pValidTime;
 					NzAddTempPwd(new NzAddTempPwdRsp(){
 						@Override
 						public void OnResult(int Ret) {
@@ -863,6 +870,13 @@ public class DoorLockApi implements LSIotApiInterface{
 			@Override
 			public void OnResult(int Ret) {
 				if(Ret == 0x01){
+					// The retry sends this call's values, not those of a command started since
+					mGwUid = pGwUid;
+					mLockUid = pLockUid;
+					mStrPwd = pPwd;
+					mStrTmpPwd = pTempPwd;
+					mValidType = pValidType;
+					mValidTime = pValidTime;
 					NzAddTempPwdEnc(new NzAddTempPwdRsp(){
 						@Override
 						public void OnResult(int Ret) {
@@ -934,6 +948,10 @@ public class DoorLockApi implements LSIotApiInterface{
 			@Override
 			public void OnResult(int Ret) {
 				if(Ret == 0x01){
+					// The retry sends this call's values, not those of a command started since
+					mGwUid = pGwUid;
+					mLockUid = pLockUid;
+					mStrPwd = pPwd;
 					NzUnlock(new NzUnlockRsp(){
 						@Override
 						public void OnResult(int Ret) {
@@ -999,6 +1017,10 @@ public class DoorLockApi implements LSIotApiInterface{
 			@Override
 			public void OnResult(int Ret) {
 				if(Ret == 0x01){
+					// The retry sends this call's values, not those of a command started since
+					mGwUid = pGwUid;
+					mLockUid = pLockUid;
+					mStrPwd = pPwd;
 					NzUnlockEnc(new NzUnlockRsp(){
 						@Override
 						public void OnResult(int Ret) {
@@ -1241,6 +1263,14 @@ public class DoorLockApi implements LSIotApiInterface{
 				@Override
 				public void OnResult(int Ret) {
 					if(Ret == 0x01){
+						// The retry sends this call's values, not those of a command started since
+						mGwUid = pGwUid;
+						mLockUid = pLockUid;
+						mStrPwd = pPwd;
+						mSound = pSound;
+						mLan = pLan;
+						mParam = pParam;
+						mTime = pTime;
 						NzSetLockParam(new NzSetLockParamRsp(){
 							@Override
 							public void OnResult(int Ret) {
@@ -1330,6 +1360,14 @@ public class DoorLockApi implements LSIotApiInterface{
 				@Override
 				public void OnResult(int Ret) {
 					if(Ret == 0x01){
+						// The retry sends this call's values, not those of a command started since
+						mGwUid = pGwUid;
+						mLockUid = pLockUid;
+						mStrPwd = pPwd;
+						mSound = pSound;
+						mLan = pLan;
+						mParam = pParam;
+						mTime = pTime;
 						NzSetLockParamEnc(new NzSetLockParamRsp(){
 							@Override
 							public void OnResult(int Ret) {
